@@ -1,0 +1,444 @@
+package com.meldator.NewsGetterwkq;
+
+import com.meldator.interfaces.pojo.Filters;
+import com.meldator.pojo.NewnewspaperConfig;
+import com.meldator.pojo.News;
+import com.meldator.pojo.PageNode;
+import com.meldator.tools.Tools;
+import com.zhao.cx.htmlparser.Tag.Page;
+import com.zhao.cx.htmlparser.Tag.TagImg;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.htmlparser.tags.ImageTag;
+import org.htmlparser.tags.LinkTag;
+
+// 报纸页面过滤器
+public class BT_001zhaoFilter implements Filters {
+	private NewnewspaperConfig nc;
+	private Tools tools = new Tools();
+
+	// 过滤图片
+	@Override
+	public String isContentImage(TagImg tagimg) {
+
+		Page page = tagimg.getPage();
+
+		String startTag = nc.getStartText().trim(); // 开始边界字符串
+		String stopTag = nc.getStoptext().trim(); // 结束边界字符串
+
+		int y = page.getPageStream().indexOf(startTag);// 左边界索引
+		int z = page.getPageStream().indexOf(stopTag, y);// 右边界索引
+
+		if (tagimg.getX() >= y && tagimg.getX() <= z) {
+			String t = tagimg.getHtmlSource();// 原HTML字符串 判断是否是无用的图片
+			if (!t.contains("fenxiang.jpg") && !t.contains("msnqq.gif")
+					&& !t.contains("logo.jpg") && !t.contains("rss.png")
+					&& !t.contains("brass.gif")) {
+
+				return tagimg.getImgUrl().trim();
+			}// 这几个除外 if
+			else
+				return null;
+		}
+		return null;
+	}
+
+	// 过滤链接接口，如果该链接是要下的新闻，则返回链接article对象
+	@Override
+	public News isContentLink(LinkTag link, News n) {
+		if (link.getLink().contains("2009-06/05/content_1893585.htm")) {
+			return null;
+		}
+
+		if (!link.getText().contains("target=\"_self\"")
+				&& !link.getText().contains("renmrb")
+				|| link.getText().contains("pageLink")
+				|| link.getText().contains("List")) {
+
+			return null;
+		} else {
+			// 1、抽取日期
+			String riqi = link.getText();
+			riqi = riqi.substring(riqi.indexOf("href=\"/") + 7, 19);
+			riqi = riqi.replaceFirst("/", "-");
+
+			// 2、抽取标题
+			String title = "";
+
+			// 原字符串
+
+			int start = link.getTagBegin();
+			int end = link.getPage().getText().indexOf("</a>", start);
+
+			title = Html2Text(link.getPage().getText().substring(start, end));
+
+			title = title.replace("<script>document.write(view(\"", "")
+					.replace("\"))</script>", "").trim();
+
+			News news = new News();
+			news.setTitle(title);
+			news.setDate(riqi);
+			news.setWebSite(link.getLink().trim());
+			System.out.println("www    " + news.getWebSite());
+			if (isNull(news.getTitle()) || isNull(news.getWebSite())) {
+				return null;
+			} else
+				return news;
+		}
+	}
+
+	// 过滤版面链接接口，如果link 是正确的版面链接，则返回版面对象
+	@Override
+	public PageNode isNodeLink(LinkTag tag, LinkTag pdfurl) {
+		if (nc.getNodeStart() != null && nc.getNodeStart().trim() != null) {
+			int y = tag.getPage().getText().indexOf(nc.getNodeStart());// 左边界索引
+			int z = tag.getPage().getText().indexOf(nc.getNodeStop(), y);// 右边界索引
+
+			if (tag.getTagBegin() < y || tag.getTagEnd() > z) {
+				return null;
+			}
+		}
+
+		PageNode pn = new PageNode();
+		if (tag.getText().contains("pageLink")
+				|| tag.getText().contains("node_")) {
+			String title = "";
+			// 原HTML字符串
+			String text = tag.getPage().getText();
+			int start = tag.getTagBegin();
+			int end = text.indexOf("</a>", start);
+
+			title = Html2Text(text.substring(start, end));
+
+			// 版面链接是否是PDF链接 是则设URL
+			if (isPdfUrl(pdfurl.getText()))
+				pn.setPdfurl(pdfurl.getLink());
+			else
+				pn.setPdfurl(null);
+			pn.setUrl(tag.getLink());
+			// 保存版面号码和版面名称 set
+			pn.setPageName(getPageName(title.trim()));
+			pn.setPageNum(getPageNum(title.trim()));
+			if (isNull(pn.getUrl()) || isNull(pn.getPageNum())) {
+				return null;
+			} else
+				return pn;
+		} else
+			return null;// if
+	}
+
+	@Override
+	public String isPageImage(ImageTag url) {
+		if (url.getText().contains("PagePicMap")
+				|| url.getText().contains("imgPage"))
+			return url.getImageURL().trim();
+		else
+			return null;
+	}
+
+	@Override
+	public String getPageName(String link) {
+		int x = link.indexOf("：");
+		if (x < 0)
+			x = link.indexOf(":");
+		if (x < 0) {
+			System.out.println("1截取版面号码和版面名称时发生错误！似乎分隔符既不是英文也不是中文的冒号！！"
+					+ link + " @@@");
+			return null;
+		} else
+			return link.substring(x + 1, link.length()).trim();
+
+	}
+
+	@Override
+	public String getPageNum(String link) {
+		int y = link.indexOf("：");
+		if (y < 0)
+			y = link.indexOf(":");
+
+		if (y < 0) {
+			System.out.println("2截取版面号码和版面名称时发生错误！似乎分隔符既不是英文也不是中文的冒号！！"
+					+ link + " @@@");
+			return null;
+		} else
+			return link.substring(0, y).trim();
+	}
+
+	@Override
+	public String Html2Text(String inputString) {
+		String htmlStr = inputString; // 含html标签的字符串
+		htmlStr=htmlStr.replace("<P></P>", "\r\n");
+		htmlStr=htmlStr.replace("</P><P>", "\r\n");
+		htmlStr=htmlStr.replace("&nbsp;", "");
+		htmlStr=htmlStr.trim();
+		String textStr = "";
+		try {
+			String regEx_html = "<[^>]+>";
+			String regEx_html1 = "<[^>]+";
+
+			Pattern p_html = Pattern.compile(regEx_html, Pattern.CASE_INSENSITIVE);
+			Matcher m_html = p_html.matcher(htmlStr);
+			htmlStr = m_html.replaceAll(""); // 过滤html标签
+
+			Pattern p_html1 = Pattern.compile(regEx_html1, Pattern.CASE_INSENSITIVE);
+			Matcher m_html1 = p_html1.matcher(htmlStr);
+			htmlStr = m_html1.replaceAll(""); // 过滤未闭合的html标签
+
+			textStr = htmlStr;
+			int i = textStr.indexOf("if(pi");
+			if (i > 0) {
+				textStr = textStr.substring(0, i);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return textStr.replace("'", "‘");// 返回文本字符串
+	}
+
+	@Override
+	public int getDatesum(String startDate, String stopDate) {
+		String start = startDate.replace("-", "/");
+		String stop = stopDate.replace("-", "/");
+		int sum = 0;
+		try {
+			Date dt1 = new Date(start);
+			Date dt2 = new Date(stop);
+			long l = dt2.getTime() - dt1.getTime();
+			sum = (int) (l / 60 / 60 / 1000 / 24);
+		} catch (Exception e) {
+			return 0;
+		}
+		return sum;
+	}
+
+	@Override
+	public String getLinkdate(Calendar cal, String format) {
+		int x = format.indexOf("yy");
+		int y = format.indexOf("mm");
+		int z = format.indexOf("dd");
+		String xx = format.substring(x, y).replace("yy", "").trim();
+		String yy = format.substring(y, z).replace("mm", "").trim();
+
+		int year = cal.get(Calendar.YEAR);
+		int month = cal.get(Calendar.MONTH) + 1;
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+
+		String linkDate = Integer.toString(cal.get(Calendar.YEAR));
+		if (month < 10)
+			linkDate += (xx + "0" + month);
+		else
+			linkDate += (xx + month);
+		if (day < 10)
+			linkDate += (yy + "0" + day);
+		else
+			linkDate += (yy + day);
+		return linkDate.trim();
+	}
+
+	// 按配置中的起止标记抽取正文（含结束标记）
+	public String getNewsText2(String page, List listOfImageNum) {
+		String HtmlStream = page;
+		String l = nc.getStartText().trim();
+		String r = nc.getStoptext().trim();
+		if (HtmlStream.contains(l) && HtmlStream.contains(r)) {
+			int px = 0;
+			int py = 0;
+			px = HtmlStream.indexOf(l);
+			py = HtmlStream.indexOf(r, px);
+
+			if (px >= 0 && py >= 0) {
+				String link = HtmlStream.substring(px, py + r.length());
+				String newsText = TextFilter(link).trim().replace("'", "\"");
+				
+				return newsText;
+			}// if
+			else {
+				return "";
+			}
+		}// if
+		else {
+			System.err.println("##%$$%%:非常严重的信息！！！！！ 找不到关键字  请查看");
+			return "";
+		}
+	}
+
+
+	// 依次尝试几组固定的起止标记抽取正文
+	@Override
+	public String getNewsText(String page, List listOfImageNum) {
+		String HtmlStream = page;
+
+		// 左右标记成对存放
+		ArrayList list = new ArrayList();
+		String oneL = "<!--enpcontent-->";
+		String oneR = "<!--/enpcontent-->";
+		String twoL = "<founder-content>";
+		String twoR = "</founder-content>";
+		String threeL = "<content>";
+		String threeR = "</content>";
+		list.add(oneL);
+		list.add(oneR);
+		list.add(twoL);
+		list.add(twoR);
+		list.add(threeL);
+		list.add(threeR);
+
+		for (int i = 0; i < list.size(); i = i + 2) {
+
+			String l = ((String) list.get(i)).trim();
+			String r = ((String) list.get(i + 1)).trim();
+
+			if (HtmlStream.contains(l) && HtmlStream.contains(r)) {
+				int px = 0;
+				int py = 0;
+				px = HtmlStream.indexOf(l);
+				py = HtmlStream.indexOf(r, px);
+
+				if (px >= 0 && py >= 0) {
+					String link = HtmlStream.substring(px, py);
+						String newsText = TextFilter(link).trim().replace("'", "\"");
+						
+						return newsText;
+				}// if
+				else {
+					return "";
+				}
+			}
+
+		}
+		return "";
+	}
+
+
+	/**
+	 * 作者
+	 */
+	public String getAuthor(String text) {
+		String author = null;
+		if (nc.getAuthorStart() == null && nc.getAuthorStop() == null) {
+			return null;
+		}
+		try {
+			author = tools.getMiddleStr(text, nc.getAuthorStart(), nc
+					.getAuthorStop());
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.err.println("获取作者的部分有问题！请检查是否存在问题！！");
+		}
+		return author;
+	}
+
+	/**
+	 * 副标题
+	 * 
+	 * @param text
+	 * @return
+	 */
+	public String getFuTitle(String text) {
+		String title = null;
+		if (nc.getIntrotitleStart() != null && nc.getIntrotitleStop() != null) {
+			try {
+				title = tools.getMiddleStr(text, nc.getIntrotitleStart().trim(),
+						nc.getIntrotitleStop().trim());
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
+			}
+		}
+		if (nc.getSubtitleStart() != null && nc.getSubtitleStop() != null) {
+			try {
+				String subtitle = tools.getMiddleStr(text, nc.getSubtitleStart().trim(),
+						nc.getSubtitleStop().trim());
+				title = (title == null) ? subtitle : title + "   " + subtitle;
+			} catch (Exception e) {
+				e.printStackTrace();
+				System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
+			}
+		}
+
+		return title;
+	}
+
+	public String getImgName(String url) {
+		if (!url.contains(".") && !url.contains("/"))
+			return "pageImage.jpg";
+		else {
+			int x = url.lastIndexOf("/");
+			if (x < 0)
+				return "pageImage.jpg";
+			else {
+				return url.substring(x + 1, url.length());
+			}
+		}
+	}
+
+	public String getImgExtenName(String url) {
+		if (url.contains(".")) {
+			int x = url.lastIndexOf(".");
+			if (x < 0) {
+				return ".jpg";
+			} else {
+				return url.substring(x, url.length());
+			}
+		} else
+			return ".jpg";
+	}
+
+	public boolean isSame(String url1, String url2) {
+		if (!url1.contains("/") && !url2.contains("/")) {
+			return false;
+		} else {
+			url1 = url1.substring(url1.lastIndexOf("/") + 1, url1.length());
+			url2 = url2.substring(url2.lastIndexOf("/") + 1, url2.length());
+			if (url1.equals(url2))
+				return true;
+			else
+				return false;
+		}
+	}
+
+	private boolean isNull(String str) {
+		if (str == null) {
+			return true;
+		} else {
+			str = str.trim();
+			if (str.equals("") || str == null) {
+				return true;
+			} else
+				return false;
+		}
+	}
+
+	private boolean isPdfUrl(String str) {
+		if (str.toLowerCase().contains(".pdf"))
+			return true;
+		else
+			return false;
+	}
+
+	// 过滤新闻内容中的链接
+	public String TextFilter(String text) {
+		String regEx_html = "<a[^>]+>";
+		return text.replaceAll(regEx_html, " ").replace("</a>", " ");
+
+	}
+
+	public NewnewspaperConfig getNc() {
+		return nc;
+	}
+
+	public void setNc(NewnewspaperConfig nc) {
+		this.nc = nc;
+	}
+
+
+
+
+}

@@ -1,0 +1,429 @@
+package com.meldator.NewsGetterwkq;
+
+import com.meldator.NewsGetter.InterfaceOfInfoDowloader;
+import com.meldator.pojo.DownloadNodeImpl;
+import com.meldator.pojo.News;
+import com.meldator.pojo.PageNode;
+import com.meldator.tools.DeleteWaste;
+import com.meldator.tools.Tools;
+import com.meldator.urlstream.DetectEcoding;
+import com.meldator.urlstream.urlconnector;
+import com.zhao.cx.htmlparser.Tag.Page;
+import com.zhao.cx.htmlparser.Tag.TagImg;
+import com.zhao.cx.htmlparser.filters.ImgFilter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.htmlparser.Node;
+import org.htmlparser.Parser;
+import org.htmlparser.filters.NodeClassFilter;
+import org.htmlparser.tags.ImageTag;
+import org.htmlparser.tags.LinkTag;
+import org.htmlparser.util.NodeList;
+import org.htmlparser.util.ParserException;
+
+public class BT_008Downloader extends InterfaceOfInfoDowloader
+{
+	private String ecoding = "utf-8";
+	private BT_008DownloaderzhaoFilters filters;
+
+	private Tools tools = new Tools();
+
+	public BT_008Downloader()
+	{
+		filters = new BT_008DownloaderzhaoFilters();
+	}
+
+	public void run()
+	{
+		filters.setNc(dni.getNewspaperconfig());
+
+		Date date = new Date();
+		dni.setFlag("downloading");
+		dni.setThreadStartTime(date.toLocaleString());
+
+		dns.udpate(dni);
+
+		String url = dni.getNewspaperconfig().getPageUrlfront()
+				.replace("{linkdate}", dni.getNewsDate());
+
+		// 获取所有连接的基本信息
+		System.out.println("将要下载：" + url);
+		DetectEcoding de = new DetectEcoding();
+		de.setUrl(url);
+		this.ecoding = de.getEcoding();
+
+		dni.setEcoding(ecoding);
+
+		try
+		{
+			Parser parser = new Parser();
+			parser.setURL(url);
+			parser.setEncoding(ecoding);
+
+			NodeList nodeList = tools.getLinkTagsByParser(parser);
+
+			int nodeListsize = nodeList.size();
+			String noRepeatUrl = "";
+
+			PageNode pn = new PageNode();
+
+			News news = new News();
+			news.setNewspaperName(dni.getNewspaperconfig().getNewspapername());
+			news.setDate(dni.getNewsDate());
+			for (int i = 0; i < nodeListsize; i++)
+			{
+				Node tag = nodeList.elementAt(i);
+				LinkTag link = (LinkTag) tag;
+				if (!noRepeatUrl.contains(link.getLink()))
+				{
+					Node tagPdf = null;
+					try
+					{
+						tagPdf = nodeList.elementAt(i + 1);
+					}
+					catch (Exception e)
+					{
+						tagPdf = link;
+					}
+					pn = filters.isNodeLink(link, (LinkTag) tagPdf);
+					if (pn != null)
+					{
+						news.setNewsPageName(pn.getPageName());
+						news.setPageNum(pn.getPageNum());
+						getListOfContent(pn.getUrl(), news, pn.getPdfurl());
+						noRepeatUrl = noRepeatUrl + link.getLink();
+					}
+				}
+			}
+		}
+		catch (ParserException e)
+		{
+			dni.setDownloadlog(dni.getDownloadlog() + "#" + e.getMessage()
+					+ url);
+			System.out.println(url + ":" + "页面不存在" + ":" + e.getMessage());
+			return;
+		}
+	}
+
+	/**
+	 * 下载版面图片和版面pdf，并逐条抓取版面中的新闻。
+	 */
+	private void getListOfContent(String url, News baseNews, String urlOfpdf)
+	{
+		News news = null;
+		try
+		{
+			news = baseNews.clone();
+		}
+		catch (CloneNotSupportedException e1)
+		{
+			e1.printStackTrace();
+		}
+
+		urlconnector uc = new urlconnector();
+		urlconnector ucpdf = new urlconnector();
+
+		String Folder = dni.getNewspaperconfig().getImageLujingMoban();
+		Folder = Folder.replace("{date}", dni.getNewsDate()).replace(
+				"{pageNum}/{webSite}", pathSegment(news.getPageNum()));
+
+		Folder = routerProcesser(Folder);
+
+		String routeOfPageImage = "";
+		String routeOfPagePdf = "";
+		String pdfFolderString = "";
+
+		Parser parser = new Parser();
+		try
+		{
+			parser.setURL(url);
+			parser.setEncoding(ecoding);
+
+			NodeList imglist = tools.getImageTagByParser(parser);
+			NodeList list = tools.getLinkTagsByParser(parser);
+
+			int imglistsize = imglist.size();
+			String unrepeat = "";
+			for (int j = 0; j < imglistsize; j++)
+			{
+				Node tag = imglist.elementAt(j);
+
+				if (tag instanceof ImageTag)
+				{
+					ImageTag it = (ImageTag) tag;
+
+					String imgUrl = filters.isPageImage(it);
+					if (imgUrl != null && !unrepeat.contains(imgUrl))
+					{
+						String imgName = pathSegment(filters.getImgName(imgUrl));
+						routeOfPageImage = Folder.substring(2, Folder.length())
+								+ "/" + imgName;
+						news.setPageImageLocal(routeOfPageImage);
+
+						if (urlOfpdf != null)
+						{
+							pdfFolderString = Folder.replace("/imagepage/",
+									"/bzpdf/");
+							String pdfName = pathSegment(filters.getImgName(urlOfpdf));
+							routeOfPagePdf = pdfFolderString.substring(2,
+									pdfFolderString.length())
+									+ "/" + pdfName;
+							news.setPagePdfLocal(routeOfPagePdf);
+							news.setUrlOfPdf(urlOfpdf);
+
+							System.out.println("下载版面pdf：" + urlOfpdf + " 中......");
+							int pdfi = ucpdf.getSaveImage(urlOfpdf,
+									pdfFolderString, pdfName);
+							if (!(pdfi >= 0))
+								System.out.println("版面pdf下载不下来：" + pdfi + ":"
+										+ urlOfpdf + ":" + pdfFolderString + ":"
+										+ filters.getImgName(urlOfpdf));
+						} else
+						{
+							news.setPagePdfLocal(null);
+						}
+
+						System.out.println("下载版面图片：" + imgUrl + " 中......");
+						int i = uc.getSaveImage(imgUrl, Folder, imgName);
+						news.setPageImageNet(imgUrl);
+
+						if (!(i >= 0))
+							System.out.println("版面图片下载不下来：" + i + ":" + imgUrl
+									+ ":" + Folder + ":"
+									+ filters.getImgName(imgUrl));
+
+						unrepeat = unrepeat + imgUrl;
+					}
+				}
+			}
+
+			String noRepeatUrl = "";
+			int listsize = list.size();
+
+			for (int i = 0; i < listsize; i++)
+			{
+				LinkTag link = (LinkTag) list.elementAt(i);
+
+				News n = filters.isContentLink(link, news);
+
+				if (n != null && !noRepeatUrl.contains(n.getWebSite()))
+				{
+					news.setWebSite(n.getWebSite());
+					news.setTitle(n.getTitle());
+					noRepeatUrl = noRepeatUrl + n.getWebSite();
+
+					getContentByParser(news);
+				}
+			}
+
+		}
+		catch (ParserException e)
+		{
+			dni.setDownloadlog(dni.getDownloadlog() + "#" + e.getMessage()
+					+ url);
+			System.out.println("无法从此连接获取到任何信息：" + e.getMessage() + ":" + url);
+			return;
+		}
+
+		Date dateEnd = new Date();
+		dni.setThreadStopTime(dateEnd.toLocaleString());
+
+		dni.setFlag("downloaded");
+
+		dns.udpate(dni);
+	}
+
+	/**
+	 * 该函数是使用Htmlparser技术从网页中提取正文以及图片并纠正格式
+	 */
+	private void getContentByParser(News newsIn)
+	{
+		News news = null;
+		try
+		{
+			news = newsIn.clone();
+		}
+		catch (CloneNotSupportedException e1)
+		{
+			e1.printStackTrace();
+		}
+
+		news.setUrlOflastImage(null);
+
+		urlconnector uc = new urlconnector(ecoding);
+
+		List listOfImageNum = new ArrayList();
+		int imgSum = 0;
+
+		String Folder = dni.getNewspaperconfig().getImageLujingMoban();
+		Folder = Folder.replace("{date}", dni.getNewsDate());
+		Folder = Folder.replace("{pageNum}", pathSegment(news.getPageNum()));
+		Folder = Folder.replace("{webSite}", pathSegment(news.getWebSite().substring(
+				news.getWebSite().lastIndexOf("/") + 1, news.getWebSite().length())));
+		Folder = Folder.replaceAll("\\?", "").replaceAll("\\*", "").replaceAll(">", "").replaceAll("<", "").replaceAll("\\|", "").replaceAll("\\\"", "");
+
+		Folder = routerProcesser(Folder);
+
+		Folder = Folder.replace("/imagepage/", "/jt/");
+
+		news.setImageLocal("");
+
+		NodeClassFilter imgFilter = new NodeClassFilter(ImageTag.class);
+
+		try
+		{
+			Parser parser = new Parser();
+			parser.setURL(news.getWebSite());
+			parser.setEncoding(ecoding);
+
+			@SuppressWarnings("unused")
+			NodeList nodes = parser.extractAllNodesThatMatch(imgFilter);
+
+			Page p = new Page();
+			p.setBasePageUrl(parser.getURL(), ecoding);
+
+			p.setPageStream(parser.getLexer().getPage().getText());
+
+			ImgFilter lf = new ImgFilter();
+			List list = lf.getAllNoNullLink(p);
+
+			int listsize = list.size();
+			String sameUrlofImage = "";
+
+			DeleteWaste dw = new DeleteWaste();
+			news.setAuthor(filters.getAuthor(p.getPageStream()));
+			news.setTitle(news.getTitle() + "    "
+					+ filters.getFuTitle(p.getPageStream()));
+
+			String newsText = filters.getNewsText2(p.getPageStream(),
+					listOfImageNum);
+
+			int i;
+			for (i = 0; i < listsize; i++)
+			{
+				TagImg imglink = (TagImg) list.get(i);
+				String imgUrl = filters.isContentImage(imglink);
+
+				if (imgUrl == null)
+				{
+					// 不是正文图片，跳过
+				}
+				else if (filters.isSame(news.getPageImageLocal(), imgUrl))
+					continue;
+				else if (sameUrlofImage.contains(imgUrl))
+					continue;
+				else
+				{
+					sameUrlofImage = sameUrlofImage + imgUrl;
+					String imgName = pathSegment(filters.getImgName(imgUrl));
+					int re = uc.getSaveImage(imgUrl, Folder, imgName);
+
+					if (re > 0)
+					{
+						String imgLocal = (Folder + "/" + imgName)
+								.substring(2);
+
+						newsText = dw.ReplaceImageName(newsText, imgLocal);
+
+						news.addImageLocal(imgLocal);
+						news.addImageNet(imgUrl);
+
+						news.setUrlOflastImage(imgUrl);
+
+						imgSum++;
+					}
+				}
+
+			}
+
+			news.setNewsImageNum(String.valueOf(imgSum));
+			news.addNewsText(dw.DeleteScript2(newsText));
+
+			if (newsText == null || newsText.trim().equals(""))
+			{
+				String msg = "获取新闻正文未成功，新闻正文为空："
+						+ news.getWebSite();
+				dni.setDownloadlog(dni.getDownloadlog() + "#" + msg);
+				System.out.println(msg);
+			}
+		}
+		catch (ParserException e)
+		{
+
+			dni.setDownloadlog(dni.getDownloadlog() + "#" + e.getMessage()
+					+ news.getWebSite());
+			System.out.println("从此连接获取新闻正文错误：" + e.getMessage()
+					+ news.getWebSite());
+			return;
+		}
+
+		if (!news.getNewsText().trim().equals("广告")
+				&& !news.getNewsText().trim().equals("")
+				&& news.getNewsText().trim() != null)
+		{
+			try
+			{
+				// 调整日期格式
+				String dateString = news.getDate().trim().replace("/", "")
+						.replace("-", "");
+				dateString = dateString.substring(0, 4) + "/"
+						+ dateString.substring(4, 6) + "/"
+						+ dateString.substring(6, 8);
+				news.setDate(dateString);
+
+				news.Convert();
+				dis.save(news, dni.getNewspaperconfig().getTableName().trim());
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				System.out.println("数据库中已经存在" + news.getWebSite()
+						+ " 不再插入数据库...");
+			}
+		}
+
+	}
+
+	public DownloadNodeImpl getDni()
+	{
+		return dni;
+	}
+
+	public void setDni(DownloadNodeImpl dni)
+	{
+		this.dni = dni;
+		super.setName(dni.getNewspapername() + ":" + dni.getNewsDate());
+	}
+
+	private String pathSegment(String name)
+	{
+		if (name == null)
+			return null;
+		String seg = name.replace("/", "_").replace("\\", "_");
+		if (seg.equals(".") || seg.equals(".."))
+			return "_";
+		return seg;
+	}
+
+	private String routerProcesser(String url)
+	{
+		String router = url.replace("第", "").replace("版", "");
+
+		if (router != null && router.length() > 0)
+		{
+			return router;
+		}
+		else
+		{
+			String timeStamp = String.valueOf(System.currentTimeMillis());
+			String rou = url.replace("第", timeStamp).replace("版", "");
+
+			return rou;
+		}
+
+	}
+
+}

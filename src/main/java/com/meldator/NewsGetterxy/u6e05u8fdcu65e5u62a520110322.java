@@ -1,0 +1,100 @@
+package com.meldator.NewsGetterxy;
+
+import com.meldator.NewsGetter.CatchContentRex;
+import com.meldator.NewsGetter.InterfaceOfInfoDowloader;
+import com.meldator.hanzi2pinyin.hanzi2pinyin;
+import com.meldator.pojo.News;
+import com.meldator.tools.Tools;
+import com.meldator.urlstream.DetectEcoding;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.htmlparser.tags.LinkTag;
+
+public class u6e05u8fdcu65e5u62a520110322 extends InterfaceOfInfoDowloader{
+	private String ecoding="utf-8";
+	private Tools tools = new Tools();
+	@Override
+	public void run() {
+		Date date = new Date();
+		dni.setFlag("downloading");
+		dni.setThreadStartTime(date.toLocaleString());
+		dns.udpate(dni);
+		String url = dni.getNewspaperconfig().getPageUrlfront().replace("{linkdate}",dni.getNewsDate().replace("-", "").replace("/", "")) ;
+		System.out.println("将要下载："+url);
+		DetectEcoding de = new DetectEcoding();
+		de.setUrl(url);
+		ecoding = de.getEcoding();
+		dni.setEcoding(ecoding);
+		String html=null;
+		try {
+			 html = tools.getContent(url,ecoding);
+		} catch (IOException e1) {
+			System.out.println("无法从这个网址获取任何内容："+url);
+		}
+		ArrayList<String> al = tools.getByREX(html,"<\\s*a\\s+[^<>]+Page[^<>]+>[^<>]+</A>");
+		
+		
+        for(int y=0;y<al.size();y++){	
+			
+        	LinkTag lt =tools.getLinkTagFromLinkStr(al.get(y), url);
+        	String pageName ="第" +lt.getAttribute("linktxt").replace(":", "(")+")";
+        	String pageUrl =lt.getLink();
+        	
+        	String pageHtml = null;
+        	try {
+				pageHtml  =tools.getContent(pageUrl, ecoding);
+			} catch (IOException e) {				
+				e.printStackTrace();
+			}
+			
+        	// 取最后一个匹配的版面图片
+        	String pageImg="";		
+        	ArrayList<String> sl =new Tools().getByREX(pageHtml, "<\\s*img\\s*[^<>]+#PageMap[^<>]*>");
+        	for (int z = 0; z < sl.size(); z++) {
+        		pageImg = sl.get(z);
+			}    	
+        	
+        	pageImg = tools.getSrcFromImgtag(pageImg,pageUrl);
+		    //下载图片
+		    String fordel=getDni().getNewspaperconfig().getImageLujingMoban();
+		    fordel=fordel.replace("{date}", getDni().getNewsDate().trim());
+		    fordel = fordel.replace("{pageNum}/{webSite}",new hanzi2pinyin().toPinyin(
+		    		pageName.replace("(", "").replace(")", ""))
+		    		.trim());
+		    System.out.println("下载图片："+pageImg);
+			try {
+				tools.saveFile(pageImg,fordel,tools.getFileNameOfUrl(pageImg));
+			} catch (IOException e) {
+				System.err.println("版面图片下载失败.."+pageImg);
+			}
+			
+		ArrayList<String> alss =tools.getByREX(pageHtml,"<\\s*a\\s*[^<>]+14[^<>]+Artice[^<>]+>[^<>]*</a>");
+		CatchContentRex cc=new CatchContentRex(this);
+		cc.textREX="<\\s*td\\s*align[^<>]+center\\s*>.+?<BR>\\s*</SPAN>";
+		
+		for(int j=0;j<alss.size();j++){
+			String linkStr = alss.get(j);
+			LinkTag ltp=tools.getLinkTagFromLinkStr(linkStr, pageUrl);
+			News news = new News();
+			news.setPageNum(pageName);// 版面号
+			news.setTitle(ltp.getAttribute("linktxt").trim());//拿链接里面的标题
+			news.setWebSite(ltp.getLink());
+			news.setPageImageNet(pageImg);
+		    news.setPageImageLocal(fordel.substring(2)+"/"+tools.getFileNameOfUrl(pageImg));// 版面图片
+		    news.setDate(dni.getNewsDate().replace("-",".").replace("/",".").trim());
+		    
+			
+			cc.get(news,ecoding);			
+			cc.save();			
+		}		    
+	    }
+		
+		Date dateEnd = new Date();
+		dni.setThreadStopTime(dateEnd.toLocaleString());//结束时间
+		dni.setFlag("downloaded");
+		dns.udpate(dni);
+	}
+}

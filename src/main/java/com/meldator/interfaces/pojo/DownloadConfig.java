@@ -1,0 +1,5 @@
+package com.meldator.interfaces.pojo;
+
+public class DownloadConfig {
+
+}

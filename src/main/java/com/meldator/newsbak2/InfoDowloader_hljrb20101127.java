@@ -1,0 +1,318 @@
+package com.meldator.newsbak2;
+
+import com.meldator.NewsGetter.InterfaceOfInfoDowloader;
+import com.meldator.pojo.DownloadNodeImpl;
+import com.meldator.pojo.News;
+import com.meldator.pojo.PageNode;
+import com.meldator.tools.DeleteWaste;
+import com.meldator.tools.Tools;
+import com.meldator.urlstream.DetectEcoding;
+import com.meldator.urlstream.urlconnector;
+import com.zhao.cx.htmlparser.Tag.Page;
+import com.zhao.cx.htmlparser.Tag.TagImg;
+import com.zhao.cx.htmlparser.filters.ImgFilter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.htmlparser.Node;
+import org.htmlparser.Parser;
+import org.htmlparser.filters.NodeClassFilter;
+import org.htmlparser.tags.ImageTag;
+import org.htmlparser.tags.LinkTag;
+import org.htmlparser.util.NodeList;
+import org.htmlparser.util.ParserException;
+
+public class InfoDowloader_hljrb20101127 extends InterfaceOfInfoDowloader {
+	private zhaoFilters_hljrb20101127 filters;
+	private String ecoding="utf-8";
+	private Tools tools=new Tools();
+
+	public InfoDowloader_hljrb20101127() {
+		filters  = new zhaoFilters_hljrb20101127();
+	}
+	@Override
+	public void run() {
+		filters.setNc(dni.getNewspaperconfig());
+		Date date=new Date();
+		// 设置线程开始工作标志
+		dni.setFlag("downloading");
+		// 设置线程开始时间:Thread start time
+		dni.setThreadStartTime(date.toLocaleString());
+		// 保存信息
+		dns.udpate(dni);
+		String url = dni.getNewspaperconfig().getPageUrlfront().replace(
+				"{linkdate}", dni.getNewsDate());
+		System.out.println("将要下载："+url);
+		DetectEcoding de=new DetectEcoding();
+		de.setUrl(url);
+		ecoding=de.getEcoding();
+		dni.setEcoding(ecoding);
+			try {
+				Parser parser=new Parser();
+				parser.setURL(url);
+				parser.setEncoding(ecoding);
+				NodeList nodeList =tools.getLinkTagsByParser(parser);
+				int nodeListsize = nodeList.size();
+				String noRepeatUrl="";
+				PageNode pn=new PageNode();
+				News news=new News();
+				news.setNewspaperName(dni.getNewspaperconfig().getNewspapername());
+				news.setDate(dni.getNewsDate());
+				for(int i=0;i<nodeListsize;i++){
+					Node tag=nodeList.elementAt(i);
+					LinkTag link=(LinkTag)tag;
+					if(!noRepeatUrl.contains(link.getLink())){
+						Node tagPdf=null;
+							try{
+								tagPdf=nodeList.elementAt(i+1);
+							}catch(Exception e){
+								tagPdf=link;
+							}
+						
+						pn=filters.isNodeLink(link, (LinkTag)tagPdf);
+						if(pn!=null){
+							news.setNewsPageName(pn.getPageName());
+							news.setPageNum(pn.getPageNum());
+							getListOfContent(pn.getUrl(),news,pn.getPdfurl());
+							noRepeatUrl+=link.getLink();
+						}
+					}
+				}
+			} catch (ParserException e) {
+				dni.setDownloadlog(dni.getDownloadlog()+"#"+e.getMessage()+url);
+				System.out.println(url+":页面不存在"+":"+e.getMessage());
+				return;
+			}
+	}
+
+	private void getListOfContent(String url,News news1,String urlOfPdf){
+		News news=null;
+		try {
+			news= news1.clone();
+		} catch (CloneNotSupportedException e1) {
+			e1.printStackTrace();
+		}
+		urlconnector uc = new urlconnector();
+		urlconnector ucpdf = new urlconnector();
+		String Folder = dni.getNewspaperconfig()
+				.getImageLujingMoban();
+		Folder = Folder.replace("{date}", this.dni.getNewsDate())
+				.replace("{pageNum}/{webSite}", news.getPageNum());
+		Folder=this.routerProcesser(Folder);
+		String routeOfPageImage="";
+		String routeOfPagePdf="";
+		String pdfFolderString="";
+		Parser parser=new Parser();
+		try {
+			parser.setURL(url);
+			parser.setEncoding(ecoding);
+			NodeList imglist=tools.getImageTagByParser(parser);
+			
+			NodeList list=tools.getLinkTagsByParser(parser);
+			for(int k=0;k<list.size();k++){
+				LinkTag lt=(LinkTag)list.elementAt(k);
+				if(lt.getText().contains("pdf") && lt.getText().contains("page")){
+					urlOfPdf=lt.getLink();
+				}
+			}
+			
+			int imglistsize = imglist.size();
+			String unrepeat = "";
+			for (int j = 0; j < imglistsize; j++) {
+				Node tag = imglist.elementAt(j);
+				if (tag instanceof ImageTag) {
+					ImageTag it = (ImageTag) tag;
+					String imgUrl = filters.isPageImage(it);
+					if (imgUrl != null) {
+						if (!unrepeat.contains(imgUrl)) {
+							routeOfPageImage=Folder.substring(2, Folder.length())+"/"+
+									filters.getImgName(imgUrl);
+							news.setPageImageLocal(routeOfPageImage);
+							
+							if(urlOfPdf!=null){
+								//pdf的存放路径
+								pdfFolderString=Folder.replace("/imagepage/", "/bzpdf/");
+								routeOfPagePdf=pdfFolderString.substring(2, pdfFolderString.length())+"/"+filters.getImgName(urlOfPdf);
+								news.setPagePdfLocal(routeOfPagePdf);
+								news.setUrlOfPdf(urlOfPdf);
+								System.out.println("下载版面pdf："+urlOfPdf+" 中......");
+								int pdfi=ucpdf.getSaveImage(urlOfPdf, pdfFolderString, filters.getImgName(urlOfPdf));
+								if(pdfi<0){
+									System.out.println("版面pdf下载不下来："+pdfi+":"+urlOfPdf+":"+pdfFolderString+":"+filters.getImgName(urlOfPdf));
+								}
+							}else{
+								news.setPagePdfLocal(null);
+							}
+							System.out.println("下载版面图片："+imgUrl+" 中......");
+							int i=uc.getSaveImage(imgUrl, Folder, filters.getImgName(imgUrl));
+
+							news.setPageImageNet(imgUrl);
+							if(i<0){
+								System.out.println("版面图片下载不下来："+i+":"+imgUrl+":"+Folder+":"+filters.getImgName(imgUrl));
+							}
+							
+							unrepeat += imgUrl;
+						}
+					}
+				}
+			}
+			
+			String noRepeatUrl = "";
+			int listsize = list.size();
+			for (int i = 0; i < listsize; i++) {
+				LinkTag link = (LinkTag) list.elementAt(i);
+				News n=filters.isContentLink(link,news);
+				if(n!=null){
+					if(!noRepeatUrl.contains(n.getWebSite())){
+						news.setWebSite(n.getWebSite());
+						news.setTitle(n.getTitle());
+						noRepeatUrl+=n.getWebSite();
+						getContentByParser(news);
+					}
+				}
+			}
+		} catch (ParserException e) {
+			dni.setDownloadlog(dni.getDownloadlog()+"#"+e.getMessage()+url);
+			System.out.println("无法从此连接获取到任何信息："+e.getMessage()+":"+url);
+			return;
+		}
+		
+		Date dateEnd=new Date();
+		dni.setThreadStopTime(dateEnd.toLocaleString());
+		dni.setFlag("downloaded");
+		dns.udpate(dni);
+	}
+	
+	private void getContentByParser(News newsq){
+		News news=null;
+		try {
+			news= newsq.clone();
+		} catch (CloneNotSupportedException e1) {
+			e1.printStackTrace();
+		}
+		news.setUrlOflastImage(null);
+		
+			
+			urlconnector uc = new urlconnector(ecoding);
+			List listOfImageNum = new ArrayList();
+			int imgSum = 0;
+			String Folder = dni.getNewspaperconfig()
+					.getImageLujingMoban()
+					.replace("{date}", this.dni.getNewsDate());
+			
+			
+			
+			
+			Folder = Folder.replace("{pageNum}", news.getPageNum());
+			Folder = Folder
+					.replace("{webSite}", news
+							.getWebSite()
+							.substring(
+									news.getWebSite()
+											.lastIndexOf("/") + 1,
+									news.getWebSite().length()));
+			Folder=Folder.replaceAll("\\?", "").replaceAll("\\*", "").replaceAll(">", "").
+					replaceAll("<", "").replaceAll("\\|", "").replaceAll("\\\"", "");
+			Folder=this.routerProcesser(Folder);
+			Folder=Folder.replace("/imagepage/", "/jt/");
+			news.setImageLocal("");
+			NodeClassFilter imgFilter = new NodeClassFilter(ImageTag.class);
+			try {
+				Parser parser=new Parser();
+				parser.setURL(news.getWebSite());
+				parser.setEncoding(ecoding);
+				parser.extractAllNodesThatMatch(imgFilter);
+				Page p=new Page();
+				p.setBasePageUrl(parser.getURL(), ecoding);
+				p.setPageStream(parser.getLexer().getPage().getText());
+				ImgFilter lf=new ImgFilter();
+				List list2=lf.getAllNoNullLink(p);
+			
+				int listsize = list2.size();
+				String sameUrlofImage = "";
+				DeleteWaste dw = new DeleteWaste();
+				String newsText =filters.getNewsText2(p.getPageStream(), listOfImageNum);
+				
+				// 2、过滤出新闻图片的连接然后存到本地
+				for (int i = 0; i < listsize; i++) {
+					TagImg imglink = (TagImg) list2.get(i);
+					String imgUrl = filters.isContentImage(imglink);
+					if (imgUrl != null) {
+						if (!filters.isSame(news.getPageImageLocal(), imgUrl)) {
+							if (!sameUrlofImage.contains(imgUrl)) {
+								sameUrlofImage += imgUrl;
+								int re=uc.getSaveImage(imgUrl, Folder,
+										filters
+												.getImgName(imgUrl));
+								if(re>0){
+									String imgLocal=(Folder+"/"+filters.getImgName(imgUrl)).substring(2);
+									newsText = dw.ReplaceImageName(newsText,
+											imgLocal);
+									news.addImageLocal(imgLocal);
+									news.addImageNet(imgUrl);
+									news.setUrlOflastImage(imgUrl);
+									imgSum++;
+								}
+								
+							}
+						}
+					}
+				}
+				news.setNewsImageNum(String.valueOf(imgSum));
+				news.addNewsText(newsText);
+				if(newsText.trim().equals("") || newsText==null){
+					String msg="获取新闻正文未成功，新闻正文为空："+news.getWebSite();
+					dni.setDownloadlog(dni.getDownloadlog()+"#"+msg);
+					System.out.println(msg);
+				}
+			} catch (ParserException e) {
+				dni.setDownloadlog(dni.getDownloadlog()+"#"+e.getMessage()+news.getWebSite());
+				System.out.println("从此连接获取新闻正文错误："+e.getMessage()+news.getWebSite());
+				return;
+			}
+
+		if(news.getNewsText().trim().equals("广告")||news.getNewsText().trim().equals("") || news.getNewsText().trim()==null){
+			return;
+		}
+		
+		// 3、保存到数据库
+		try {
+			String dateString=news.getDate().trim().replace("/", "").replace("-", "");
+			dateString=dateString.substring(0,4)+"/"+dateString.substring(4,6)+"/"+dateString.substring(6, 8);
+			news.setDate(dateString);
+			news.Convert();
+			dis.save(news,dni.getNewspaperconfig().getTableName().trim());
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("数据库中已经存在" + news.getWebSite()+" 不再插入数据库...");
+		}
+	}
+	
+	
+	
+
+	@Override
+	public DownloadNodeImpl getDni() {
+		return this.dni;
+	}
+
+	@Override
+	public void setDni(DownloadNodeImpl dni) {
+		this.dni=dni;
+		this.setName(dni.getNewspapername()+":"+dni.getNewsDate());
+	}
+	
+	// 去掉路径中的“第”“版”字样
+	private String routerProcesser(String url){
+		String router=url.replace("第", "").replace("版", "");
+		if(router!=null && router.length()>0){
+			return router;
+		}else{
+			String timeStamp = String.valueOf(System.currentTimeMillis());
+			String rou=url.replace("第", timeStamp).replace("版", "");
+			return rou;
+		}
+	}
+}

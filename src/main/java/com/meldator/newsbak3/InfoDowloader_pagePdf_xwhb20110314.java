@@ -1,0 +1,402 @@
+package com.meldator.newsbak3;
+
+import com.meldator.NewsGetter.InterfaceOfInfoDowloader;
+import com.meldator.pojo.DownloadNodeImpl;
+import com.meldator.pojo.News;
+import com.meldator.pojo.PageNode;
+import com.meldator.tools.DeleteWaste;
+import com.meldator.tools.Tools;
+import com.meldator.urlstream.DetectEcoding;
+import com.meldator.urlstream.urlconnector;
+import com.zhao.cx.htmlparser.Tag.Page;
+import com.zhao.cx.htmlparser.Tag.TagImg;
+import com.zhao.cx.htmlparser.filters.ImgFilter;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.htmlparser.Node;
+import org.htmlparser.Parser;
+import org.htmlparser.filters.NodeClassFilter;
+import org.htmlparser.tags.ImageTag;
+import org.htmlparser.tags.LinkTag;
+import org.htmlparser.util.NodeList;
+import org.htmlparser.util.ParserException;
+
+public class InfoDowloader_pagePdf_xwhb20110314 extends InterfaceOfInfoDowloader {
+	private String ecoding = "utf-8";
+	private zhaoFilters_xwhb20110314 filters;
+	private Tools tools = new Tools();
+
+	public InfoDowloader_pagePdf_xwhb20110314() {
+		filters = new zhaoFilters_xwhb20110314();
+	}
+
+	@Override
+	public void run() {
+		filters.setNc(dni.getNewspaperconfig());
+		Date date = new Date();
+		dni.setFlag("downloading");
+		dni.setThreadStartTime(date.toLocaleString());
+		dns.udpate(dni);
+
+		String url = dni.getNewspaperconfig().getPageUrlfront()
+				.replace("{linkdate}", dni.getNewsDate());
+
+		System.out.println("将要下载：" + url);
+		DetectEcoding de = new DetectEcoding();
+		de.setUrl(url);
+		ecoding = de.getEcoding();
+
+		dni.setEcoding(ecoding);
+		try {
+			// 第一步：得到所有的版面链接以及版面名称
+			Parser parser = new Parser();
+			parser.setURL(url);
+
+			parser.setEncoding(ecoding);
+
+			NodeList nodeList = tools.getLinkTagsByParser(parser);
+
+			int nodeListsize = nodeList.size();
+
+			String noRepeatUrl = "";
+
+			PageNode pn = new PageNode();
+
+			News news = new News();
+			news.setNewspaperName(dni.getNewspaperconfig().getNewspapername());
+			news.setDate(dni.getNewsDate());
+
+			for (int i = 0; i < nodeListsize; i++) {
+				Node tag = nodeList.elementAt(i);
+				LinkTag link = (LinkTag) tag;
+
+				if (!noRepeatUrl.contains(link.getLink())) {
+
+					// 下一个链接作为版面pdf链接，没有下一个时用当前链接
+					Node tagPdf = null;
+					try {
+						tagPdf = nodeList.elementAt(i + 1);
+					} catch (Exception e) {
+						tagPdf = link;
+					}
+
+					pn = filters.isNodeLink(link, (LinkTag) tagPdf);
+
+					if (pn != null) {
+						news.setNewsPageName(pn.getPageName());
+						news.setPageNum(pn.getPageNum());
+						getListOfContent(pn.getUrl(), news, pn.getPdfurl());
+						noRepeatUrl = noRepeatUrl + link.getLink();
+					}
+				}
+
+			}
+		} catch (ParserException e) {
+			dni.setDownloadlog(dni.getDownloadlog() + "#" + e.getMessage()
+					+ url);
+			System.out.println(url + ":页面不存在" + ":" + e.getMessage());
+		}
+
+	}
+
+	private void getListOfContent(String url, News newsTemplate,
+			String urlOfPdf) {
+		News news = null;
+		try {
+			news = newsTemplate.clone();
+		} catch (CloneNotSupportedException e1) {
+			e1.printStackTrace();
+		}
+
+		urlconnector uc = new urlconnector();
+
+		// urlconnector 下载版面pdf的句柄
+		urlconnector ucpdf = new urlconnector();
+
+		String Folder = dni.getNewspaperconfig().getImageLujingMoban();
+
+		Folder = Folder.replace("{date}", dni.getNewsDate()).replace(
+				"{pageNum}/{webSite}", pathSegment(news.getPageNum()));
+		Folder = routerProcesser(Folder);
+
+		// 版面图片的本地位置
+		String routeOfPageImage = "";
+
+		// 版面pdf图片的本地位置
+		String routeOfPagePdf = "";
+
+		String pdfFolderString = "";
+
+		Parser parser = new Parser();
+		try {
+			parser.setURL(url);
+			parser.setEncoding(ecoding);
+
+			NodeList imglist = tools.getImageTagByParser(parser);
+
+			NodeList list = tools.getLinkTagsByParser(parser);
+			// 下面几行是找到源码中含有pdf的版面文件的地址。
+			LinkTag lt;
+			for (int k = 0; k < list.size(); k++) {
+				lt = (LinkTag) list.elementAt(k);
+				if (lt.getText().contains(".pdf")) {
+					urlOfPdf = lt.getLink();
+					break;
+				}
+			}
+
+			int imglistsize = imglist.size();
+
+			String unrepeat = "";
+			for (int j = 0; j < imglistsize; j++) {
+
+				Node tag = imglist.elementAt(j);
+				if (tag instanceof ImageTag) {
+					ImageTag it = (ImageTag) tag;
+					String imgUrl = filters.isPageImage(it);
+					if (imgUrl != null && !unrepeat.contains(imgUrl)) {
+						routeOfPageImage = Folder.substring(2, Folder.length())
+								+ "/" + filters.getImgName(imgUrl);
+						news.setPageImageLocal(routeOfPageImage);
+
+						if (urlOfPdf != null) {
+							pdfFolderString = Folder.replace("/imagepage/",
+									"/bzpdf/");
+							routeOfPagePdf = pdfFolderString
+									.substring(2, pdfFolderString.length())
+									+ "/"
+									+ filters.getImgName(urlOfPdf);
+							news.setPagePdfLocal(routeOfPagePdf);
+							news.setUrlOfPdf(urlOfPdf);
+
+							System.out.println("下载版面pdf：" + urlOfPdf + " 中......");
+							String pdfName = filters.getImgName(urlOfPdf);
+							int pdfi = isPlainName(pdfName) ? ucpdf.getSaveImage(
+									urlOfPdf, pdfFolderString, pdfName) : -1;
+							if (pdfi < 0) {
+								System.out.println("版面pdf下载不下来：" + pdfi + ":"
+										+ urlOfPdf + ":" + pdfFolderString
+										+ ":" + filters.getImgName(urlOfPdf));
+							}
+						} else {
+							news.setPagePdfLocal(null);
+						}
+
+						// 提示下载了那个版面的图片
+						System.out.println("下载版面图片：" + imgUrl + " 中......");
+						String pageImgName = filters.getImgName(imgUrl);
+						int i = isPlainName(pageImgName) ? uc.getSaveImage(
+								imgUrl, Folder, pageImgName) : -1;
+						news.setPageImageNet(imgUrl);
+						if (i < 0) {
+
+							System.out.println("版面图片下载不下来：" + i + ":" + imgUrl
+									+ ":" + Folder + ":"
+									+ filters.getImgName(imgUrl));
+						}
+						unrepeat = unrepeat + imgUrl;
+					}
+				}
+			}
+
+			String noRepeatUrl = "";
+			int listsize = list.size();
+			for (int i = 0; i < listsize; i++) {
+				LinkTag link = (LinkTag) list.elementAt(i);
+				News n = filters.isContentLink(link, news);
+
+				if (n != null && !noRepeatUrl.contains(n.getWebSite())) {
+					news.setWebSite(n.getWebSite());
+					news.setTitle(n.getTitle());
+					noRepeatUrl = noRepeatUrl + n.getWebSite();
+					getContentByParser(news);
+				}
+
+			}
+
+		} catch (ParserException e) {
+			dni.setDownloadlog(dni.getDownloadlog() + "#" + e.getMessage()
+					+ url);
+			System.out.println("无法从此连接获取到任何信息：" + e.getMessage() + ":" + url);
+			return;
+		}
+		Date dateEnd = new Date();
+		dni.setThreadStopTime(dateEnd.toLocaleString());
+		dni.setFlag("downloaded");
+		dns.udpate(dni);
+	}
+
+	private void getContentByParser(News newsSource) {
+
+		News news = null;
+		try {
+			news = newsSource.clone();
+		} catch (CloneNotSupportedException e1) {
+
+			e1.printStackTrace();
+		}
+
+		news.setUrlOflastImage(null);
+
+		urlconnector uc = new urlconnector(ecoding);
+
+		List listOfImageNum = new ArrayList();
+
+		int imgSum = 0;
+		String Folder = dni.getNewspaperconfig().getImageLujingMoban();
+		Folder = Folder.replace("{date}", dni.getNewsDate());
+		Folder = Folder.replace("{pageNum}", pathSegment(news.getPageNum()));
+		Folder = Folder
+				.replace("{webSite}", pathSegment(news.getWebSite().substring(
+						news.getWebSite().lastIndexOf("/") + 1,
+						news.getWebSite().length())));
+
+		// 下面是防止路径带有？号等非法字符
+		Folder = Folder.replaceAll("\\?", "").replaceAll("\\*", "").replaceAll(
+				">", "").replaceAll("<", "").replaceAll("\\|", "").replaceAll(
+				"\\\"", "");
+
+		Folder = routerProcesser(Folder);
+
+		Folder = Folder.replace("/imagepage/", "/jt/");
+
+		news.setImageLocal("");
+		NodeClassFilter imgFilter = new NodeClassFilter(ImageTag.class);
+		try {
+			Parser parser = new Parser();
+
+			parser.setURL(news.getWebSite());
+			parser.setEncoding(ecoding);
+			parser.extractAllNodesThatMatch(imgFilter);
+
+			Page p = new Page();
+			p.setBasePageUrl(parser.getURL(), ecoding);
+			String strs = parser.getLexer().getPage().getText();
+			// 把链接当作图片处理
+			strs = strs.replace("<a href=", "<img src=").replace("</a>", "");
+			p.setPageStream(strs);
+			ImgFilter lf = new ImgFilter();
+			List list2;
+
+			list2 = lf.getAllNoNullLink(p);
+			int listsize = list2.size();
+
+			String sameUrlofImage = "";
+			DeleteWaste dw = new DeleteWaste();
+			news.setAuthor(filters.getAuthor(p.getPageStream()));
+			news.setTitle(news.getTitle() + "    "
+					+ filters.getFuTitle(p.getPageStream()));
+			String newsText = filters
+					.getNewsText2(p.getPageStream(), listOfImageNum);
+
+			for (int i = 0; i < listsize; i++) {
+				TagImg imglink = (TagImg) list2.get(i);
+				String imgUrl = filters.isContentImage(imglink);
+				if (imgUrl != null
+						&& (!filters.isSame(news.getPageImageLocal(), imgUrl))
+						&& (!sameUrlofImage.contains(imgUrl))) {
+
+					sameUrlofImage += imgUrl;
+					String contentImgName = filters.getImgName(imgUrl);
+					int re = isPlainName(contentImgName) ? uc.getSaveImage(
+							imgUrl, Folder, contentImgName) : -1;
+					if (re > 0) {
+						String imgLocal = (Folder + "/" + filters
+								.getImgName(imgUrl)).substring(2);
+						newsText = dw.ReplaceImageName(newsText, imgLocal);
+
+						news.addImageLocal(imgLocal);
+						news.addImageNet(imgUrl);
+						news.setUrlOflastImage(imgUrl);
+						imgSum++;
+
+					}
+				}
+
+			}
+			news.setNewsImageNum(String.valueOf(imgSum));
+
+			news.addNewsText(dw.DeleteScript2(newsText));
+
+			if (newsText.trim().equals("") || newsText == null) {
+				String msg = "获取新闻正文未成功，新闻正文为空：" + news.getWebSite();
+
+				dni.setDownloadlog(dni.getDownloadlog() + "#" + msg);
+
+				System.out.println(msg);
+			}
+
+		} catch (ParserException e) {
+			dni.setDownloadlog(dni.getDownloadlog() + "#" + e.getMessage()
+					+ news.getWebSite());
+
+			System.out.println("从此连接获取新闻正文错误：" + e.getMessage()
+					+ news.getWebSite());
+
+			return;
+		}
+
+		if (news.getNewsText().trim().equals("广告")
+				|| news.getNewsText().trim().equals("")
+				|| news.getNewsText().trim() == null) {
+			return;
+		}
+
+		// 一切下载结束后，就可以插入到数据库了。
+		try {
+			// 将日期转为 yyyy/mm/dd格式
+			String dateString = news.getDate().trim().replace("/", "").replace(
+					"-", "");
+			dateString = dateString.substring(0, 4) + "/"
+					+ dateString.substring(4, 6) + "/"
+					+ dateString.substring(6, 8);
+			news.setDate(dateString);
+			news.Convert();
+
+			dis.save(news, dni.getNewspaperconfig().getTableName().trim());
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("数据库中已经存在" + news.getWebSite() + " 不再插入数据库...");
+		}
+	}
+
+	@Override
+	public DownloadNodeImpl getDni() {
+
+		return dni;
+	}
+
+	@Override
+	public void setDni(DownloadNodeImpl dni) {
+
+		this.dni = dni;
+
+		setName(dni.getNewspapername() + ":" + dni.getNewsDate());
+	}
+
+	private String pathSegment(String name) {
+		String segment = name.replace("/", "").replace("\\", "");
+		return segment.equals("..") ? "" : segment;
+	}
+
+	private boolean isPlainName(String name) {
+		return name != null && !name.equals(".") && !name.equals("..")
+				&& name.indexOf('/') < 0 && name.indexOf('\\') < 0;
+	}
+
+	private String routerProcesser(String url) {
+
+		String router = url.replace("第", "").replace("版", "");
+		if (router == null || router.length() <= 0) {
+			String timestamp = String.valueOf(System.currentTimeMillis());
+			String rou = url.replace("第", timestamp).replace("版", "");
+			return rou;
+		}
+		return router;
+	}
+
+}

@@ -1,0 +1,444 @@
+package com.meldator.newsbak3;
+
+import com.meldator.interfaces.pojo.Filters;
+import com.meldator.pojo.NewnewspaperConfig;
+import com.meldator.pojo.News;
+import com.meldator.pojo.PageNode;
+import com.meldator.tools.Tools;
+import com.zhao.cx.htmlparser.Tag.Page;
+import com.zhao.cx.htmlparser.Tag.TagImg;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.htmlparser.tags.ImageTag;
+import org.htmlparser.tags.LinkTag;
+
+public class zhaoFilters_jhsb20110308 implements Filters {
+
+    private NewnewspaperConfig nc;
+    private Tools tools= new Tools();
+
+    /**
+     * 抽取版面中的图片URL
+     */
+    @Override
+    public String isContentImage(TagImg tagimg) {
+        Page page = tagimg.getPage();
+        // 根据版面的标识来查找新闻部分.
+        String startTag = nc.getStartText().trim();
+        String stopTag = nc.getStoptext().trim();
+        int y = page.getPageStream().indexOf(startTag);
+        int z = page.getPageStream().indexOf(stopTag, y);
+
+        if (tagimg.getX() >= y && tagimg.getX() <= z) {
+            String t = tagimg.getHtmlSource();
+            if (!t.contains("fenxiang.jpg") && !t.contains("msnqq.gif") && !t.contains("logo.jpg") && !t.contains("rss.png") && !t.contains("brass.gif")) {
+                return tagimg.getImgUrl().trim();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 从版面页面中过滤新闻链接
+     */
+    @Override
+    public News isContentLink(LinkTag link, News n) {
+        if (link.getLink().contains("2009-06/05/content_1893585.htm"))
+        {
+            return null;
+        } else {
+            // 判断，第一、这个版面上是有正文并且有一定规则
+            // 找到有规则的标签
+            if (link.getText().contains("content")) {
+
+                // 获取到title，处理
+                String title = "";
+                int start = link.getTagBegin();
+                int end = link.getPage().getText().indexOf("</a>", start);
+                title = Html2Text(link.getPage().getText().substring(start, end));
+                News news = new News();
+                news.setTitle(title);
+                news.setWebSite(link.getLink().trim());
+                // 去空
+                if (this.isNull(news.getTitle()) || this.isNull(news.getWebSite())) {
+                    return null;
+                } else {
+                    return news;
+                }
+            } else {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * 抽取版面的标题链接
+     */
+    @Override
+    public PageNode isNodeLink(LinkTag tag, LinkTag pdfurl) {
+
+        // 只保留版面导航区域内的链接
+        if (nc.getNodeStart() != null && nc.getNodeStart().trim() != null) {
+            int y = tag.getPage().getText().indexOf(nc.getNodeStart());
+            int z = tag.getPage().getText().indexOf(nc.getNodeStop(), y);
+            if (tag.getTagBegin() < y || tag.getTagEnd() > z) {
+                return null;
+            }
+        }
+        PageNode pn = new PageNode();
+
+        if (tag.getText().contains("pageLink") || tag.getText().contains("node_")) {
+            String title = "";
+            String text = tag.getPage().getText();
+            int start = tag.getTagBegin();
+            int end = text.indexOf("</a>", start);
+            title = Html2Text(text.substring(start, end));
+
+            if (isPdfUrl(pdfurl.getText())) {
+                pn.setPdfurl(pdfurl.getLink());
+            } else {
+                pn.setPdfurl(null);
+            }
+            pn.setUrl(tag.getLink());
+            pn.setPageName(getPageName(title.trim()));
+            pn.setPageNum(getPageNum(title.trim()));
+            if (this.isNull(pn.getUrl()) || this.isNull(pn.getPageNum())) {
+                return null;
+            } else {
+                return pn;
+            }
+        } else {
+            return null;
+        }
+
+    }
+
+    @Override
+    public String isPageImage(ImageTag url) {
+        // 判断
+        if (url.getText().contains("PagePicMap") || url.getText().contains("imgPage")) {
+            return url.getImageURL().trim();
+        } else {
+            return null;
+        }
+
+    }
+
+    @Override
+    public String getPageName(String link) {
+        int x = link.indexOf("：");
+        if (x < 0) {
+            x = link.indexOf(":");
+        }
+        if (x < 0) {
+            System.out.println("1截取版面号码和版面名称时发生错误！似乎分隔符既不是英文也不是中文的冒号！！" + link + " @@@");
+            return null;
+        }
+        return link.substring(x + 1, link.length()).trim();
+    }
+
+    @Override
+    public String getPageNum(String link) {
+        int y = link.indexOf("：");
+        if (y < 0) {
+            y = link.indexOf(":");
+        }
+        if (y < 0) {
+            System.out.println("2截取版面号码和版面名称时发生错误！似乎分隔符既不是英文也不是中文的冒号！！" + link + " @@@");
+            return null;
+        }
+        return link.substring(0, y).trim();
+    }
+
+    /**
+     * 去掉HTML标签，返回纯文本
+     *
+     * @param inputString 含html标签的字符串
+     * @return 纯文本
+     */
+    @Override
+    public String Html2Text(String inputString) {
+        String htmlStr = inputString; // 含html标签的字符串
+        htmlStr = htmlStr.replace("<P></P>", "\r\n");
+        htmlStr = htmlStr.replace("</P><P>", "\r\n");
+        htmlStr = htmlStr.replace("&nbsp;", "");
+        htmlStr = htmlStr.trim();
+        // 去掉头尾的空白
+        String textStr = "";
+
+        java.util.regex.Matcher m_html;
+
+        try {
+            String regEx_html = "<[^>]+>";
+            // 定义HTML标签的正则表达式
+
+            String regEx_html1 = "<[^>]+";
+
+            java.util.regex.Pattern p_html = java.util.regex.Pattern.compile(regEx_html, java.util.regex.Pattern.CASE_INSENSITIVE);
+            m_html = p_html.matcher(htmlStr);
+            htmlStr = m_html.replaceAll(""); // 过滤html标签
+
+            java.util.regex.Pattern p_html1 = java.util.regex.Pattern.compile(regEx_html1, java.util.regex.Pattern.CASE_INSENSITIVE);
+            m_html = p_html1.matcher(htmlStr);
+            htmlStr = m_html.replaceAll("");
+
+            textStr = htmlStr;
+
+            // 截去正文后残留的脚本文本
+            int i = textStr.indexOf("if(pi");
+            if (i > 0) {
+                textStr = textStr.substring(0, i);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return textStr.replace("'", "‘");
+    }
+
+    @Override
+    public int getDatesum(String startDate, String stopDate) {
+        String start = startDate.replace("-", "/");
+        String stop = stopDate.replace("-", "/");
+        int sum;
+        try {
+            Date dt1 = new Date(start);
+            Date dt2 = new Date(stop);
+            long l = dt2.getTime() - dt1.getTime();
+            sum = (int) (l / 60 / 60 / 1000 / 24);
+            return sum;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public String getLinkdate(Calendar cal, String format) {
+        int x = format.indexOf("yy");
+        int y = format.indexOf("mm");
+        int z = format.indexOf("dd");
+        String xx = format.substring(x, y).replace("yy", "").trim();
+        String yy = format.substring(y, z).replace("mm", "").trim();
+
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DATE);
+        String linkDate = Integer.toString(cal.get(Calendar.YEAR));
+        if (month < 10) {
+            linkDate = linkDate + xx + "0" + String.valueOf(month);
+        } else {
+            linkDate = linkDate + xx + String.valueOf(month);
+        }
+        if (day < 10) {
+            linkDate = linkDate + yy + "0" + String.valueOf(day);
+        } else {
+            linkDate = linkDate + yy + String.valueOf(day);
+        }
+        return linkDate.trim();
+    }
+
+    /**
+     * 以下的方法为特殊调整的。
+     *
+     * @param page
+     * @param listOfImageNum
+     * @return 新闻正文
+     */
+    public String getNewsText2(String page, List listOfImageNum) {
+        String HtmlStream = page;
+        //解析版面文本内容
+        String flagx = nc.getStartText().trim();
+        String l = "";
+        if (flagx != null) {
+            String[] flagxs = flagx.split(":");
+            for (int i = 0; i < flagxs.length; i++) {
+                if (HtmlStream.contains(flagxs[i])) {
+                    l = flagxs[i].trim();
+                }
+            }
+        }
+        String flagy = nc.getStoptext().trim();
+        String r = "";
+        if (flagy != null) {
+            String[] flagys = flagy.split(":");
+            for (int i = 0; i < flagys.length; i++) {
+                if (HtmlStream.contains(flagys[i])) {
+                    r = flagys[i].trim();
+                }
+            }
+        }
+        if (HtmlStream.contains(l)&&HtmlStream.contains(r)) {
+            int px = 0;
+            int py = 0;
+            px = HtmlStream.indexOf(l);
+            py = HtmlStream.indexOf(r, px);
+            if (px >= 0 && py >= 0) {
+                String link = HtmlStream.substring(px, py + r.length());
+                String newsText = this.TextFilter(link).trim().replace("'", "\"");
+                return newsText;
+            } else {
+                return "";
+            }
+        } else {
+            System.err.println("##%$$%%:非常严重的信息！！！！！ 找不到关键字  请查看");
+            return "";
+        }
+    }
+
+    /**
+     * 抽取版面文本部分
+     */
+    @Override
+    public String getNewsText(String page, List listOfImageNum) {
+        String HtmlStream = page;
+        //解析版面文本内容
+        ArrayList list=new ArrayList();
+        String oneL="<!--enpcontent-->";
+        String oneR="<!--/enpcontent-->";
+        String twoL="<founder-content>";
+        String twoR="</founder-content>";
+        String threeL="<content>";
+        String threeR="</content>";
+        list.add(oneL);
+        list.add(oneR);
+        list.add(twoL);
+        list.add(twoR);
+        list.add(threeL);
+        list.add(threeR);
+        // 依次尝试各组起止标记
+        for (int i = 0; i < list.size(); i += 2) {
+            String l = ((String) list.get(i)).trim();
+            String r = ((String) list.get(i + 1)).trim();
+            if (HtmlStream.contains(l)&&HtmlStream.contains(r)) {
+                int px = 0;
+                int py = 0;
+                px = HtmlStream.indexOf(l);
+                py = HtmlStream.indexOf(r, px);
+                if (px >= 0 && py >= 0) {
+                    String link = HtmlStream.substring(px, py);
+                    String newsText = this.TextFilter(link).trim().replace("'", "\"");
+                    return newsText;
+                } else {
+                    return "";
+                }
+            }
+        }
+        return "";
+    }
+
+    public String getAuthor(String text) {
+        String author=null;
+        if (nc.getAuthorStart() == null && nc.getAuthorStop() == null) {
+            return null;
+        }
+        try {
+            author = tools.getMiddleStr(text, nc.getAuthorStart(), nc.getAuthorStop());
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.err.println("获取作者的部分有问题！请检查是否存在问题！！");
+        }
+        return author;
+    }
+
+    public String getFuTitle(String text) {
+        String title="";
+        if (nc.getIntrotitleStart() == null || nc.getIntrotitleStop() == null) {
+        } else {
+            try {
+                title=tools.getMiddleStr(text, nc.getIntrotitleStart().trim(), nc.getIntrotitleStop().trim());
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
+            }
+        }
+        if (nc.getSubtitleStart() == null || nc.getSubtitleStop() == null) {
+        } else {
+            try {
+                title=title+"   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
+            }
+        }
+        return title;
+    }
+
+    public String getImgName(String url) {
+        if (!url.contains(".") && !url.contains("/")) {
+            return "pageImage.jpg";
+        }
+        int x = url.lastIndexOf("/");
+        if (x < 0) {
+            return "pageImage.jpg";
+        }
+        return url.substring(x + 1, url.length());
+    }
+
+    public String getImgExtenName(String url) {
+        if (url.contains(".")) {
+            int x = url.lastIndexOf(".");
+            if (x < 0) {
+                return ".jpg";
+            }
+            return url.substring(x, url.length());
+        } else {
+            return ".jpg";
+        }
+    }
+
+    public boolean isSame(String url1, String url2) {
+        if (!url1.contains("/") && !url2.contains("/")) {
+            return false;
+        } else {
+            url1 = url1.substring(url1.lastIndexOf("/") + 1, url1.length());
+            url2 = url2.substring(url2.lastIndexOf("/") + 1, url2.length());
+            if (url1.equals(url2)) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private boolean isNull(String str) {
+        if (str == null) {
+            return true;
+        }
+        str = str.trim();
+        if (str.equals("") || str == null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isPdfUrl(String str) {
+        if (str.toLowerCase().contains(".pdf")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * 去掉链接标签
+     *
+     * @param text
+     * @return 去掉链接标签后的文本
+     */
+    public String TextFilter(String text) {
+        String regEx_html = "<a[^>]+>";
+        return text.replaceAll(regEx_html, " ").replace("</a>", " ");
+    }
+
+    public NewnewspaperConfig getNc() {
+        return nc;
+    }
+
+    public void setNc(NewnewspaperConfig nc) {
+        this.nc = nc;
+    }
+}
