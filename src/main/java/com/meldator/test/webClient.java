@@ -16,7 +16,7 @@ public class webClient
         hp = wc
                 .getPage("http://paper.dzwww.com/jjdb/data/20110627/html/2/partindex.html");
         HtmlImage htImage = (HtmlImage) hp.getElementByName("pdfimage");
-        HtmlPage hpImg = htImage.click();
+        HtmlPage hpImg = (HtmlPage) htImage.click();
         System.out.println(hpImg.getWebResponse().getContentAsString());
     }
 }
