@@ -19,6 +19,5 @@ public class Start {
 		} else {
 			new CreadeNodeByID().create(Integer.parseInt(args[0]));
 		}
-		System.exit(0);
 	}
 }

@@ -100,18 +100,24 @@ public class Tools {
 	}
 
 	/**
-	 * 第一个匹配正则的子串，没有则为null
+	 * 第一个匹配正则的子串，没有（或text为null）则为null
 	 */
 	public String getStrByREX(String text, String regex) {
+		if (text == null) {
+			return null;
+		}
 		Matcher m = pattern(regex).matcher(text);
 		return m.find() ? m.group() : null;
 	}
 
 	/**
-	 * 所有匹配正则的子串
+	 * 所有匹配正则的子串，text为null时为空
 	 */
 	public ArrayList<String> getByREX(String text, String regex) {
 		ArrayList<String> list = new ArrayList<String>();
+		if (text == null) {
+			return list;
+		}
 		Matcher m = pattern(regex).matcher(text);
 		while (m.find()) {
 			list.add(m.group());
@@ -238,10 +244,10 @@ public class Tools {
 	}
 
 	/**
-	 * 去掉html标签
+	 * 去掉html标签，null原样返回
 	 */
 	public String Html2Text(String html) {
-		return html.replaceAll("<[^>]*>", "");
+		return html == null ? null : html.replaceAll("<[^>]*>", "");
 	}
 
 	/**
