@@ -56,7 +56,7 @@ public class SqlServerDriver implements java.sql.Driver {
 			return null;
 		}
 		Connection h2 = DriverManager.getConnection("jdbc:h2:" + url.substring(PREFIX.length())
-				+ ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;AUTO_SERVER=TRUE", info);
+				+ ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1", info);
 		Statement st = h2.createStatement();
 		st.execute("CREATE SCHEMA IF NOT EXISTS dbo");
 		st.execute("SET SCHEMA dbo");

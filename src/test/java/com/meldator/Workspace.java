@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +119,36 @@ public class Workspace {
 		} finally {
 			con.close();
 		}
+	}
+
+	/** A newspaper config row: table = paper name, folders under e:/imagepage/<pinyin>. Returns its id. */
+	public int config(String paper, String downloader, String pageUrlfront, String start, String stop, String... more) throws Exception {
+		String[] cols = new String[] { "newspapername", paper, "tableName", paper, "downloadnum", downloader, "pageUrlfront", pageUrlfront,
+				"startTime", start, "stopTime", stop, "imageLujingMoban",
+				"e:/imagepage/" + new com.meldator.hanzi2pinyin.hanzi2pinyin().toPinyin(paper) + "/{date}/{pageNum}/{webSite}" };
+		String[] all = Arrays.copyOf(cols, cols.length + more.length);
+		System.arraycopy(more, 0, all, cols.length, more.length);
+		return insert("newnewspaperconfig", all);
+	}
+
+	/** Runs the crawl service until the condition holds, then stops it. */
+	public void crawl(String what, Callable<Boolean> done) throws Exception {
+		Process p = start("com.meldator.console.Start");
+		try {
+			await(what, done);
+		} finally {
+			p.destroyForcibly();
+			p.waitFor();
+		}
+	}
+
+	/** Runs the crawl service until every node of the paper is marked downloaded. */
+	public void crawl(final String paper) throws Exception {
+		crawl(paper + " downloaded", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return query("select id from downloadnode where newspapername='" + paper + "' and (flag is null or flag<>'downloaded')").isEmpty();
+			}
+		});
 	}
 
 	/** Waits (at most 90 s) until the condition holds. */

@@ -9,9 +9,12 @@ import com.meldator.GuiTools.CreadeNodeByID;
  * 一个参数 配置id：按期号生成下载节点。生成节点后退出。
  */
 public class Start {
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		if (args.length == 0) {
-			new Console(System.getProperty("classstore", "classstore")).start();
+			// Console counts the threads of the group of the thread that created it: keep this one alive
+			Console console = new Console(System.getProperty("classstore", "classstore"));
+			console.start();
+			console.join();
 			return;
 		}
 		if (args.length == 2) {
