@@ -184,7 +184,9 @@ public class Tools {
 		return parser;
 	}
 
+	// 先reset：同一个parser常被先后取图片和链接
 	private NodeList parse(Parser parser, Class<?> cls) throws ParserException {
+		parser.reset();
 		NodeList nl = parser.extractAllNodesThatMatch(new NodeClassFilter(cls));
 		for (int i = 0; i < nl.size(); i++) {
 			if (nl.elementAt(i) instanceof LinkTag) {

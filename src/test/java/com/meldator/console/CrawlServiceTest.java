@@ -84,4 +84,46 @@ public class CrawlServiceTest {
 		ws.crawl("测试日报");
 		assertEquals(6, ws.query("select 编号 from 测试日报").size());
 	}
+
+	@Test
+	public void htmlparserDownloaderTakesItsMarkersFromTheConfig() throws Exception {
+		server.page("/hp/2011-03/01/node_1.htm", "<a href=\"node_1.htm\">第01版：要闻</a><a href=\"p1.pdf\">PDF</a>"
+				+ "<img src=\"p1.jpg\" id=\"imgPage\"><a href=\"content_1.htm\">头条新闻</a>");
+		server.put("/hp/2011-03/01/p1.jpg", "image/jpeg", new byte[] { 1, 2 });
+		server.put("/hp/2011-03/01/p1.pdf", "application/pdf", "%PDF".getBytes());
+		server.put("/hp/2011-03/01/a1.jpg", "image/jpeg", new byte[] { 3 });
+		server.page("/hp/2011-03/01/content_1.htm", "<img src=\"logo.jpg\"><founder-author>本报记者 李四</founder-author>"
+				+ "<founder-subtitle>副题</founder-subtitle><founder-content><p>正文第一段</p><img src=\"a1.jpg\"></founder-content>");
+		int id = ws.config("解析日报", "com.meldator.NewsGetter.InfoDowloader", server.base() + "/hp/{linkdate}/node_1.htm",
+				"2011-03/01", "2011-03/01", "startText", "<founder-content>", "stoptext", "</founder-content>", "authorStart",
+				"<founder-author>", "authorStop", "</founder-author>", "subtitleStart", "<founder-subtitle>", "subtitleStop",
+				"</founder-subtitle>");
+		ws.run("com.meldator.console.Start", "yy-mm/dd", "=" + id);
+		ws.crawl("解析日报");
+		List<Map<String, String>> rows = ws.query("select * from 解析日报");
+		assertEquals(1, rows.size());
+		Map<String, String> row = rows.get(0);
+		assertEquals("2011.03.01", row.get("出版日期"));
+		assertEquals("第01版 (要闻)", row.get("版次"));
+		assertEquals("本报记者 李四", row.get("作者"));
+		assertTrue(row.get("篇名"), row.get("篇名").startsWith("头条新闻") && row.get("篇名").contains("副题"));
+		assertTrue(row.get("全文"), row.get("全文").contains("正文第一段"));
+		assertEquals("1", row.get("图片数量"));
+		assertEquals("/jt/jiexiribao/2011-03/01/01/content_1.htm/a1.jpg", row.get("本地图片"));
+		assertEquals(2, ws.file("e:/imagepage/jiexiribao/2011-03/01/01/p1.jpg").length());
+		assertTrue(ws.file("e:/bzpdf/jiexiribao/2011-03/01/01/p1.pdf").isFile());
+		assertTrue(ws.file("e:/jt/jiexiribao/2011-03/01/01/content_1.htm/a1.jpg").isFile());
+	}
+
+	@Test
+	public void issueNumberNodesComeFromTheConfigId() throws Exception {
+		int id = ws.config("期号报", "com.meldator.NewsGetter.InfoDowloaderRex", server.base() + "/q/{linkdate}.htm", "5", "7");
+		ws.run("com.meldator.console.Start", String.valueOf(id));
+		List<Map<String, String>> nodes = ws.query("select newspapername, newsDate, flag from downloadnode order by id");
+		assertEquals(3, nodes.size());
+		assertEquals("5", nodes.get(0).get("newsDate"));
+		assertEquals("7", nodes.get(2).get("newsDate"));
+		assertEquals("undownload", nodes.get(2).get("flag"));
+		assertEquals(1, ws.query("select name from sysobjects where name='期号报'").size());
+	}
 }

@@ -66,6 +66,13 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void oneParserGivesItsImagesThenItsLinks() throws Exception {
+		org.htmlparser.Parser parser = org.htmlparser.Parser.createParser("<img src=\"p.jpg\"><a href=\"c.htm\">c</a>", "utf-8");
+		assertEquals(1, tools.getImageTagByParser(parser).size());
+		assertEquals(1, tools.getLinkTagsByParser(parser).size());
+	}
+
+	@Test
 	public void imageAndRelativePathsResolveAgainstThePage() {
 		String page = "http://paper.example.cn/html/2011-03/01/node_2.htm";
 		assertEquals("http://paper.example.cn/images/p1.jpg", tools.getSrcFromImgtag("<img src=\"../../../images/p1.jpg\" border=0>", page));
