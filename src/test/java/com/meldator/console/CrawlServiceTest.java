@@ -3,31 +3,15 @@ package com.meldator.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.meldator.Loopback;
-import com.meldator.Workspace;
+import com.meldator.CrawlTestBase;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The crawl service from its start: nodes made, a newspaper day crawled into the database and folders. */
-public class CrawlServiceTest {
-	private Loopback server;
-	private Workspace ws;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new Loopback();
-		ws = new Workspace();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class CrawlServiceTest extends CrawlTestBase {
 
 	/** A Founder-style e-paper day: two pages and a page that is missing. */
 	private void serveRexDay(String day) {
@@ -55,7 +39,7 @@ public class CrawlServiceTest {
 		serveRexDay("2011-03/02");
 		int id = ws.config("测试日报", "com.meldator.NewsGetter.InfoDowloaderRex", server.base() + "/rex/{linkdate}/node_1.htm",
 				"2011-03/01", "2011-03/02", "startText", "<founder-content>.*?</founder-content>");
-		ws.run("com.meldator.console.Start", "yy-mm/dd", "=" + id);
+		dateNodes(id);
 		List<Map<String, String>> nodes = ws.query("select newsDate, flag from downloadnode order by id");
 		assertEquals(2, nodes.size());
 		assertEquals("2011-03/02", nodes.get(1).get("newsDate"));
@@ -98,7 +82,7 @@ public class CrawlServiceTest {
 				"2011-03/01", "2011-03/01", "startText", "<founder-content>", "stoptext", "</founder-content>", "authorStart",
 				"<founder-author>", "authorStop", "</founder-author>", "subtitleStart", "<founder-subtitle>", "subtitleStop",
 				"</founder-subtitle>");
-		ws.run("com.meldator.console.Start", "yy-mm/dd", "=" + id);
+		dateNodes(id);
 		ws.crawl("解析日报");
 		List<Map<String, String>> rows = ws.query("select * from 解析日报");
 		assertEquals(1, rows.size());

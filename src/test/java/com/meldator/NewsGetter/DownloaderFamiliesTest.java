@@ -1,0 +1,85 @@
+package com.meldator.NewsGetter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.meldator.CrawlTestBase;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** One newspaper day crawled by each downloader family's representative, from the crawl service's start. */
+public class DownloaderFamiliesTest extends CrawlTestBase {
+	private static final String[] FOUNDER_MARKERS = { "startText", "<founder-content>", "stoptext", "</founder-content>",
+			"authorStart", "<founder-author>", "authorStop", "</founder-author>" };
+
+	/** A day's index that is also page 1: the page link, its PDF, the page image and one article. */
+	private String serveFounderPage(String dir) {
+		server.page(dir + "node_1.htm", "<a href=\"node_1.htm\">第01版：要闻</a><a href=\"p1.pdf\">PDF</a>"
+				+ "<img src=\"p1.jpg\" id=\"imgPage\"><a href=\"content_1.htm\">头条新闻</a>");
+		server.put(dir + "p1.jpg", "image/jpeg", new byte[] { 1, 2 });
+		server.put(dir + "p1.pdf", "application/pdf", "%PDF".getBytes());
+		server.put(dir + "a1.jpg", "image/jpeg", new byte[] { 3 });
+		server.page(dir + "content_1.htm", "<founder-author>本报记者 李四</founder-author>"
+				+ "<founder-content><p>正文第一段</p><img src=\"a1.jpg\"></founder-content>");
+		return server.base() + dir.replace("2011-03/01", "{linkdate}") + "node_1.htm";
+	}
+
+	private Map<String, String> onlyRow(String table) throws Exception {
+		List<Map<String, String>> rows = ws.query("select * from " + table);
+		assertEquals(ws.output(), 1, rows.size());
+		return rows.get(0);
+	}
+
+	@Test
+	public void htmlparserWithCatchContentMarkers() throws Exception {
+		String url = serveFounderPage("/hh/2011-03/01/");
+		dateNodes(ws.config("标记报", "com.meldator.NewsGetter.InfoDowloader_hh", url, "2011-03/01", "2011-03/01", FOUNDER_MARKERS));
+		ws.crawl("标记报");
+		Map<String, String> row = onlyRow("标记报");
+		assertEquals("本报记者 李四", row.get("作者"));
+		assertTrue(row.get("全文"), row.get("全文").contains("正文第一段"));
+		assertEquals("头条新闻", row.get("篇名"));
+		assertNotNull(find("p1.jpg"));
+		assertNotNull(find("p1.pdf"));
+		assertTrue(find("a1.jpg"), find("a1.jpg").startsWith("e:/jt/biaojibao/"));
+	}
+
+	@Test
+	public void htmlparserWithThePagePdf() throws Exception {
+		String url = serveFounderPage("/pdf/2011-03/01/");
+		dateNodes(ws.config("版面报", "com.meldator.NewsGetter.InfoDowloader_pagePdf", url, "2011-03/01", "2011-03/01", FOUNDER_MARKERS));
+		ws.crawl("版面报");
+		Map<String, String> row = onlyRow("版面报");
+		assertEquals("/bzpdf/banmianbao/2011-03/01/01/p1.pdf", row.get("本地pdf文档"));
+		assertEquals(server.base() + "/pdf/2011-03/01/p1.pdf", row.get("pdf文档"));
+		assertEquals("/imagepage/banmianbao/2011-03/01/01/p1.jpg", row.get("本地版面图片"));
+		assertTrue(row.get("全文").contains("正文第一段"));
+		assertEquals("e:/bzpdf/banmianbao/2011-03/01/01/p1.pdf", find("p1.pdf"));
+	}
+
+	@Test
+	public void perPaperFiltersPair() throws Exception {
+		String d = "/jjdb/data/20110301/html/";
+		server.page(d + "1/partindex.html", "<a href=\"../1/partindex.html\">第01版</a><a href=\"../1/partindex.html\" target=\"_blank\">要闻</a>"
+				+ "<img src=\"../../images/p1.jpg\" usemap=\"#pagePicMap\"><a href=\"../1/content_11.htm\">第一条新闻</a>");
+		server.put("/jjdb/data/20110301/images/p1.jpg", "image/jpeg", new byte[] { 1 });
+		server.put("/jjdb/data/20110301/1/pdf/db0101.pdf", "application/pdf", "%PDF".getBytes());
+		server.put("/jjdb/data/20110301/res/n1.jpg", "image/jpeg", new byte[] { 2, 2 });
+		server.page(d + "1/content_11.htm", "<!--content--><p>经济正文</p><img src=\"../../res/n1.jpg\" /><!--/content-->");
+		dateNodes(ws.config("经济导报", "com.meldator.NewsGetterwkq.BT_017Downloader", server.base() + "/jjdb/data/{linkdate}/html/1/partindex.html",
+				"2011-03/01", "2011-03/01", "startText", "<!--content-->", "stoptext", "<!--/content-->"));
+		ws.crawl("经济导报");
+		Map<String, String> row = onlyRow("经济导报");
+		assertEquals("第01版 (要闻)", row.get("版次"));
+		assertEquals("第一条新闻", row.get("篇名"));
+		assertTrue(row.get("全文"), row.get("全文").contains("经济正文"));
+		assertEquals("1", row.get("图片数量"));
+		assertEquals("/bzpdf/jingjidaobao/2011-03/01/01/db0101.pdf", row.get("本地pdf文档"));
+		assertNotNull(find("db0101.pdf"));
+		assertNotNull(find("n1.jpg"));
+	}
+}
