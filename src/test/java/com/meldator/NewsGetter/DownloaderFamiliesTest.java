@@ -8,6 +8,7 @@ import com.meldator.CrawlTestBase;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -81,5 +82,53 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertEquals("/bzpdf/jingjidaobao/2011-03/01/01/db0101.pdf", row.get("本地pdf文档"));
 		assertNotNull(find("db0101.pdf"));
 		assertNotNull(find("n1.jpg"));
+	}
+
+	@Test
+	public void listPageCrawlerWithInnerThreads() throws Exception {
+		// list pages a1_0.html, a1_1.html, ...; a page stops at the first article outside 2010-08/19..2010-12/15
+		server.page("/list/a1_0.html", "<a href=\"/2010/10/01/c0.html\" target=\"_self\">列表新闻0</a>");
+		server.page("/list/a1_1.html", "<a href=\"/2010/09/30/c1.html\" target=\"_self\">列表新闻1</a>"
+				+ "<a href=\"/2009/01/01/old.html\" target=\"_self\">旧闻</a><a href=\"/2010/09/29/c2.html\" target=\"_self\">不再读</a>");
+		server.page("/2010/10/01/c0.html", "<div id=text>列表正文0</div><!--end-->");
+		server.page("/2010/09/30/c1.html", "<div id=text>列表正文1</div><!--end-->");
+		server.page("/2010/09/29/c2.html", "<div id=text>列表正文2</div><!--end-->");
+		dateNodes(ws.config("列表报", "com.meldator.NewsGetterwkq.BT_001DownloaderA1", server.base() + "/list/a1.html", "2010-10/01",
+				"2010-10/01", "startText", "<div id=text>", "stoptext", "</div><!--end-->"));
+		ws.crawl("two articles", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ws.query("select 编号 from 列表报").size() == 2;
+			}
+		});
+		assertEquals("downloaded", ws.query("select flag from downloadnode").get(0).get("flag"));
+		List<Map<String, String>> rows = ws.query("select * from 列表报 order by 篇名");
+		assertEquals("列表新闻0", rows.get(0).get("篇名").trim());
+		assertEquals("第A1版", rows.get(0).get("版次"));
+		assertEquals("2010-10/01", rows.get(0).get("出版日期"));
+		assertEquals("列表正文1", rows.get(1).get("全文"));
+	}
+
+	@Test
+	public void regexWithCatchContentAndItsPdf() throws Exception {
+		ws.proxy(server);
+		server.page("/rmzxb/20110319/index.htm", "<div><td><table><tr><td width='50' class='9ptb3'>第01版<b>：</b>要闻</td></tr><tr><td>"
+				+ "<table class='tablenode' picsrc='/pic/p1.jpg' pdfsrc='/pdf/p1.pdf'><tr><td></td></tr></table>"
+				+ "<a href='content_1.htm' target='_blank' class='t'>政协新闻</a></td></tr></table></div></td>");
+		server.put("http://epaper.rmzxb.com.cn/pic/p1.jpg", "image/jpeg", new byte[] { 1 });
+		server.put("http://epaper.rmzxb.com.cn/pdf/p1.pdf", "application/pdf", "%PDF".getBytes());
+		server.page("/rmzxb/20110319/content_1.htm", "<td align='center'><strong>记者 王五</strong></td>"
+				+ "<table width='0' border='0' align='left' cellpadding='0' cellspacing='0'><p>政协正文</p><td width='35' height='16'>");
+		dateNodes(ws.config("人民政协报", "com.meldator.NewsGetterzp.u4ebau6c11u653fu534fu62a520110319", server.base()
+				+ "/rmzxb/{linkdate}/index.htm", "2011-03/19", "2011-03/19"));
+		ws.crawl("人民政协报");
+		Map<String, String> row = onlyRow("人民政协报");
+		assertEquals("第01版(要闻)", row.get("版次"));
+		assertEquals("政协新闻", row.get("篇名"));
+		assertEquals("记者 王五", row.get("作者"));
+		assertTrue(row.get("全文"), row.get("全文").contains("政协正文"));
+		assertEquals("http://epaper.rmzxb.com.cn/pdf/p1.pdf", row.get("pdf文档"));
+		assertEquals("/bzpdf/renminzhengxiebao/2011-03/19/di01banyaowen/p1.pdf", row.get("本地pdf文档"));
+		assertEquals("e:/bzpdf/renminzhengxiebao/2011-03/19/di01banyaowen/p1.pdf", find("p1.pdf"));
+		assertEquals("e:/imagepage/renminzhengxiebao/2011-03/19/di01banyaowen/p1.jpg", find("p1.jpg"));
 	}
 }
