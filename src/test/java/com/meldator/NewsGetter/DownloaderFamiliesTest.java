@@ -131,4 +131,69 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertEquals("e:/bzpdf/renminzhengxiebao/2011-03/19/di01banyaowen/p1.pdf", find("p1.pdf"));
 		assertEquals("e:/imagepage/renminzhengxiebao/2011-03/19/di01banyaowen/p1.jpg", find("p1.jpg"));
 	}
+
+	/** A Founder page with its page image and two articles, for the regex downloaders. */
+	private void serveFounderArticles(String dir) {
+		server.page(dir + "node_1.htm", "<img src=\"p1.jpg\" id=\"imgPage\"><a href=\"p1.pdf\">PDF</a>"
+				+ "<a href=\"content_1.htm\">第一篇</a><a href=\"content_2.htm\">第二篇</a>");
+		server.put(dir + "p1.jpg", "image/jpeg", new byte[] { 1 });
+		server.put(dir + "p1.pdf", "application/pdf", "%PDF".getBytes());
+		for (int i = 1; i <= 2; i++) {
+			server.page(dir + "content_" + i + ".htm", "<founder-author>作者" + i + "</founder-author><founder-content><p>方正正文" + i
+					+ "</p></founder-content>");
+		}
+	}
+
+	@Test
+	public void regexWithThePdfAfterThePageLink() throws Exception {
+		server.page("/next/2011-03/01/index.htm", "<a href=\"/\">首页</a><a href=\"node_1.htm\">第01版：要闻</a><a href=\"p1.pdf\">PDF</a>");
+		serveFounderArticles("/next/2011-03/01/");
+		dateNodes(ws.config("后置报", "com.meldator.NewsGetter.InfoDowloaderRex_nextPdf", server.base() + "/next/{linkdate}/index.htm",
+				"2011-03/01", "2011-03/01", "startText", "<founder-content>.*?</founder-content>"));
+		ws.crawl("后置报");
+		List<Map<String, String>> rows = ws.query("select * from 后置报 order by 地址1");
+		assertEquals(ws.output(), 2, rows.size());
+		assertEquals("作者2", rows.get(1).get("作者"));
+		assertEquals("第01版(要闻)", rows.get(0).get("版次"));
+		assertEquals("/bzpdf/houzhibao/2011-03/01/di01banyaowen/p1.pdf", rows.get(0).get("本地pdf文档"));
+		assertEquals("e:/imagepage/houzhibao/2011-03/01/di01banyaowen/p1.jpg", find("p1.jpg"));
+		assertEquals("e:/bzpdf/houzhibao/2011-03/01/di01banyaowen/p1.pdf", find("p1.pdf"));
+	}
+
+	@Test
+	public void regexOverThePageNavigation() throws Exception {
+		server.page("/dzrb/20110301/index.htm", "<ul><li class=\"banci\"><span><a href=\"page_1.htm\">01</a></span>]:<a href=\"page_1.htm\">要闻</a></li>"
+				+ "<!-- 版面版次显示结束 --></ul>");
+		server.page("/dzrb/20110301/page_1.htm", "<img src=\"p1.jpg\" usemap=\"#PageMap\"><a href=\"p1.pdf\" target=\"_blank\">PDF</a>"
+				+ "<ul><li><A href=\"content_1.htm\">大众新闻</a></li></ul>");
+		server.put("/dzrb/20110301/p1.jpg", "image/jpeg", new byte[] { 1 });
+		server.put("/dzrb/20110301/p1.pdf", "application/pdf", "%PDF".getBytes());
+		server.page("/dzrb/20110301/content_1.htm", "<h2 style=\"text-align:center;\">引题</h2><span>作者：赵六</span>"
+				+ "<!--新闻正文开始--><p>大众正文</p><!--新闻正文结束-->");
+		dateNodes(ws.config("大众日报", "com.meldator.NewsGetterhsg.u5927u4f17u65e5u62a520110804", server.base() + "/dzrb/{linkdate}/index.htm",
+				"2011-03/01", "2011-03/01"));
+		ws.crawl("大众日报");
+		Map<String, String> row = onlyRow("大众日报");
+		assertEquals("第01版(要闻)", row.get("版次"));
+		assertEquals("引题   大众新闻", row.get("篇名"));
+		assertEquals("赵六", row.get("作者"));
+		assertTrue(row.get("全文"), row.get("全文").contains("大众正文"));
+		assertEquals("e:/bzpdf/dazhongribao/2011-03/01/di01banyaowen/p1.pdf", find("p1.pdf"));
+	}
+
+	@Test
+	public void htmlparserLinksWithRegexContent() throws Exception {
+		serveFounderArticles("/parser/2011-03/01/");
+		server.page("/parser/2011-03/01/node_1.htm", "<a href=\"node_1.htm\">第01版：要闻</a><img src=\"p1.jpg\" id=\"imgPage\">"
+				+ "<a href=\"p1.pdf\">PDF</a><a href=\"content_1.htm\">第一篇</a><a href=\"content_2.htm\">第二篇</a>");
+		dateNodes(ws.config("解析正则报", "com.meldator.NewsGetter.InfoDowloaderParser", server.base() + "/parser/{linkdate}/node_1.htm",
+				"2011-03/01", "2011-03/01", "startText", "<founder-content>.*?</founder-content>"));
+		ws.crawl("解析正则报");
+		List<Map<String, String>> rows = ws.query("select * from 解析正则报 order by 地址1");
+		assertEquals(ws.output(), 2, rows.size());
+		assertEquals("第一篇", rows.get(0).get("篇名"));
+		assertEquals("作者1", rows.get(0).get("作者"));
+		assertEquals("/bzpdf/jiexizhengzebao/2011-03/01/di01banyaowen/p1.pdf", rows.get(0).get("本地pdf文档"));
+		assertNotNull(find("p1.jpg"));
+	}
 }
