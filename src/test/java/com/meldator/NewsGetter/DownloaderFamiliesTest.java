@@ -196,4 +196,34 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertEquals("/bzpdf/jiexizhengzebao/2011-03/01/di01banyaowen/p1.pdf", rows.get(0).get("本地pdf文档"));
 		assertNotNull(find("p1.jpg"));
 	}
+
+	/** Crawls a day's index (page link, then its PDF link) and its Founder page with jsoup. */
+	private List<Map<String, String>> crawlWithJsoup(String paper, String downloader, String dir) throws Exception {
+		server.page(dir + "2011-03/01/index.htm", "<a href=\"/\">首页</a><a href=\"node_1.htm\">第01版：要闻</a><a href=\"p1n.pdf\">PDF</a>");
+		server.put(dir + "2011-03/01/p1n.pdf", "application/pdf", "%PDF".getBytes());
+		serveFounderArticles(dir + "2011-03/01/");
+		dateNodes(ws.config(paper, downloader, server.base() + dir + "{linkdate}/index.htm", "2011-03/01", "2011-03/01", "startText",
+				"<founder-content>.*?</founder-content>"));
+		ws.crawl(paper);
+		List<Map<String, String>> rows = ws.query("select * from " + paper + " order by 地址1");
+		assertEquals(ws.output(), 2, rows.size());
+		assertEquals("第一篇", rows.get(0).get("篇名"));
+		assertEquals("作者1", rows.get(0).get("作者"));
+		assertTrue(rows.get(1).get("全文").contains("方正正文2"));
+		return rows;
+	}
+
+	@Test
+	public void jsoupTakesThePdfFromThePage() throws Exception {
+		List<Map<String, String>> rows = crawlWithJsoup("汤报", "com.meldator.NewsGetter.InfoDowloaderjsoup", "/jsoup/");
+		assertEquals("/bzpdf/tangbao/2011-03/01/di01banyaowen/p1.pdf", rows.get(0).get("本地pdf文档"));
+		assertEquals("e:/imagepage/tangbao/2011-03/01/di01banyaowen/p1.jpg", find("p1.jpg"));
+	}
+
+	@Test
+	public void jsoupTakesThePdfAfterThePageLink() throws Exception {
+		List<Map<String, String>> rows = crawlWithJsoup("汤后报", "com.meldator.NewsGetter.InfoDowloaderjsoup_nextPdf", "/jsoupnext/");
+		assertEquals(server.base() + "/jsoupnext/2011-03/01/p1n.pdf", rows.get(0).get("pdf文档"));
+		assertNotNull(find("p1n.pdf"));
+	}
 }
