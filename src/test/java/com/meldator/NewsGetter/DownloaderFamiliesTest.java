@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldator.CrawlTestBase;
 
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -225,5 +226,28 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		List<Map<String, String>> rows = crawlWithJsoup("汤后报", "com.meldator.NewsGetter.InfoDowloaderjsoup_nextPdf", "/jsoupnext/");
 		assertEquals(server.base() + "/jsoupnext/2011-03/01/p1n.pdf", rows.get(0).get("pdf文档"));
 		assertNotNull(find("p1n.pdf"));
+	}
+
+	private void gbkPage(String key, String html) {
+		server.put(key, "text/html; charset=gbk", html.getBytes(Charset.forName("GBK")));
+	}
+
+	@Test
+	public void onclickLinksWithTheFilterBean() throws Exception {
+		String d = "/onclick/20110301/";
+		gbkPage(d + "index.htm", "<table id=\"Table1\"><tr><td onclick=\"window.open('page_1.htm','_self')\"><font color=\"#ffffff\">01版 : 要闻</font></td></tr></table>");
+		gbkPage(d + "page_1.htm", "<img src=\"p1.jpg\" width=\"390\"><div id=\"menu_2\"><a onclick=\"window.open('content_1.htm','_self')\" title=\"点击新闻\">点击新闻</a></div>");
+		server.put(d + "p1.jpg", "image/jpeg", new byte[] { 1, 2, 3 });
+		gbkPage(d + "content_1.htm", "<table><tr><td align=\"center\" style=\"font-size:15px\">引题</td></tr></table><div id=\"copytext\"><p>点击正文</p></div>");
+		dateNodes(ws.config("点击报", "com.meldator.NewsGetter.downloadOnclick", server.base() + "/onclick/{linkdate}/index.htm", "2011-03/01",
+				"2011-03/01"));
+		ws.crawl("点击报");
+		Map<String, String> row = onlyRow("点击报");
+		assertEquals("第01版 (要闻)", row.get("版次"));
+		assertEquals("引题   点击新闻", row.get("篇名"));
+		assertTrue(row.get("全文"), row.get("全文").contains("点击正文"));
+		assertEquals("2011.03.01", row.get("出版日期"));
+		assertEquals("/imagepage/dianjibao/2011-03/01/01/p1.jpg", row.get("本地版面图片"));
+		assertEquals(3, ws.file("e:/imagepage/dianjibao/2011-03/01/01/p1.jpg").length());
 	}
 }
