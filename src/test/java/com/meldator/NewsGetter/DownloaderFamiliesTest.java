@@ -250,4 +250,30 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertEquals("/imagepage/dianjibao/2011-03/01/01/p1.jpg", row.get("本地版面图片"));
 		assertEquals(3, ws.file("e:/imagepage/dianjibao/2011-03/01/01/p1.jpg").length());
 	}
+
+	@Test
+	public void issueNumberNodesAndStringSplitting() throws Exception {
+		ws.proxy(server);
+		server.page("/zmd/index.aspx?id=2361", "<img src=\"Images/d.gif\">&nbsp;<a href=\"page.aspx?id=1\">第01版：要闻</a>");
+		server.page("/zmd/page.aspx?id=1", "<table id=\"dlTuPian\" cellspacing=\"0\" border=\"0\"><tr> <td><img src=\"pic/2011-01-11_01.jpg\">"
+				+ "<map name=\"wind\" id=\"wind\"></map></td></tr></table>"
+				+ "<img src=\"Images/arrow.gif\">&nbsp;<a id=\"101\" title=\"驻马店新闻\" href=\"#\">驻马店新闻</a>");
+		server.put("/zmd/pic/2011-01-11_01.jpg", "image/jpeg", new byte[] { 1, 1 });
+		server.page("http://epaper.zmdnews.cn/rbPaperHandler.aspx?id=101", "<h1>驻马店新闻</h1><hr size=\"1\">\n<p>驻马店正文</p>");
+		int id = ws.config("驻马店日报", "com.meldator.newsbak3.InfoDowloader_u9a7bu9a6cu5e97u65e5u62a520110111", server.base()
+				+ "/zmd/index.aspx?id={linkdate}", "2361", "2361");
+		ws.run("com.meldator.console.Start", String.valueOf(id));
+		ws.crawl("the article", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ws.query("select 编号 from 驻马店日报").size() == 1;
+			}
+		});
+		Map<String, String> row = onlyRow("驻马店日报");
+		assertEquals("第01版(要闻)", row.get("版次"));
+		assertEquals("驻马店新闻", row.get("篇名"));
+		assertEquals("2011.01.11", row.get("出版日期"));
+		assertEquals("http://epaper.zmdnews.cn/rbPaperHandler.aspx?id=101", row.get("地址1"));
+		assertTrue(row.get("全文"), row.get("全文").contains("驻马店正文"));
+		assertEquals("e:/imagepage/zhumadianribao/2011-01-11/di01banyaowen/2011-01-11_01.jpg", find("2011-01-11_01.jpg"));
+	}
 }
