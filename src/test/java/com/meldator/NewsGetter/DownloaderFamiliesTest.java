@@ -276,4 +276,29 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertTrue(row.get("全文"), row.get("全文").contains("驻马店正文"));
 		assertEquals("e:/imagepage/zhumadianribao/2011-01-11/di01banyaowen/2011-01-11_01.jpg", find("2011-01-11_01.jpg"));
 	}
+
+	@Test
+	public void htmlunitFillsTheDateAndClicks() throws Exception {
+		String d = "/ldb/";
+		server.page(d + "index.htm", "<html><body><input type=\"text\" name=\"tbTime\" value=\"\">"
+				+ "<input type=\"button\" name=\"button1\" value=\"go\" onclick=\"location.href='first_' + document.getElementsByName('tbTime')[0].value + '.htm'\">"
+				+ "</body></html>");
+		server.page(d + "first_2011-04-15.htm", "<html><body><a id=\"dgLayOut_ctl02_Linkbutton3\" href=\"node_1.htm\">01：要闻</a></body></html>");
+		server.page(d + "node_1.htm", "<html><body><img id=\"imgpic\" src=\"pic1.jpg\" /><a href=\"p1.pdf\" class=\"dgpic\">PDF</a>"
+				+ "<div><a href=\"NewsDetail.aspx?id=1\">劳动新闻</a><br>副标题</div></body></html>");
+		server.put(d + "pic1.jpg", "image/jpeg", new byte[] { 7 });
+		server.put(d + "p1.pdf", "application/pdf", "%PDF".getBytes());
+		server.page(d + "NewsDetail.aspx?id=1", "<td>2011/4/15</td><span id=\"lb_body\"><p>劳动正文</p><p>张三</p></span></td><td class=\"dxal_content\">");
+		dateNodes(ws.config("劳动报", "com.meldator.NewsGetterzp.u52b3u52a8u62a520110415", server.base() + d + "index.htm", "2011-04/15",
+				"2011-04/15"));
+		ws.crawl("劳动报");
+		Map<String, String> row = onlyRow("劳动报");
+		assertEquals("第01版(要闻)", row.get("版次"));
+		assertEquals("副标题    劳动新闻", row.get("篇名"));
+		assertEquals("张三", row.get("作者"));
+		assertEquals("2011.4.15", row.get("出版日期"));
+		assertTrue(row.get("全文"), row.get("全文").contains("劳动正文"));
+		assertEquals("/bzpdf/laodongbao/2011-04/15/di01banyaowen/p1.pdf", row.get("本地pdf文档"));
+		assertEquals("e:/imagepage/laodongbao/2011-04/15/di01banyaowen/pic1.jpg", find("pic1.jpg"));
+	}
 }
