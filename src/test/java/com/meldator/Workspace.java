@@ -57,13 +57,13 @@ public class Workspace {
 
 	/** Runs a program to its end and returns what it printed. */
 	public String run(String mainClass, String... args) throws Exception {
-		long from = file("out.log").length();
+		int from = output().length();
 		Process p = start(mainClass, args);
 		if (!p.waitFor(120, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 			fail(mainClass + " did not end:\n" + output());
 		}
-		return output().substring((int) Math.min(from, output().length()));
+		return output().substring(from);
 	}
 
 	public String output() throws IOException {

@@ -20,7 +20,7 @@ public class ReplaceImg {
 	            tmp=tmp.replaceAll("(?i)<img.+?>", "");
 	            // 转义单引号，防止拼接到 SQL 中出错
 	            tmp=tmp.replace("'", "''");
-	            System.out.println(db2.execute("update 都市周报 set 全文='"+tmp+"' where id="+id));
+	            System.out.println(db2.execute("update 都市周报 set 全文='"+tmp+"' where 编号="+id));
 	        }
 	        
 	    }
