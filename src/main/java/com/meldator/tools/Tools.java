@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.htmlparser.Node;
 import org.htmlparser.Parser;
 import org.htmlparser.filters.NodeClassFilter;
 import org.htmlparser.tags.ImageTag;
@@ -134,14 +133,15 @@ public class Tools {
 	}
 
 	/**
-	 * 把一个<a ...>文字</a>转成LinkTag：getLink()为绝对地址，属性linktxt为链接文字
+	 * 把一个<a ...>文字</a>（或<area ...>等带href的标签）转成LinkTag：getLink()为绝对地址，属性linktxt为链接文字
 	 */
 	public LinkTag getLinkTagFromLinkStr(String linkStr, String pageUrl) {
-		LinkTag lt = (LinkTag) firstTag(linkStr, pageUrl, LinkTag.class);
-		if (lt == null) {
-			lt = new LinkTag();
-			lt.setAttribute("linktxt", "");
-		}
+		LinkTag lt = new LinkTag();
+		lt.setText(linkStr);
+		lt.getPage().setBaseUrl(pageUrl);
+		String inner = linkStr.substring(linkStr.indexOf('>') + 1);
+		int end = inner.toLowerCase().lastIndexOf("</a");
+		lt.setAttribute("linktxt", Html2Text(end < 0 ? inner : inner.substring(0, end)));
 		return lt;
 	}
 
@@ -149,13 +149,14 @@ public class Tools {
 	 * 获得图片的绝对地址
 	 */
 	public String getSrcFromImgtag(String imgTag, String pageUrl) {
-		ImageTag it = (ImageTag) firstTag(imgTag, pageUrl, ImageTag.class);
-		return it == null ? null : it.getImageURL();
+		ImageTag it = new ImageTag();
+		it.setText(imgTag);
+		it.getPage().setBaseUrl(pageUrl);
+		return it.getImageURL();
 	}
 
 	public String getJueduiPathByTag(String aTag, String pageUrl) {
-		LinkTag lt = (LinkTag) firstTag(aTag, pageUrl, LinkTag.class);
-		return lt == null ? null : lt.getLink();
+		return getLinkTagFromLinkStr(aTag, pageUrl).getLink();
 	}
 
 	/**
@@ -166,15 +167,6 @@ public class Tools {
 			return new URL(new URL(pageUrl), path.trim()).toString();
 		} catch (IOException e) {
 			return path;
-		}
-	}
-
-	private Node firstTag(String html, String pageUrl, Class<?> cls) {
-		try {
-			NodeList nl = parse(parser(html, pageUrl, null), cls);
-			return nl.size() > 0 ? nl.elementAt(0) : null;
-		} catch (ParserException e) {
-			return null;
 		}
 	}
 

@@ -63,6 +63,8 @@ public class ToolsTest {
 		assertEquals("http://paper.example.cn/html/2011-03/content_3.htm", lt.getLink());
 		assertEquals("&nbsp;要闻 头条", lt.getAttribute("linktxt"));
 		assertEquals("t", lt.getAttribute("title"));
+		assertEquals("http://paper.example.cn/html/c.htm", tools.getLinkTagFromLinkStr("<area shape=\"rect\" href=\"../c.htm\">",
+				"http://paper.example.cn/html/1/map.htm").getLink());
 	}
 
 	@Test
