@@ -1,6 +1,10 @@
 package com.meldator;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,13 @@ public abstract class CrawlTestBase {
 	/** Date nodes for the config, made by the crawl service's start. */
 	protected void dateNodes(int configId) throws Exception {
 		ws.run("com.meldator.console.Start", "yy-mm/dd", "=" + configId);
+	}
+
+	/** The only row of a table. */
+	protected Map<String, String> onlyRow(String table) throws Exception {
+		List<Map<String, String>> rows = ws.query("select * from " + table);
+		assertEquals(ws.output(), 1, rows.size());
+		return rows.get(0);
 	}
 
 	/** The one file of that name under the working folder, as a path relative to it, or null. */

@@ -38,7 +38,11 @@ public class Loopback implements Runnable {
 	}
 
 	public Loopback page(String key, String html) {
-		return put(key, "text/html; charset=utf-8", html.getBytes(Charset.forName("UTF-8")));
+		return page(key, "utf-8", html);
+	}
+
+	public Loopback page(String key, String charset, String html) {
+		return put(key, "text/html; charset=" + charset, html.getBytes(Charset.forName(charset)));
 	}
 
 	public Loopback put(String key, String type, byte[] body) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldator.CrawlTestBase;
 
-import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -30,11 +29,6 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		return server.base() + dir.replace("2011-03/01", "{linkdate}") + "node_1.htm";
 	}
 
-	private Map<String, String> onlyRow(String table) throws Exception {
-		List<Map<String, String>> rows = ws.query("select * from " + table);
-		assertEquals(ws.output(), 1, rows.size());
-		return rows.get(0);
-	}
 
 	@Test
 	public void htmlparserWithCatchContentMarkers() throws Exception {
@@ -228,17 +222,14 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertNotNull(find("p1n.pdf"));
 	}
 
-	private void gbkPage(String key, String html) {
-		server.put(key, "text/html; charset=gbk", html.getBytes(Charset.forName("GBK")));
-	}
 
 	@Test
 	public void onclickLinksWithTheFilterBean() throws Exception {
 		String d = "/onclick/20110301/";
-		gbkPage(d + "index.htm", "<table id=\"Table1\"><tr><td onclick=\"window.open('page_1.htm','_self')\"><font color=\"#ffffff\">01版 : 要闻</font></td></tr></table>");
-		gbkPage(d + "page_1.htm", "<img src=\"p1.jpg\" width=\"390\"><div id=\"menu_2\"><a onclick=\"window.open('content_1.htm','_self')\" title=\"点击新闻\">点击新闻</a></div>");
+		server.page(d + "index.htm", "gbk", "<table id=\"Table1\"><tr><td onclick=\"window.open('page_1.htm','_self')\"><font color=\"#ffffff\">01版 : 要闻</font></td></tr></table>");
+		server.page(d + "page_1.htm", "gbk", "<img src=\"p1.jpg\" width=\"390\"><div id=\"menu_2\"><a onclick=\"window.open('content_1.htm','_self')\" title=\"点击新闻\">点击新闻</a></div>");
 		server.put(d + "p1.jpg", "image/jpeg", new byte[] { 1, 2, 3 });
-		gbkPage(d + "content_1.htm", "<table><tr><td align=\"center\" style=\"font-size:15px\">引题</td></tr></table><div id=\"copytext\"><p>点击正文</p></div>");
+		server.page(d + "content_1.htm", "gbk", "<table><tr><td align=\"center\" style=\"font-size:15px\">引题</td></tr></table><div id=\"copytext\"><p>点击正文</p></div>");
 		dateNodes(ws.config("点击报", "com.meldator.NewsGetter.downloadOnclick", server.base() + "/onclick/{linkdate}/index.htm", "2011-03/01",
 				"2011-03/01"));
 		ws.crawl("点击报");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.meldator.CrawlTestBase;
 import com.meldator.console.CreateTableSql;
 
-import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
@@ -21,24 +20,16 @@ public class StandaloneGettersTest extends CrawlTestBase {
 		ws.proxy(server);
 	}
 
-	private void gbPage(String url, String html) {
-		server.put(url, "text/html; charset=gb2312", html.getBytes(Charset.forName("GB2312")));
-	}
 
-	private Map<String, String> onlyRow(String table) throws Exception {
-		List<Map<String, String>> rows = ws.query("select * from " + table);
-		assertEquals(ws.output(), 1, rows.size());
-		return rows.get(0);
-	}
 
 	@Test
 	public void writersDigestIssueList() throws Exception {
 		String site = "http://www.chinawriter.com.cn/wxbks/zjwzb/";
-		gbPage(site + "index.shtml", "<select><option value=\"" + site + "2011/0323.shtml\">11年3月23日</option>"
+		server.page(site + "index.shtml", "gb2312", "<select><option value=\"" + site + "2011/0323.shtml\">11年3月23日</option>"
 				+ "<option value=\"" + site + "2004/0628.shtml\">04年6月28日</option></select>");
-		gbPage(site + "2011/0323.shtml", "<div class=\"title2\"><span class=\"titleName\">第一版</span><ul><li>"
+		server.page(site + "2011/0323.shtml", "gb2312", "<div class=\"title2\"><span class=\"titleName\">第一版</span><ul><li>"
 				+ "<a href=\"0323/1.shtml\">文摘新闻</a></li></ul></div>");
-		gbPage(site + "2011/0323/1.shtml", "<meta charset=gb2312><font color=#A20010>作者丙</font><div class=\"blkContainerSblkCon\">"
+		server.page(site + "2011/0323/1.shtml", "gb2312", "<meta charset=gb2312><font color=#A20010>作者丙</font><div class=\"blkContainerSblkCon\">"
 				+ "<p>文摘正文</p><img src=\"a.jpg\"></div><div class=\"otherContent\">");
 		server.put(site + "2011/0323/a.jpg", "image/jpeg", new byte[] { 5 });
 		ws.run("com.meldator.NewsGetterzp.u4f5cu5bb6u6587u6458u62a5_u72ecu7acbu62a5u7eb820110323");
@@ -54,13 +45,13 @@ public class StandaloneGettersTest extends CrawlTestBase {
 	@Test
 	public void columnPagesOfGuizhouCity() throws Exception {
 		String site = "http://gzdsb.gog.com.cn/yaow/";
-		gbPage(site, "<!--function: position() parse end  0ms cost! --><a href=\"2011/01/05/c1.html\" target=\"_blank\">都市新闻</a>"
+		server.page(site, "gb2312", "<!--function: position() parse end  0ms cost! --><a href=\"2011/01/05/c1.html\" target=\"_blank\">都市新闻</a>"
 				+ "<a href=\"2009/01/05/old.html\" target=\"_blank\">旧闻</a><a href=\"p2.html\">下一页</a>"
 				+ "<!--function: selectpage() parse end  0ms cost! -->");
-		gbPage(site + "p2.html", "<!--function: position() parse end  0ms cost! --><a href=\"2011/01/06/c2.html\" target=\"_blank\">第二页新闻</a>"
+		server.page(site + "p2.html", "gb2312", "<!--function: position() parse end  0ms cost! --><a href=\"2011/01/06/c2.html\" target=\"_blank\">第二页新闻</a>"
 				+ "<!--function: selectpage() parse end  0ms cost! -->");
 		for (String c : new String[] { "2011/01/05/c1.html", "2011/01/06/c2.html" }) {
-			gbPage(site + c, "<meta charset=gb2312><td width=\"443\" align=\"left\" valign=\"middle\">作者：记者丁&nbsp;"
+			server.page(site + c, "gb2312", "<meta charset=gb2312><td width=\"443\" align=\"left\" valign=\"middle\">作者：记者丁&nbsp;"
 					+ "<td width=\"177\" align=\"right\" valign=\"middle\"><!--function content() parse begin--><p>贵州正文</p>"
 					+ "<p align=center>广告</p><!--function: content() parse end  0ms cost! -->");
 		}
@@ -104,8 +95,8 @@ public class StandaloneGettersTest extends CrawlTestBase {
 	public void threadPerArticle() throws Exception {
 		String list = "http://www.cnautonews.com/plus/list.php?tid=30&TotalResult=10322&PageNo=";
 		for (int no = 122; no <= 123; no++) {
-			gbPage(list + no, "<ul><li class=\"y\"><a href=\"/news/20110521" + no + ".html\">汽车新闻" + no + "</a></li></ul>");
-			gbPage("http://www.cnautonews.com/news/20110521" + no + ".html", "<meta charset=gb2312><div class=\"title\">"
+			server.page(list + no, "gb2312", "<ul><li class=\"y\"><a href=\"/news/20110521" + no + ".html\">汽车新闻" + no + "</a></li></ul>");
+			server.page("http://www.cnautonews.com/news/20110521" + no + ".html", "gb2312", "<meta charset=gb2312><div class=\"title\">"
 					+ "<font>来源</font>作者&#160;己</div><div class=\"inle-cont\"><p>汽车正文" + no + "</p><div class=\"inle-pag\">");
 		}
 		ws.run("com.meldator.NewsGetterzp.u4e2du56fdu6c7du8f66u62a5_u72ecu7acbu62a5u7eb820110506");
