@@ -2,8 +2,9 @@
  * Stand-in for Microsoft SQL Server (database forfuture, schema dbo), which does
  * not run here. A JDBC driver for URLs "jdbc:sqlserverstandin:<file>" that hands
  * every statement on to an embedded H2 database in SQL Server mode, with
- * case-insensitive identifiers, and rewrites only the T-SQL of this code that H2
- * does not take:
+ * case-insensitive identifiers and text (as the Chinese_PRC_CI_AS collation
+ * compares, LIKE and unique indexes included), and rewrites only the T-SQL of
+ * this code that H2 does not take:
  *  - CreateTableSql's DDL: bracketed type names, (max) lengths, CLUSTERED /
  *    NONCLUSTERED, WITH (...) index options, ON [PRIMARY] / TEXTIMAGE_ON, index
  *    names that SQL Server keeps per table, and two statements run together;
@@ -56,7 +57,7 @@ public class SqlServerDriver implements java.sql.Driver {
 			return null;
 		}
 		Connection h2 = DriverManager.getConnection("jdbc:h2:" + url.substring(PREFIX.length())
-				+ ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1", info);
+				+ ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1", info);
 		Statement st = h2.createStatement();
 		st.execute("CREATE SCHEMA IF NOT EXISTS dbo");
 		st.execute("SET SCHEMA dbo");

@@ -57,8 +57,8 @@ public class u5bfcu51fasqlu8868u4e3aexcel {
 			excel.insert(9,i,""+db.executeInt("select count(*) from "+s+"  where 本地版面图片 not like '/imagepage/%' and 本地版面图片 not like ''"));	
 			excel.insert(10,i,""+db.executeInt("select count(*) from "+s+"  where 本地图片 not like '/jt/%' and 本地图片  not like ''"));	
 			excel.insert(11,i,""+db.executeInt("select count(*) from "+s+"  where 本地pdf文档  not like '/bzpdf/%' and 本地pdf文档  not like ''"));	
-			excel.insert(12,i,""+db.executeInt("select count(*) from "+s+" where 篇名  like '%?%'"));	
-			excel.insert(13,i,""+db.executeInt("select count(*) from "+s+" where 版次  like '%?%'"));	
+			excel.insert(13,i,""+db.executeInt("select count(*) from "+s+" where 篇名  like '%?%'"));	
+			excel.insert(12,i,""+db.executeInt("select count(*) from "+s+" where 版次  like '%?%'"));	
 		}		
 		System.out.println("完毕");
 		excel.write();

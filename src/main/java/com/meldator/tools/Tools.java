@@ -1,6 +1,5 @@
 package com.meldator.tools;
 
-import com.meldator.WkqTools.wTools;
 import com.meldator.autoconfig.dto.myNode;
 import com.meldator.urlstream.DetectEcoding;
 
@@ -247,8 +246,13 @@ public class Tools {
 	/**
 	 * start与其后第一个end之间的字符串，不含两者
 	 */
+	/** The text between the first start and the first end after it; a marker that is not there throws. */
 	public String getMiddleStr(String src, String start, String end) {
-		return new wTools().getmid(src, start, end);
+		int from = src.indexOf(start);
+		int to = from < 0 ? -1 : src.indexOf(end, from + start.length());
+		if (to < 0)
+			throw new IllegalArgumentException("关键字没找到: " + (from < 0 ? start : end));
+		return src.substring(from + start.length(), to);
 	}
 
 	public String getFrontStr(String s, String sep) {

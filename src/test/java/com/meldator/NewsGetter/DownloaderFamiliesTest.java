@@ -33,9 +33,16 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 	@Test
 	public void htmlparserWithCatchContentMarkers() throws Exception {
 		String url = serveFounderPage("/hh/2011-03/01/");
+		// the page's first article lacks the markers (CatchContent stores it with no text); the article after it is still stored
+		server.page("/hh/2011-03/01/node_1.htm", "<a href=\"node_1.htm\">第01版：要闻</a><a href=\"p1.pdf\">PDF</a>"
+				+ "<img src=\"p1.jpg\" id=\"imgPage\"><a href=\"content_0.htm\">无正文</a><a href=\"content_1.htm\">头条新闻</a>");
+		server.page("/hh/2011-03/01/content_0.htm", "<p>没有标记的页面</p>");
 		dateNodes(ws.config("标记报", "com.meldator.NewsGetter.InfoDowloader_hh", url, "2011-03/01", "2011-03/01", FOUNDER_MARKERS));
 		ws.crawl("标记报");
-		Map<String, String> row = onlyRow("标记报");
+		List<Map<String, String>> rows = ws.query("select * from 标记报 where 地址1 like '%content_1.htm'");
+		assertEquals(ws.output(), 1, rows.size());
+		Map<String, String> row = rows.get(0);
+		assertEquals("downloaded", ws.query("select flag from downloadnode").get(0).get("flag"));
 		assertEquals("本报记者 李四", row.get("作者"));
 		assertTrue(row.get("全文"), row.get("全文").contains("正文第一段"));
 		assertEquals("头条新闻", row.get("篇名"));

@@ -72,7 +72,8 @@ public class CrawlServiceTest extends CrawlTestBase {
 	@Test
 	public void htmlparserDownloaderTakesItsMarkersFromTheConfig() throws Exception {
 		server.page("/hp/2011-03/01/node_1.htm", "<a href=\"node_1.htm\">第01版：要闻</a><a href=\"p1.pdf\">PDF</a>"
-				+ "<img src=\"p1.jpg\" id=\"imgPage\"><a href=\"content_1.htm\">头条新闻</a>");
+				+ "<img src=\"p1.jpg\" id=\"imgPage\"><a href=\"content_0.htm\">无正文</a><a href=\"content_1.htm\">头条新闻</a>");
+		server.page("/hp/2011-03/01/content_0.htm", "<p>没有正文标记的页面</p>"); // not stored
 		server.put("/hp/2011-03/01/p1.jpg", "image/jpeg", new byte[] { 1, 2 });
 		server.put("/hp/2011-03/01/p1.pdf", "application/pdf", "%PDF".getBytes());
 		server.put("/hp/2011-03/01/a1.jpg", "image/jpeg", new byte[] { 3 });
@@ -84,9 +85,7 @@ public class CrawlServiceTest extends CrawlTestBase {
 				"</founder-subtitle>");
 		dateNodes(id);
 		ws.crawl("解析日报");
-		List<Map<String, String>> rows = ws.query("select * from 解析日报");
-		assertEquals(1, rows.size());
-		Map<String, String> row = rows.get(0);
+		Map<String, String> row = onlyRow("解析日报");
 		assertEquals("2011.03.01", row.get("出版日期"));
 		assertEquals("第01版 (要闻)", row.get("版次"));
 		assertEquals("本报记者 李四", row.get("作者"));

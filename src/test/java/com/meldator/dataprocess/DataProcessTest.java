@@ -30,8 +30,8 @@ public class DataProcessTest {
 	public void setUp() throws Exception {
 		ws = new Workspace();
 		ws.exec(new CreateTableSql().CreateTable("金融投资报"));
-		article("金融投资报", "2011.03.01", "第01版(要闻)", "好新闻", "<p>正文</p>", "/imagepage/jr/1.jpg", "http://a/1");
-		article("金融投资报", "2011-03-02", "", "", "<script>x</script>", "imagepage/jr/2.jpg", "http://a/2");
+		article("金融投资报", "2011.03.01", "第01版(要闻)", "好新闻?", "<p>正文</p>", "/imagepage/jr/1.jpg", "http://a/1");
+		article("金融投资报", "2011-03-02", "", "", "<SCRIPT>x</SCRIPT>", "imagepage/jr/2.jpg", "http://a/2");
 		article("金融投资报", "2011.03.05", "第?版", "问号?", "<p>正文</p>", "", "http://a/3");
 		ws.config("金融投资报", "com.meldator.NewsGetter.InfoDowloaderRex", "http://jr.example.cn/{linkdate}/node_1.htm", "2011-01/01",
 				"2011-12/31");
@@ -77,10 +77,11 @@ public class DataProcessTest {
 			assertEquals("1", s.getCell(2, 2).getContents()); // empty 版次
 			assertEquals("2", s.getCell(3, 2).getContents()); // 版次 not 第..版(..)
 			assertEquals("1", s.getCell(4, 2).getContents()); // empty 篇名
-			assertEquals("1", s.getCell(6, 2).getContents()); // dirty 全文
+			assertEquals("1", s.getCell(6, 2).getContents()); // dirty 全文, in upper case
 			assertEquals("2011-03-02-20110305", s.getCell(7, 2).getContents()); // min and max compare as text
 			assertEquals("1", s.getCell(8, 2).getContents()); // bad date
 			assertEquals("1", s.getCell(9, 2).getContents()); // page image outside /imagepage/
+			assertEquals(program, "1|2", s.getCell(12, 2).getContents() + "|" + s.getCell(13, 2).getContents()); // ? in 版次|篇名
 			assertEquals(3, s.getRows());
 		}
 	}
@@ -154,7 +155,7 @@ public class DataProcessTest {
 	public void replaceImgCleansTheFirstDirtyArticle() throws Exception {
 		ws.exec(new CreateTableSql().CreateTable("都市周报"));
 		article("都市周报", "2011.03.01", "第01版(要闻)", "a", "<p>干净</p>", "", "http://d/1");
-		article("都市周报", "2011.03.01", "第01版(要闻)", "b", "<p>图<img src=\"http://d/x.jpg\">文</p>", "", "http://d/2");
+		article("都市周报", "2011.03.01", "第01版(要闻)", "b", "<p>图<IMG SRC=\"HTTP://d/x.jpg\">文</p>", "", "http://d/2");
 		String out = ws.run("com.meldator.tools.ReplaceImg");
 		assertTrue(out, out.trim().endsWith("true"));
 		assertEquals("<p>图文</p>", ws.query("select 全文 from 都市周报 where 篇名='b'").get(0).get("全文"));

@@ -34,7 +34,7 @@ public class ScratchProgramsTest extends CrawlTestBase {
 		server.page("http://www.hszxnews.com/html/2011-04/19/node_1.htm", "<p>2</p>");
 		assertPrinted(ws.run("com.meldator.tools.u68c0u67e5u62a5u7eb8"), "2010-05/02:没有", "共有354天       352天没有报纸");
 
-		assertPrinted(ws.run("com.meldator.tools.testLinktag"), "1", "3");
+		assertPrinted(ws.run("com.meldator.tools.testLinktag"), "3A text=\"民俗美食一样不少 元旦旅游丰富多彩\"");
 	}
 
 	@Test

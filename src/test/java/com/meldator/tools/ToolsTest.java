@@ -120,7 +120,14 @@ public class ToolsTest {
 		assertEquals(src.indexOf("<li>open"), nodes.get(1).getTagEnd());
 		assertEquals(src, nodes.get(0).getSourceText());
 		assertEquals("导航", tools.getMiddleStr("<td>版面导航</td>", "版面", "</td>"));
-		assertNull(tools.getMiddleStr("<td>版面导航</td>", "没有", "</td>"));
+		assertEquals("", tools.getMiddleStr("<td>版面导航</td>", "", ""));
+		for (String[] markers : new String[][] { { "没有", "</td>" }, { "版面", "没有" }, { "</td>", "版面" } }) {
+			try {
+				tools.getMiddleStr("<td>版面导航</td>", markers[0], markers[1]);
+				fail("a missing marker throws: " + markers[0] + " " + markers[1]);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
 		assertEquals("01版 ", tools.getFrontStr("01版 : 要闻", ":"));
 		assertEquals(" 要闻", tools.getAftertStr("01版 : 要闻", ":"));
 		assertEquals("2011.04.01", tools.DateFormat("20110401", "yyyyMMdd", "yyyy.MM.dd"));
