@@ -244,9 +244,8 @@ public class Tools {
 	}
 
 	/**
-	 * start与其后第一个end之间的字符串，不含两者
+	 * start与其后第一个end之间的字符串，不含两者；找不到start或end时抛出异常
 	 */
-	/** The text between the first start and the first end after it; a marker that is not there throws. */
 	public String getMiddleStr(String src, String start, String end) {
 		int from = src.indexOf(start);
 		int to = from < 0 ? -1 : src.indexOf(end, from + start.length());

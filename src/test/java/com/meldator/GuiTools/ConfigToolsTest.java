@@ -148,13 +148,12 @@ public class ConfigToolsTest extends CrawlTestBase {
 		out.write("人民日报\nhttp://paper.people.com.cn/rmrb/html/2011-03/01/node_1.htm\n".getBytes(Charset.forName("UTF-8")));
 		out.close();
 		ws.run("com.meldator.autoconfig.autoCreateNewsConfig");
-		List<Map<String, String>> rows = ws.query("select * from newnewspaperconfig");
-		assertEquals(ws.output(), 1, rows.size());
-		assertEquals("userTest0", rows.get(0).get("downloadnum"));
-		assertEquals("news_renminribao", rows.get(0).get("tableName"));
-		assertEquals("http://paper.people.com.cn/rmrb/html/{linkdate}/node_1.htm", rows.get(0).get("pageUrlfront"));
-		assertEquals("e:/jt/renminribao/{date}/{pageNum}/{webSite}", rows.get(0).get("imageLujingMoban"));
-		assertEquals("2006-01/01", rows.get(0).get("startTime"));
+		Map<String, String> config = onlyRow("newnewspaperconfig");
+		assertEquals("userTest0", config.get("downloadnum"));
+		assertEquals("news_renminribao", config.get("tableName"));
+		assertEquals("http://paper.people.com.cn/rmrb/html/{linkdate}/node_1.htm", config.get("pageUrlfront"));
+		assertEquals("e:/jt/renminribao/{date}/{pageNum}/{webSite}", config.get("imageLujingMoban"));
+		assertEquals("2006-01/01", config.get("startTime"));
 	}
 
 	@Test

@@ -39,9 +39,7 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		server.page("/hh/2011-03/01/content_0.htm", "<p>没有标记的页面</p>");
 		dateNodes(ws.config("标记报", "com.meldator.NewsGetter.InfoDowloader_hh", url, "2011-03/01", "2011-03/01", FOUNDER_MARKERS));
 		ws.crawl("标记报");
-		List<Map<String, String>> rows = ws.query("select * from 标记报 where 地址1 like '%content_1.htm'");
-		assertEquals(ws.output(), 1, rows.size());
-		Map<String, String> row = rows.get(0);
+		Map<String, String> row = onlyRow("标记报 where 地址1 like '%content_1.htm'");
 		assertEquals("downloaded", ws.query("select flag from downloadnode").get(0).get("flag"));
 		assertEquals("本报记者 李四", row.get("作者"));
 		assertTrue(row.get("全文"), row.get("全文").contains("正文第一段"));

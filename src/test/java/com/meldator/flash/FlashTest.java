@@ -8,7 +8,6 @@ import com.meldator.CrawlTestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.Deflater;
 
@@ -57,9 +56,7 @@ public class FlashTest extends CrawlTestBase {
 				+ "<ImageList><Image PathName=\"img/n1.jpg\">图注</Image></ImageList></Article></ArticleList></Root>");
 		dateNodes(ws.config("闪报", "com.meldator.flash.allType", server.base() + "/flash/{linkdate}/index.htm", "2011-05/28", "2011-05/28"));
 		ws.crawl("闪报");
-		List<Map<String, String>> rows = ws.query("select * from 闪报");
-		assertEquals(ws.output(), 1, rows.size());
-		Map<String, String> row = rows.get(0);
+		Map<String, String> row = onlyRow("闪报");
 		assertEquals("引题   闪报新闻   副题", row.get("篇名"));
 		assertEquals("记者甲", row.get("作者"));
 		assertEquals("第01版 (要闻)", row.get("版次"));
@@ -82,9 +79,7 @@ public class FlashTest extends CrawlTestBase {
 				+ "<Content><![CDATA[乙报正文]]></Content><ImageList><Image Url=\"img/a.jpg\"/></ImageList><SoundList/></Article></Root>");
 		dateNodes(ws.config("乙报", "com.meldator.flash.typeBB", server.base() + "/bb/{linkdate}/", "2011-05/28", "2011-05/28"));
 		ws.crawl("乙报");
-		List<Map<String, String>> rows = ws.query("select * from 乙报");
-		assertEquals(ws.output(), 1, rows.size());
-		Map<String, String> row = rows.get(0);
+		Map<String, String> row = onlyRow("乙报");
 		assertEquals("乙报新闻", row.get("篇名"));
 		assertEquals("记者乙", row.get("作者"));
 		assertEquals("第01版 (要闻)", row.get("版次"));
@@ -109,9 +104,7 @@ public class FlashTest extends CrawlTestBase {
 		dateNodes(ws.config("中山商报", "com.meldator.flash.u4e2du5c71u5546u62a520110323", server.base() + "/zssb/{linkyear}/{linkdate}/list.xml",
 				"2011-03/23", "2011-03/23"));
 		ws.crawl("中山商报");
-		List<Map<String, String>> rows = ws.query("select * from 中山商报");
-		assertEquals(ws.output(), 1, rows.size());
-		Map<String, String> row = rows.get(0);
+		Map<String, String> row = onlyRow("中山商报");
 		assertEquals("引题  中山新闻  副题", row.get("篇名"));
 		assertEquals("第01版 (要闻)", row.get("版次"));
 		assertTrue(row.get("全文"), row.get("全文").contains("图说") && row.get("全文").contains("<p>第二段</p>"));

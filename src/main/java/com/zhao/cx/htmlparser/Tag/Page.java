@@ -1,16 +1,14 @@
 package com.zhao.cx.htmlparser.Tag;
 
 /**
- * 一个已下载的页面：页面地址、编码和HTML源码，供ImgFilter查找图片
+ * 一个已下载的页面：页面地址和HTML源码（ImgFilter查找图片只用这两者）
  */
 public class Page {
 	private String basePageUrl;
-	private String ecoding;
 	private String pageStream;
 
 	public void setBasePageUrl(String basePageUrl, String ecoding) {
 		this.basePageUrl = basePageUrl;
-		this.ecoding = ecoding;
 	}
 	public String getBasePageUrl() {
 		return basePageUrl;
