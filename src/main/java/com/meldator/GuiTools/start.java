@@ -539,6 +539,10 @@ public class start extends javax.swing.JFrame {
 		String url=jTextField9.getText().trim();
 		// 将 "node" 前面的日期段替换为占位符
 		int i=url.indexOf("node");
+		if(i<11){
+			javax.swing.JOptionPane.showMessageDialog( this, "网址有问题" );
+			return;
+		}
 		url=url.replace(url.substring(i-11,i-1), "{linkdate}");
 		String startTime=jTextField12.getText().trim();
 		String endTime=jTextField13.getText().trim();
