@@ -92,7 +92,7 @@ public class CatchPageImg {
         pagImgLocal = pagImgLocal.substring(2);
         news.setPageImageLocal(pagImgLocal);
         }
-        return null;
+        return news;
     }
 
     private void insertLog(String website, String locals, String type) {
