@@ -234,7 +234,8 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		server.page(d + "index.htm", "gbk", "<table id=\"Table1\"><tr><td onclick=\"window.open('page_1.htm','_self')\"><font color=\"#ffffff\">01版 : 要闻</font></td></tr></table>");
 		server.page(d + "page_1.htm", "gbk", "<img src=\"p1.jpg\" width=\"390\"><div id=\"menu_2\"><a onclick=\"window.open('content_1.htm','_self')\" title=\"点击新闻\">点击新闻</a></div>");
 		server.put(d + "p1.jpg", "image/jpeg", new byte[] { 1, 2, 3 });
-		server.page(d + "content_1.htm", "gbk", "<table><tr><td align=\"center\" style=\"font-size:15px\">引题</td></tr></table><div id=\"copytext\"><p>点击正文</p></div>");
+		server.page(d + "content_1.htm", "gbk", "<table><tr><td align=\"center\" style=\"font-size:15px\">引题</td></tr></table><div id=\"copytext\"><p>点击正文</p><img src=\"img/a.jpg\" border=0></div>");
+		server.put(d + "img/a.jpg", "image/jpeg", new byte[] { 4, 4 });
 		dateNodes(ws.config("点击报", "com.meldator.NewsGetter.downloadOnclick", server.base() + "/onclick/{linkdate}/index.htm", "2011-03/01",
 				"2011-03/01"));
 		ws.crawl("点击报");
@@ -245,6 +246,7 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertEquals("2011.03.01", row.get("出版日期"));
 		assertEquals("/imagepage/dianjibao/2011-03/01/01/p1.jpg", row.get("本地版面图片"));
 		assertEquals(3, ws.file("e:/imagepage/dianjibao/2011-03/01/01/p1.jpg").length());
+		assertEquals("e:/jt/dianjibao/2011-03/01/01/content_1.htm/a.jpg", find("a.jpg"));
 	}
 
 	@Test
