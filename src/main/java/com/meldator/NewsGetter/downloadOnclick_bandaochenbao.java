@@ -197,7 +197,7 @@ public class downloadOnclick_bandaochenbao extends InterfaceOfInfoDowloader
         		tupianurl=tools.getJueduiPath(tupian.get(i).getText(),url);//获取图片绝对路径
         		tupian_net= tupian_net+tupianurl+";";
         	    // 分割字符串
-        		int  x=tupianurl.lastIndexOf("\\");
+        		int  x=Math.max(tupianurl.lastIndexOf("\\"), tupianurl.lastIndexOf("/"));
     	        String   tupianname=tupianurl.substring(x);//文件名字
     	        tupianname=toPathSegment(tupianname);
     	        int y=url.lastIndexOf("/");
