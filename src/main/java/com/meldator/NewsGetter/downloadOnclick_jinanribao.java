@@ -221,7 +221,7 @@ public class downloadOnclick_jinanribao extends InterfaceOfInfoDowloader {
 				tupian_net = tupian_net + tupianurl + ";";
 				
 				// 下面三步得到图片的名称
-				int x = tupianurl.lastIndexOf("\\");
+				int x = Math.max(tupianurl.lastIndexOf("\\"), tupianurl.lastIndexOf("/"));
 				String tupianname = tupianurl.substring(x);
 				tupianname = pathPart(tupianname.replace("\\", ""));
 				
