@@ -131,7 +131,8 @@ public class downloadOnclick_sichuannongcunribao extends InterfaceOfInfoDowloade
 		bantu = bantu + "jpg";
 		String bantuURL = tools.getJueduiPath(bantu, url);
 		String date = dni.getNewsDate();
-		String num = routerProcesser(news.getPageNum());
+		String num = routerProcesser(news.getPageNum()).replace("/", "")
+				.replace("\\", "").replace("..", "");
 		// 下载版图
 		String folder = dni.getNewspaperconfig().getImageLujingMoban();
 		folder = folder.replace("{date}", date).replace("{pageNum}", num)
@@ -196,8 +197,9 @@ public class downloadOnclick_sichuannongcunribao extends InterfaceOfInfoDowloade
 			for (int i = 0; i < tupian.size(); i++) {
 				tupianurl = tools.getJueduiPath(tupian.get(i).getText(), url);
 				tupian_net = tupian_net + tupianurl + ";";
-				int nameStart = tupianurl.lastIndexOf("\\");
-				String tupianname = tupianurl.substring(nameStart);
+				int nameStart = Math.max(tupianurl.lastIndexOf("\\"),
+						tupianurl.lastIndexOf("/"));
+				String tupianname = tupianurl.substring(nameStart + 1);
 				tupianname = tupianname.replace("\\", "");
 
 				int folderStart = url.lastIndexOf("/");
@@ -214,7 +216,7 @@ public class downloadOnclick_sichuannongcunribao extends InterfaceOfInfoDowloade
 			}
 		}
 		news.setImageLocal(fdlocal);
-		news.setImageNet(tupianurl);
+		news.setImageNet(tupian_net);
 		news.setNewsImageNum(String.valueOf(tupian.size()));
 		news.setUrlOflastImage(tupianurl);
 		news.setNewsText(text);
