@@ -211,7 +211,7 @@ public class zhaoFilters implements Filters{
 		String flagx=nc.getStartText().trim();
 		String leftFlag="";
 		if(flagx!=null){
-			String[] flagxs=flagx.split("$");
+			String[] flagxs=flagx.split("\\$");
 			for(int i=0;i<flagxs.length;i++){
 				if(HtmlStream.contains(flagxs[i]))
 					leftFlag=flagxs[i].trim();
@@ -220,7 +220,7 @@ public class zhaoFilters implements Filters{
 		String flagy=nc.getStoptext().trim();
 		String rightFlag="";
 		if(flagy!=null){
-			String[] flagys=flagy.split("$");
+			String[] flagys=flagy.split("\\$");
 			for(int i=0;i<flagys.length;i++){
 				if(HtmlStream.contains(flagys[i]))
 					rightFlag=flagys[i].trim();
@@ -233,6 +233,7 @@ public class zhaoFilters implements Filters{
 				link=tools.getMiddleStr(HtmlStream, leftFlag,rightFlag);
 			}catch(Exception e){
 				System.err.println("##%$$%%:非常严重的信息！！！！！ 找不到关键字  请查看2");
+				return "";
 			}
 			String newsText=TextFilter(link).trim().replace("'", "\"");
 			return newsText;
