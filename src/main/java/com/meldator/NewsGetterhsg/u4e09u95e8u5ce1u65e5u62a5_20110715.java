@@ -40,7 +40,8 @@ public class u4e09u95e8u5ce1u65e5u62a5_20110715 extends InterfaceOfInfoDowloader
 		}
 		catch(Exception e)
 		{
-			
+			e.printStackTrace();
+			return;
 		}
 		
 	
