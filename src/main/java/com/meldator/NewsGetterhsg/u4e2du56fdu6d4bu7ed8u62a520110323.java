@@ -43,6 +43,7 @@ public class u4e2du56fdu6d4bu7ed8u62a520110323 extends InterfaceOfInfoDowloader
 		{
 
 			System.out.println("无法从这个网址获取任何内容：" + url);
+			return;
 		}
 		
 		ArrayList<String> al = tools
