@@ -33,6 +33,7 @@ public class u4e2du56fdu77f3u6cb9u62a520110526  extends  InterfaceOfInfoDowloade
 			html =tools.getContent(url,ecoding);
 		} catch (IOException e) {
 			System.out.println("无法从这个网址获取任何内容："+url);
+			return;
 		}
 		ArrayList<String> al =tools.getByREX(html, "<[^>]+147[^>]+yw14[^>]+>.+?</a></td></tr></table>"  );
 		System.out.println("版面的个数："+al.size());
