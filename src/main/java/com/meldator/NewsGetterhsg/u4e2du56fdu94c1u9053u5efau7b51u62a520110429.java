@@ -32,6 +32,7 @@ public class u4e2du56fdu94c1u9053u5efau7b51u62a520110429 extends InterfaceOfInfo
 			html =tools.getContent(url, ecoding );
 		} catch (IOException e) {
 			System.out.println("无法从这个网址获取任何内容："+url);
+			return;
 		}
 		 String   alk =tools.getStrByREX(html, "<\\s*div[^>]+610.+?<\\s*/table\\s*>\\s*<\\s*/div\\s*>"  );
 		ArrayList<String> al =tools.getByREX(alk,  "<\\s*a\\s*id.+?<\\s*/a\\s*>"         );
