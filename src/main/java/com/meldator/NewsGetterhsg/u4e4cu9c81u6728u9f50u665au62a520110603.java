@@ -73,7 +73,7 @@ public class u4e4cu9c81u6728u9f50u665au62a520110603 extends
 			// <td valign="top" align="left"
 			// class="text1"><div align="center">第1版要闻</div></td>
 			String quyuString = quYuAls.get(quyuI);
-			String pageName = tools.getStrByREX(quyuString, "<\\s*td[^<>]+text1[^<>]*>.+?<\\s*/\\s*td\\s*>");
+			String pageName = tools.getStrByREX(quyuString, "<\\s*td[^<>]+text1[^<>]*>.+?<\\s*/\\s*div\\s*>");
 			System.out.println(pageName);
 			// 为了和pdf版面名字一样就用前面数组中的对应的字母表示版面
 			pageName = "第" + abc[i] + tools.Html2Text(pageName)
@@ -82,7 +82,7 @@ public class u4e4cu9c81u6728u9f50u665au62a520110603 extends
 				
 			
 			// <script>init_picurl('page1.jpg');</script>
-			String pageHtml = quyuString;
+			String pageHtml = html;
 			// 组合出版面图片地址
 			pageImg = banTuAls.get(quyuI).replaceAll("init_picurl\\s*\\(",
 					"").replaceAll("((')|(\")|(\\))|(\\s+))", "").trim();
