@@ -139,7 +139,7 @@ public class u54b8u9633u65e5u62a5_20110604_InfoDowloaderjsoup extends InterfaceO
 					System.err.println("克隆nius失败：" + news.getWebSite());
 					continue;
 				}
-				ccr.getContent(news1, nodeImg);// 进入新闻正文页面抓取相应
+				ccr.getContent(news1, ecoding);// 进入新闻正文页面抓取相应
 				ccr.get2();
 				// 去除正文中多余的文字
 				String duoyu = tools.getStrByREX(ccr.news.getNewsText(), "<span style=\"font-size:14px;line-height:30px;\">.+?<td height=\"8\">");
