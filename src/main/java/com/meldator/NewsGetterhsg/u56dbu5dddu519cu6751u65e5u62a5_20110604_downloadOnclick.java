@@ -158,7 +158,7 @@ public class u56dbu5dddu519cu6751u65e5u62a5_20110604_downloadOnclick extends Int
 		 for(int i=0;i<tupian.size();i++){		 
 		 tupianurl=tools.getJueduiPath(tupian.get(i).getText(), url);
 		 tupian_net=tupian_net+tupianurl+";";
-		 int x=tupianurl.lastIndexOf("\\");
+		 int x=Math.max(tupianurl.lastIndexOf("\\"), tupianurl.lastIndexOf("/"));
 		 String tupianname=tupianurl.substring(x);
 		 tupianname=pathSegment(tupianname);
 		 int y=url.lastIndexOf("/");
