@@ -93,7 +93,7 @@ public class u57ceu5e02u7ecfu6d4eu5bfcu62a520110426 extends InterfaceOfInfoDowlo
 				String linkStr=contentAL.get(j).replace("area","a")+"</a>";//把热区标签转为链接标签
 				System.out.println("获取到的热区连接："+contentAL.get(j));
 				String title=tools.getStrByREX(contentAL.get(j), "alt\\s*=[^>]+?coords\\s*=");//获取新闻标题
-				title=title.replaceAll("alt\\s*=", "").replace("\"", "").replaceAll("coords\\s*=","");
+				title=(title==null?"":title).replaceAll("alt\\s*=", "").replace("\"", "").replaceAll("coords\\s*=","");
 				LinkTag ltp=tools.getLinkTagFromLinkStr(linkStr, pageUrl);
 				News news=new News();//实例化新闻结构
 				news.setPageNum(pageName);//设置版面
