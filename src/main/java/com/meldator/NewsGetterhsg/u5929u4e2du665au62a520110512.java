@@ -51,7 +51,7 @@ public class u5929u4e2du665au62a520110512 extends InterfaceOfInfoDowloader
 			}
 			/* ---------------保存版面图片的位置，开始---------------------------------------------- */
 			String pageImg = "";
-			ArrayList<String> sl = new Tools().getByREX(html, "<\\s*img\\s*[^<>]+#wind[^<>]*>");
+			ArrayList<String> sl = new Tools().getByREX(pageHtml, "<\\s*img\\s*[^<>]+#wind[^<>]*>");
 			for (int z = 0; z < sl.size(); z++)
 			{
 				pageImg = sl.get(z);
