@@ -40,9 +40,11 @@ public class u5f20u5bb6u754cu65e5u62a520110804 extends InterfaceOfInfoDowloader 
 			return;
 		}
 		Elements als=Jsoup.parse(html).getElementsByTag("td");
+		int t=0;
 		for(int i=0;i<als.size();i++){
 			Element el=als.get(i);
 			if(el.outerHtml().contains("PageListTableTD")){
+				t++;
 				String pageName="第"+tools.Html2Text(el.outerHtml()).replace("张家界日报电子版・", "");
 				System.out.println("##############"+el.outerHtml());
 				String pageImg="";
@@ -58,8 +60,7 @@ public class u5f20u5bb6u754cu65e5u62a520110804 extends InterfaceOfInfoDowloader 
 				}
 				
 				String imgHtml="";
-				int t=1;
-				String imgUrl="http://paper.zjjnews.cn/ZJJRB/"+dataString+"/Index_1_"+(t++)+".HTM";
+				String imgUrl="http://paper.zjjnews.cn/ZJJRB/"+dataString+"/Index_1_"+t+".HTM";
 				try {
 					imgHtml=tools.getContent(imgUrl, de.getEcoding(pageUrl));
 				} catch (IOException e) {
