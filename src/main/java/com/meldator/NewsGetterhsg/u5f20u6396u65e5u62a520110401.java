@@ -51,7 +51,7 @@ public class u5f20u6396u65e5u62a520110401 extends InterfaceOfInfoDowloader {
 			String pageImg = "";
 			News news = new News();
 			for (int z = 0; z < sl.size(); z++) {
-				pageImg = sl.get(z);
+				if (z == y) pageImg = sl.get(z);
 			}
 			pageImg = tools.getSrcFromImgtag(pageImg, url);
 			// 下载版面图片
@@ -73,6 +73,7 @@ public class u5f20u6396u65e5u62a520110401 extends InterfaceOfInfoDowloader {
 					"<li>[^\\\\]+?</li>");
 			String gy = "http://www.zyrb.com/";
 			for (int i = 0; i < alu.size(); i++) {
+				news = new News();
 				String pageUrl = "";
 				String ul = tools
 						.getStrByREX(alu.get(i), "\'[^<>]+\'")
@@ -84,7 +85,6 @@ public class u5f20u6396u65e5u62a520110401 extends InterfaceOfInfoDowloader {
 				news.setPageNum(pageName);
 				news.setTitle(ltp.getAttribute("linktxt").trim());
 				news.setWebSite(pageUrl);
-			}
 			CatchContentRex cc = new CatchContentRex(this);// 自动抓取正文的实现
 			cc.textREX = "<div id=\"page_detail\">.+?<div id=\"page_tool\">";
 			news.setPageImageNet(pageImg);
@@ -95,6 +95,7 @@ public class u5f20u6396u65e5u62a520110401 extends InterfaceOfInfoDowloader {
 			// 保存到数据库
 			cc.get(news, ecoding);
 			cc.save();
+			}
 		}
 
 		Date dateEnd = new Date();
