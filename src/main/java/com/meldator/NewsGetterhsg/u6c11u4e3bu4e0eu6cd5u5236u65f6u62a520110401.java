@@ -81,7 +81,7 @@ public class u6c11u4e3bu4e0eu6cd5u5236u65f6u62a520110401 extends
 				CatchContentRex cc=new CatchContentRex(this);
 				cc.textREX="操作</span>[^\\\\]+<div class=\"gov_article_article_pagelist page";
 				
-				LinkTag ltp=tools.getLinkTagFromLinkStr(pageUrl, url);
+				LinkTag ltp=tools.getLinkTagFromLinkStr(al.get(y), url);
 				
 				News news=new News();
 				news.setPageNum(pageName);	
