@@ -158,7 +158,7 @@ public class u6d4eu5357u65f6u62a5_20110603_downloadOnclick extends InterfaceOfIn
 		for (int i = 0; i < tupian.size(); i++) {
 		tupianurl=tools.getJueduiPath(tupian.get(i).getText(), url);
 		tupian_net=tupian_net+tupianurl+";";
-		int x=tupianurl.lastIndexOf("\\");
+		int x=Math.max(tupianurl.lastIndexOf("\\"), tupianurl.lastIndexOf("/"));
 		String tupianname=tupianurl.substring(x);
 		tupianname=tupianname.replace("\\", "").replace("/", "");
 		int y=url.lastIndexOf("/");
