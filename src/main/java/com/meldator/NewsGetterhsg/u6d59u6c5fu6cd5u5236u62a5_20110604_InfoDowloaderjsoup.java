@@ -158,7 +158,7 @@ public class u6d59u6c5fu6cd5u5236u62a5_20110604_InfoDowloaderjsoup extends
 					System.err.println("克隆nius失败：" + news.getWebSite());
 					continue;
 				}
-				ccr.getContent(news1, nodeImg);
+				ccr.getContent(news1, ecoding);
 				ccr.get2();
 				ccr.save();
 			}
