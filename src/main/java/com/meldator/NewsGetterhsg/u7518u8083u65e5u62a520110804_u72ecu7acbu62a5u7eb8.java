@@ -79,6 +79,7 @@ public class u7518u8083u65e5u62a520110804_u72ecu7acbu62a5u7eb8
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				continue;
 			}
 
 			zhuaqu(pageName, firstUrl, d2, tools, htmls, df);
@@ -99,6 +100,7 @@ public class u7518u8083u65e5u62a520110804_u72ecu7acbu62a5u7eb8
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					break;
 				}
 				zhuaqu(pageName, firstUrl, d2, tools, htmls, df);
 
@@ -128,8 +130,12 @@ public class u7518u8083u65e5u62a520110804_u72ecu7acbu62a5u7eb8
 
 			LinkTag lt = tools.getLinkTagFromLinkStr(p, firstUrl);
 
-			String date = tools.getStrByREX(lt.getLink(), "\\d{4}/\\d{2}/\\d{2}")
-					.replace("/", ".");
+			String date = tools.getStrByREX(lt.getLink(), "\\d{4}/\\d{2}/\\d{2}");
+			if (date == null)
+			{
+				continue;
+			}
+			date = date.replace("/", ".");
 			Date d = null;
 			try
 			{
