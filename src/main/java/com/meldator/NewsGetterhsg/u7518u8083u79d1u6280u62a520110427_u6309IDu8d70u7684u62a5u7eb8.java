@@ -88,7 +88,7 @@ public class u7518u8083u79d1u6280u62a520110427_u6309IDu8d70u7684u62a5u7eb8 exten
 			try
 			{
 				String pagehtml = tools.getContent(ltp.getLink(),ecoding);
-				datime = tools.getStrByREX(pagehtml, "\\d{4}\\s*-\\s*\\d\\s*-\\s*\\d+");
+				datime = tools.getStrByREX(pagehtml, "\\d{4}\\s*-\\s*\\d+\\s*-\\s*\\d+");
 			}
 			catch (Exception e)
 			{
