@@ -70,6 +70,7 @@ public class u767du94f6u65e5u62a520110623_u72ecu7acbu62a5u7eb8 {
 					htmls = tools.getContent(firstUrl);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				zhuaqu(pageName, firstUrl, startDate, tools, htmls, df);
 				yy++;
