@@ -55,6 +55,7 @@ public class u79d1u6280u946bu62a520110525_u72ecu7acbu62a5u7eb8 {
 				htmls = tools.getContent(firstUrl);
 			} catch (IOException e) {
 				e.printStackTrace();
+				continue;
 			}
 			
 			zhuaqu(pageName, firstUrl, startDate, tools, htmls, df);
@@ -70,6 +71,7 @@ public class u79d1u6280u946bu62a520110525_u72ecu7acbu62a5u7eb8 {
 					htmls = tools.getContent(firstUrl);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				zhuaqu(pageName, firstUrl, startDate, tools, htmls, df);
 				yy++;
