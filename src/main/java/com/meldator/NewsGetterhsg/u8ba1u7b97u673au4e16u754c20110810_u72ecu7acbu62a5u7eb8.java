@@ -71,6 +71,7 @@ public class u8ba1u7b97u673au4e16u754c20110810_u72ecu7acbu62a5u7eb8 {
 				htmls = tools.getContent(firstUrl) ;
 			} catch (IOException e) {
 				e.printStackTrace();
+				continue ;
 			}
 			zhuaqu(pageName,firstUrl,startDate,tools,htmls,df) ;
 			
@@ -87,6 +88,7 @@ public class u8ba1u7b97u673au4e16u754c20110810_u72ecu7acbu62a5u7eb8 {
 					htmls = tools.getContent(firstUrl) ;
 				} catch (IOException e) {
 					e.printStackTrace();
+					break ;
 				}
 				zhuaqu(pageName,firstUrl,startDate,tools,htmls,df) ;
 				
@@ -112,7 +114,11 @@ public class u8ba1u7b97u673au4e16u754c20110810_u72ecu7acbu62a5u7eb8 {
 			p = p.replace("<td align=\"left\">","");
 			LinkTag lt = tools.getLinkTagFromLinkStr(p, firstUrl) ;
 			//从链接中提取时间
-			String date = tools.getStrByREX(lt.getLink(), "\\d{4}/\\d{2}/\\d{2}").replace("/", ".");
+			String date = tools.getStrByREX(lt.getLink(), "\\d{4}/\\d{2}/\\d{2}");
+			if(date == null){
+				continue ;
+			}
+			date = date.replace("/", ".");
 			
 			//在大于某一个时间后才开始
 			Date d = null;
