@@ -39,6 +39,7 @@ public class u8d35u5ddeu5546u62a520110329 extends InterfaceOfInfoDowloader {
             html = tools.getContent(url, ecoding);
         } catch (IOException e) {
             System.out.println("无法从这个网址获取任何内容：" + url);
+            return;
         }
         ArrayList<String> al = tools
                 .getByREX(html, "pageLink[^<>]+>[^<>]+</a>");
@@ -83,8 +84,8 @@ public class u8d35u5ddeu5546u62a520110329 extends InterfaceOfInfoDowloader {
                 System.err.println("版面图片下载失败.." + pageImg);
             }
             // 下载pdf
-            String pagepdf = new Tools().getStrByREX(html, "<\\s*a\\s*[^<>]+\\.pdf[^<>]*>.+?<\\s*/\\s*a\\s*>");
-            LinkTag pdflt = tools.getLinkTagFromLinkStr(pagepdf, url);//从这个地址找 链接地址
+            String pagepdf = new Tools().getStrByREX(pageHtml, "<\\s*a\\s*[^<>]+\\.pdf[^<>]*>.+?<\\s*/\\s*a\\s*>");
+            LinkTag pdflt = tools.getLinkTagFromLinkStr(pagepdf, pageUrl);//从这个地址找 链接地址
             String pdfurl = pdflt.getLink();
             String pdffordel = fordel.replace("/imagepage/", "/bzpdf/");
             System.out.println("下载pdf：" +
@@ -99,7 +100,7 @@ public class u8d35u5ddeu5546u62a520110329 extends InterfaceOfInfoDowloader {
 
             //版面类目
             ArrayList<String> alss = tools
-                    .getByREX(al.get(y), "<\\s*a\\s*[^<>]+content[^<>]+>[^>]+>[^>]+></a>");
+                    .getByREX(pageHtml, "<\\s*a\\s*[^<>]+content[^<>]+>[^>]+>[^>]+></a>");
             CatchContentRex cc = new CatchContentRex(this);
             cc.textREX = "</tbody></table> </td>.+?<\\s*/\\s*founder-content\\s*>";
             for (int j = 0; j < alss.size(); j++) {
