@@ -197,8 +197,12 @@ public class u8fbdu6c88u665au62a5allType extends
 		PageImageFolder = routerProcesser(PageImageFolder); // 把路径中涉及到的第和版去掉
 
 		// 下载当前折的版面图和图像位置
-		tools.saveFile((baseUrl + cNews.getUrlima()).trim(), PageImageFolder,
-				"page.jpg");
+		try {
+			tools.saveFile((baseUrl + cNews.getUrlima()).trim(), PageImageFolder,
+					"page.jpg");
+		} catch (IOException e) {
+			System.err.println("本次版面图下载失败____" + baseUrl + cNews.getUrlima());
+		}
 		baseNews.setPageImageLocal(PageImageFolder + "/page.jpg");
 		baseNews.setPageImageNet(baseUrl + cNews.getUrlima());
 
@@ -361,10 +365,11 @@ public class u8fbdu6c88u665au62a5allType extends
 			String lastImageUrl = (tools
 					.getStrByREX(
 							zhengwentupian.get(i),
-							"=\\s*((\")|('))\\s*[^\"=<>]+((\\.jpg)|(\\.gif)|(\\.png)|(\\.jpeg)|(\\.bmp))\\s*((\")|('))"))
-					.replaceAll("((=)|(\")|(')|(\\s+))", ""); // 取出需要的正文图片名称
+							"=\\s*((\")|('))\\s*[^\"=<>]+((\\.jpg)|(\\.gif)|(\\.png)|(\\.jpeg)|(\\.bmp))\\s*((\")|('))"));
 			if (lastImageUrl == null) {
 			} else { // 那么如果正文图片不为空则可以下载
+				lastImageUrl = lastImageUrl
+						.replaceAll("((=)|(\")|(')|(\\s+))", ""); // 取出需要的正文图片名称
 
 				// 开始下载该图片
 				int re = 0;
