@@ -54,6 +54,7 @@ public class u8fd0u57ceu65e5u62a520110322 extends InterfaceOfInfoDowloader {
 				pageHtml = tools.getContent(pageUrl, this.ecoding);
 			} catch (IOException e) {
 				e.printStackTrace();
+				continue;
 			}
 
 			//版面大图
