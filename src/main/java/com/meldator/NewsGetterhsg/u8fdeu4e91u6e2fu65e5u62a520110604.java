@@ -36,6 +36,7 @@ public class u8fdeu4e91u6e2fu65e5u62a520110604 extends InterfaceOfInfoDowloader 
 			html = tools.getContent(url, this.ecoding);
 		} catch (java.io.IOException e) {
 			System.err.println("无法从该链接获取到任何东西:"+url);
+			return;
 		}
 
 		ArrayList<String> als = tools.getByREX(html, "<\\s*a\\s*href\\s*=\\s*[^<>]+target=\"_top\">[^<>]+<\\/a>");
