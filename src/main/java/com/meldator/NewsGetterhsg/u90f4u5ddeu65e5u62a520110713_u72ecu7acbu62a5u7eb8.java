@@ -70,6 +70,7 @@ public class u90f4u5ddeu65e5u62a520110713_u72ecu7acbu62a5u7eb8 {
 				html = tools.getContent(url);
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
+				break;
 			}
 	
 			zhuaqu(html,url,tools,df,startDate);
@@ -128,7 +129,7 @@ public class u90f4u5ddeu65e5u62a520110713_u72ecu7acbu62a5u7eb8 {
 					
 					//清除没用的东西
 					String text = tools.getStrByREX(ccr.news.getNewsText(), "<div[^>]+showpage[^>]*>.+");
-					text = ccr.news.getNewsText().replace(text, "");
+					text = text == null ? ccr.news.getNewsText() : ccr.news.getNewsText().replace(text, "");
 					
 					ccr.news.setNewsText(text);
 					
