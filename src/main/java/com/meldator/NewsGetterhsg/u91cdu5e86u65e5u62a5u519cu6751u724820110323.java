@@ -79,9 +79,9 @@ public class u91cdu5e86u65e5u62a5u519cu6751u724820110323 extends InterfaceOfInfo
 			}
 			
 			//获取pdf
-			String pagepdf = new Tools().getStrByREX(html, "<\\s*a\\s*[^<>]+\\.pdf[^<>]*>.+?<\\s*/\\s*a\\s*>");
+			String pagepdf = new Tools().getStrByREX(pageHtml, "<\\s*a\\s*[^<>]+\\.pdf[^<>]*>.+?<\\s*/\\s*a\\s*>");
 			
-			LinkTag pdflt =tools.getLinkTagFromLinkStr(pagepdf, url);
+			LinkTag pdflt =tools.getLinkTagFromLinkStr(pagepdf, pageUrl);
 			//pdf链接
 			String pdfurl = pdflt.getLink();
 			
