@@ -65,7 +65,8 @@ public class BT_001zhaoFilter implements Filters {
 		} else {
 			// 1、抽取日期
 			String riqi = link.getText();
-			riqi = riqi.substring(riqi.indexOf("href=\"/") + 7, 19);
+			int s = riqi.indexOf("href=\"/");
+			riqi = s < 0 ? "" : riqi.substring(s + 7, Math.min(s + 17, riqi.length()));
 			riqi = riqi.replaceFirst("/", "-");
 
 			// 2、抽取标题
