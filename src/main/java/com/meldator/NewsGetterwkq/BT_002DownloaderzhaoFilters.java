@@ -62,8 +62,13 @@ public class BT_002DownloaderzhaoFilters implements Filters {
 				} else {
 					String title = "";
 					int start = link.getTagBegin();
-					int end = link.getPage().getText().indexOf("</a>", start);
-					title = Html2Text(link.getPage().getText().substring(start,
+					String text = link.getPage().getText();
+					Matcher m = Pattern.compile("</a>", Pattern.CASE_INSENSITIVE).matcher(text);
+					if (!m.find(start)) {
+						return null;
+					}
+					int end = m.start();
+					title = Html2Text(text.substring(start,
 							end));
 					title = title.replace("<script>document.write(view(\"", "")
 							.replace("\"))</script>", "").trim();
@@ -366,7 +371,7 @@ public class BT_002DownloaderzhaoFilters implements Filters {
 			}
 			if (this.nc.getSubtitleStart() != null&&this.nc.getSubtitleStop()!= null) {
 				try {
-					title += "   "+ tools.getMiddleStr(text, this.nc.getSubtitleStart().trim(),
+					title = (title == null ? "" : title + "   ")+ tools.getMiddleStr(text, this.nc.getSubtitleStart().trim(),
 							this.nc.getSubtitleStop().trim());
 				} catch (Exception e) {
 					e.printStackTrace();
