@@ -428,8 +428,7 @@ public class BT_003DownloaderzhaoFilters implements Filters {
 		if (nc.getSubtitleStart() != null && nc.getSubtitleStop() != null) {
 
 			try {
-				title = title
-						+ "   "
+				title = (title == null ? "" : title + "   ")
 						+ tools.getMiddleStr(text,
 								nc.getSubtitleStart().trim(), nc
 										.getSubtitleStop().trim());
