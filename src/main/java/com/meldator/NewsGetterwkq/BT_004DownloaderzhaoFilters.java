@@ -353,10 +353,10 @@ public class BT_004DownloaderzhaoFilters implements Filters {
         }
         if (nc.getSubtitleStart() != null && nc.getSubtitleStop() != null) {
             try {
-                title += "   " + tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+                title = (title == null ? "" : title + "   ") + tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
             } catch (Exception e) {
                 try {
-                    title += "   " + tools.getMiddleStr(text, nc.getSubtitleStart().trim().replace("founder-", ""), nc.getSubtitleStop().trim().replace("founder-", ""));
+                    title = (title == null ? "" : title + "   ") + tools.getMiddleStr(text, nc.getSubtitleStart().trim().replace("founder-", ""), nc.getSubtitleStop().trim().replace("founder-", ""));
                 } catch (Exception eq) {
                     eq.printStackTrace();
                     System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
