@@ -230,7 +230,8 @@ public class BT_006Downloader extends InterfaceOfInfoDowloader{
 
 			DeleteWaste dw = new DeleteWaste();
 			news.setAuthor(filters.getAuthor(p.getPageStream()));
-			news.setTitle(news.getTitle() + "    " +filters.getFuTitle(p.getPageStream()));
+			String fuTitle = filters.getFuTitle(p.getPageStream());
+			news.setTitle(fuTitle == null ? news.getTitle() : news.getTitle() + "    " + fuTitle);
 			String newsText = filters.getNewsText2(p.getPageStream(),listOfImageNum);
 
 			for(int i=0;i<listsize;i++){
