@@ -111,7 +111,7 @@ public class BT_008DownloaderzhaoFilters implements Filters {
 			pn.setUrl(tag.getLink());
 			pn.setPageName(getPageName(title.trim()));
 			pn.setPageNum(getPageNum(title.trim()));
-			if(isNull(pn.getUrl()) || isNull(pn.getPageNum()) || isNull(pn.getPdfurl())){
+			if(isNull(pn.getUrl()) || isNull(pn.getPageNum())){
 				return null;
 			}
 			return pn;
@@ -345,7 +345,7 @@ public class BT_008DownloaderzhaoFilters implements Filters {
 		if(nc.getSubtitleStart()!=null && 
 				nc.getSubtitleStop()!=null){
 			try {
-				title+="   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+				title=(title==null?"":title+"   ")+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
