@@ -352,12 +352,16 @@ public class BT_009Downloader extends InterfaceOfInfoDowloader
 				String routeOfPagePdf = "";
 				String pdfFolderString = pdfNews.getPagePdfLocal();
 				String urlOfPdf = pdfNews.getUrlOfPdf();
+				int pdfi = 0;
+				if (null != urlOfPdf && null != pdfFolderString)
+				{
 				routeOfPagePdf = pdfFolderString.substring(2, pdfFolderString.length())+"/"+filters.getImgName(urlOfPdf);
 				pdfNews.setPagePdfLocal(routeOfPagePdf);
 				pdfNews.setUrlOfPdf(urlOfPdf);
 				
 				System.out.println("下载版面pdf：" +urlOfPdf+" 中......");
-				int pdfi=uc.getSaveImage(urlOfPdf, pdfFolderString, filters.getImgName(urlOfPdf));
+				pdfi=uc.getSaveImage(urlOfPdf, pdfFolderString, filters.getImgName(urlOfPdf));
+				}
 				if(pdfi<0)//小于0表示下载失败
 				{
 					System.out.println("beta    版面pdf下载不下来："+pdfi+"  网址 :"+urlOfPdf+" 目录 :"+pdfFolderString+":"+filters.getImgName(urlOfPdf));
