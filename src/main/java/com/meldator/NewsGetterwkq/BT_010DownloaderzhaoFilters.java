@@ -75,7 +75,8 @@ public class BT_010DownloaderzhaoFilters implements Filters
 		if (link.getText().contains("pageLink")) return null;
 		String title = "";
 		int start = link.getTagBegin();
-		int end = link.getPage().getText().indexOf("</a>", start);
+		int end = indexOfEndA(link.getPage().getText(), start);
+		if (end < 0) return null;
 		title = Html2Text(link.getPage().getText().substring(start, end));
 		title = title.replace("<script>document.write(view(\"", "").replace("\"))</script>", "").trim();
 		News news = new News();
@@ -103,7 +104,8 @@ public class BT_010DownloaderzhaoFilters implements Filters
 
 		String text = tag.getPage().getText();
 		int start = tag.getTagBegin();
-		int end = text.indexOf("</a>", start);
+		int end = indexOfEndA(text, start);
+		if (end < 0) return null;
 		title = Html2Text(text.substring(start, end));
 		if (pdfurl != null)
 		{
@@ -383,7 +385,7 @@ public class BT_010DownloaderzhaoFilters implements Filters
 		if (nc.getSubtitleStart() != null && nc.getSubtitleStop() != null)
 			try
 			{
-				title = title + "   "
+				title = (title == null ? "" : title + "   ")
 						+ tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 			}
 			catch (Exception e)
@@ -447,6 +449,15 @@ public class BT_010DownloaderzhaoFilters implements Filters
 	{
 		if (str.toLowerCase().contains(".pdf")) return true;
 		return false;
+	}
+
+	private int indexOfEndA(String text, int from)
+	{
+		for (int i = Math.max(from, 0); i + 4 <= text.length(); i++)
+		{
+			if (text.regionMatches(true, i, "</a>", 0, 4)) return i;
+		}
+		return -1;
 	}
 
 	public String TextFilter(String text)
