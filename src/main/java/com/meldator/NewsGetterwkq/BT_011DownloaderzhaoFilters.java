@@ -66,9 +66,9 @@ public class BT_011DownloaderzhaoFilters implements Filters{
 			String title = "";
 			int start = link.getTagBegin();
 			int end = link.getPage().getText().indexOf("</a>",start);
-			title = Html2Text(link.getPage().getText().substring(start, end));
-			title = title.replace("<script>document.write(view(\"", "")
-						 .replace("\"))</script>", "").trim();
+			title = link.getPage().getText().substring(start, end);
+			title = Html2Text(title.replace("<script>document.write(view(\"", "")
+						 .replace("\"))</script>", "")).trim();
 			News news = new News();
 			
 			news.setTitle(title);
