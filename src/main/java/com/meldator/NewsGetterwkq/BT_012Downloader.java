@@ -149,6 +149,8 @@ public class BT_012Downloader extends com.meldator.NewsGetter.InterfaceOfInfoDow
 									+ filters.getImgName(urlOfPdf);
 							news.setPagePdfLocal(routeOfPagePdf);
 							news.setUrlOfPdf(urlOfPdf);// pdf网址
+							pdfNews.setPagePdfLocal(routeOfPagePdf);
+							pdfNews.setUrlOfPdf(urlOfPdf);
 
 							// 下载pdf
 							System.out.println("下载版面pdf：" + urlOfPdf
@@ -292,6 +294,7 @@ public class BT_012Downloader extends com.meldator.NewsGetter.InterfaceOfInfoDow
 				String routeOfPagePdf = "";// 文件存储路径
 				String pdfFolderString = pdfNews.getPagePdfLocal();// pdf目录
 				String urlOfPdf = pdfNews.getUrlOfPdf();
+				if (urlOfPdf != null && pdfFolderString != null) {
 				routeOfPagePdf = pdfFolderString.substring(2,pdfFolderString.length())+"/"+filters.getImgName(urlOfPdf);
 				pdfNews.setPagePdfLocal(routeOfPagePdf);
 				pdfNews.setUrlOfPdf(urlOfPdf);// pdf网址
@@ -300,6 +303,7 @@ public class BT_012Downloader extends com.meldator.NewsGetter.InterfaceOfInfoDow
 				int pdfi = uc.getSaveImage(urlOfPdf, pdfFolderString,filters.getImgName(urlOfPdf));
 				if(pdfi<0)
 					System.out.println("beta    版面pdf下载不下来："+pdfi+"  网址 :"+urlOfPdf+" 目录 :"+pdfFolderString+":"+filters.getImgName(urlOfPdf));
+				}
 			}
 			news.setPagePdfLocal(pdfNews.getPagePdfLocal());
 			news.setUrlOfPdf(pdfNews.getUrlOfPdf());
