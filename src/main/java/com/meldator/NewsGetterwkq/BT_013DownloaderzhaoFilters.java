@@ -110,8 +110,7 @@ public class BT_013DownloaderzhaoFilters implements Filters {
 			pn.setPageName(getPageName(title.trim()));
 			pn.setPageNum(getPageNum(title.trim()));
 			if (isNull(pn.getUrl()) 
-					|| isNull(pn.getPageNum())
-						|| isNull(pn.getPdfurl())){
+					|| isNull(pn.getPageNum())){
 				return null;
 			}
 			return pn;
@@ -372,7 +371,7 @@ public class BT_013DownloaderzhaoFilters implements Filters {
 		if (nc.getSubtitleStart() != null && nc.getSubtitleStop() != null ){
 
 			try {
-				title += "   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+				title = (title == null ? "" : title + "   ")+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 
 			} catch (Exception e) {
 				e.printStackTrace();
