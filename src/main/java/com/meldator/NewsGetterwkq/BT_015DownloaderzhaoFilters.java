@@ -362,8 +362,7 @@ public class BT_015DownloaderzhaoFilters implements Filters {
 		if (config.getSubtitleStart() != null
 				&& config.getSubtitleStop() != null) {
 			try {
-				title = title
-						+ "   "
+				title = (title == null ? "" : title + "   ")
 						+ tools.getMiddleStr(text,
 								config.getSubtitleStart().trim(), config
 										.getSubtitleStop().trim());
