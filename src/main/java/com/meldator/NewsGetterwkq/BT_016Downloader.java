@@ -136,7 +136,7 @@ public class BT_016Downloader extends InterfaceOfInfoDowloader
 										+ "/" + filters.getImgName(imgUrl);
 								news.setPageImageLocal(routeOfPageImage);
 								//如果pdf版面的地址也不空的话
-								if(urlOfPdf!=null && isPlainPathPart(filters.getImgName(urlOfPdf))){
+								if(urlOfPdf!=null && urlOfPdf.trim().length()>0 && isPlainPathPart(filters.getImgName(urlOfPdf))){
 									//取代路径
 									pdfFolderString = Folder.replace("/imagepage/", "/bzpdf/");
 									routeOfPagePdf = pdfFolderString.substring(2, pdfFolderString.length())+"/" + filters.getImgName(urlOfPdf);
@@ -238,7 +238,7 @@ public class BT_016Downloader extends InterfaceOfInfoDowloader
 					/* 用新闻内容图片链接过滤器检查是否符合新闻内容图片的条件 */
 					String imgUrl = this.filters.isContentImage(imglink);
 					
-					if(imgUrl != null)
+					if(imgUrl != null && imgUrl.indexOf("content") >= 0 && imgUrl.indexOf("IMAGE") >= imgUrl.indexOf("content"))
 					{
 						// 去掉地址中从"content"到"IMAGE"之间的部分
 						String imgUrlWaste = imgUrl.substring(imgUrl.indexOf("content"),imgUrl.indexOf("IMAGE"));
