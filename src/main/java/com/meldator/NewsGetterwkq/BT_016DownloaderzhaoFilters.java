@@ -88,6 +88,9 @@ public class BT_016DownloaderzhaoFilters implements Filters {
 
 			int start = link.getTagBegin();
 			int end = link.getPage().getText().indexOf("</A>", start);
+			if (end < 0) {
+				end = link.getPage().getText().indexOf("</a>", start);
+			}
 			title = Html2Text(link.getPage().getText().substring(start, end));
 			title = title.replace("<script>document.write(view(\"", "")
 					.replace("\"))</script>", "").trim();
@@ -362,7 +365,7 @@ public class BT_016DownloaderzhaoFilters implements Filters {
 		}
 		if(nc.getSubtitleStart()!=null&&nc.getSubtitleStop()!=null){
 			try {
-				title = title+"   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+				title = (title==null?"":title+"   ")+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
