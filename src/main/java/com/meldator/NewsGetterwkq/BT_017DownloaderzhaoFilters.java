@@ -132,13 +132,13 @@ public class BT_017DownloaderzhaoFilters implements Filters {
 			for (int i = 0; i < pageNum.size(); i++) {
 				String weburl=pageNum.get(i);
 				if(weburl.contains(".jpg")){
-					weburl=pageNum.get(i).substring(pageNum.get(i).indexOf("../"), pageNum.get(i).indexOf(".jpg")+4);}
+					weburl=pageNum.get(i).substring(srcStart(pageNum.get(i)), pageNum.get(i).indexOf(".jpg")+4);}
 				if(weburl.contains(".JPG")){
-					weburl=pageNum.get(i).substring(pageNum.get(i).indexOf("../"), pageNum.get(i).indexOf(".JPG")+4);}
+					weburl=pageNum.get(i).substring(srcStart(pageNum.get(i)), pageNum.get(i).indexOf(".JPG")+4);}
 				if(weburl.contains(".gif")){
-					weburl=pageNum.get(i).substring(pageNum.get(i).indexOf("../"), pageNum.get(i).indexOf(".gif")+4);}
+					weburl=pageNum.get(i).substring(srcStart(pageNum.get(i)), pageNum.get(i).indexOf(".gif")+4);}
 				if(weburl.contains(".GIF")){
-					weburl=pageNum.get(i).substring(pageNum.get(i).indexOf("../"), pageNum.get(i).indexOf(".GIF")+4);}
+					weburl=pageNum.get(i).substring(srcStart(pageNum.get(i)), pageNum.get(i).indexOf(".GIF")+4);}
 				
 				weburl=tools.getJueduiPath(weburl,BaseUrl);
 				one.add(weburl);
@@ -579,7 +579,7 @@ public class BT_017DownloaderzhaoFilters implements Filters {
 		
 		if(nc.getSubtitleStart()!=null&nc.getSubtitleStop()!=null){
 			try {
-				title=title+"   "+tools.getMiddleStr(text,nc.getSubtitleStart().trim(),nc.getSubtitleStop().trim());
+				title=(title==null?"":title+"   ")+tools.getMiddleStr(text,nc.getSubtitleStart().trim(),nc.getSubtitleStop().trim());
 				
 				
 			} catch (Exception e) {
@@ -662,6 +662,25 @@ public class BT_017DownloaderzhaoFilters implements Filters {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * 图片标签中路径的起点
+	 */
+	private int srcStart(String tag) {
+		int k = tag.indexOf("../");
+		if (k >= 0) {
+			return k;
+		}
+		k = tag.toLowerCase().indexOf("src=");
+		if (k < 0) {
+			return 0;
+		}
+		k += 4;
+		while (k < tag.length() && (tag.charAt(k) == '"' || tag.charAt(k) == '\'' || tag.charAt(k) == ' ')) {
+			k++;
+		}
+		return k;
 	}
 
 	private boolean isPdfUrl(String str) {
