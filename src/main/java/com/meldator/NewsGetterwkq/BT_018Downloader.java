@@ -235,6 +235,9 @@ public String getRealUrl(String weburl){  //weburl+目标网地址
 	urlconnector uc = new urlconnector();
 	uc.setEcoding(ecoding);
 	text = uc.getContent(weburl);
+	if (text == null || text.indexOf("<iframe") < 0 || text.indexOf("</iframe>") < 0) {
+		return weburl;
+	}
 	text = text.substring(text.indexOf("<iframe"),text.indexOf("</iframe>"));
 	String text2 =null;
 	String text3 =null;
