@@ -68,7 +68,7 @@ public class BT_018DownloaderzhaoFilters implements Filters {
 		
 		title = Html2Text(link.getPage().getText().substring(start, end));
 		System.out.println("标题的获取："+title);
-		title = title.replace("<script>document.write(view(\"", "").replace("\"))</script>", "").trim();
+		title = title.replace("document.write(view(\"", "").replace("\"))", "").trim();
 		
 		News news = new News();
 		news.setTitle(title);
@@ -331,8 +331,11 @@ public class BT_018DownloaderzhaoFilters implements Filters {
 			
 			weburl = weburl.replace("SRC=", "src=");
 			
-			weburl = weburl.substring(weburl.indexOf("src=")+4 ,
-					weburl.indexOf("\"", weburl.indexOf("src=")+7));
+			int srcAt = weburl.indexOf("src=");
+			int quoteAt = srcAt < 0 ? -1 : weburl.indexOf("\"", srcAt+7);
+			if (quoteAt < 0)
+				continue;
+			weburl = weburl.substring(srcAt+4 , quoteAt);
 			weburl = weburl.replace("\"", "").trim();
 			
 			
@@ -485,7 +488,7 @@ public class BT_018DownloaderzhaoFilters implements Filters {
 		{
 			try {
 				
-				title = title + "   " 
+				title = (title == null ? "" : title + "   ") 
 							+ tools.getMiddleStr(text, nc.getSubtitleStart().trim(),
 								nc.getSubtitleStop().trim());
 			} catch (Exception e) {
