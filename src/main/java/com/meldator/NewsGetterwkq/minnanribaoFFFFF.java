@@ -66,7 +66,10 @@ public class minnanribaoFFFFF implements Filters{
 		}
 		String title="";
 		int start= link.getTagBegin();
-		int end=link.getPage().getText().indexOf("</a>", start);
+		int end=link.getPage().getText().toLowerCase().indexOf("</a>", start);
+		if(end<0){
+			return null;
+		}
 		title = Html2Text(link.getPage().getText().substring(start,end));
 		title=title.replace("<script>document.write(view(\"", "").replace("\"))</script>", "").trim();
 		News news=new News();
@@ -97,7 +100,10 @@ public class minnanribaoFFFFF implements Filters{
 		String title="";
 		String text=tag.getPage().getText();
 		int start= tag.getTagBegin();
-		int end=text.indexOf("</a>", start);
+		int end=text.toLowerCase().indexOf("</a>", start);
+		if(end<0){
+			return null;
+		}
 		title = Html2Text(text.substring(start,end));
 		if(isPdfUrl(pdfurl.getText())){
 			//<a href="/gb/paper2335/13/class233500001/234059f14.htm">PDF<img src='/images/pdf.gif' border=0 class=pdfpic  title='PDF电子报'></a>
@@ -357,7 +363,7 @@ public class minnanribaoFFFFF implements Filters{
 
 		if(nc.getSubtitleStart()!=null&&nc.getSubtitleStop()!=null){
 			try{
-				title=title+"   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+				title=(title==null?"":title+"   ")+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 			}
 			catch(Exception e){
 				e.printStackTrace();
