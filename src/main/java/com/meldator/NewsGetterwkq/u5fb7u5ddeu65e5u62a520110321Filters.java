@@ -128,8 +128,7 @@ public class u5fb7u5ddeu65e5u62a520110321Filters implements Filters {
 			pn.setPageName(getPageName(title.trim()));
 			pn.setPageNum(getPageNum(title.trim()));
 
-			if (isNull(pn.getUrl()) || isNull(pn.getPageNum())
-					|| isNull(pn.getPdfurl())) {
+			if (isNull(pn.getUrl()) || isNull(pn.getPageNum())) {
 				return null;
 			} else {
 				return pn;
