@@ -102,12 +102,16 @@ public class u6cd5u5236u65f6u62a520110330 extends InterfaceOfInfoDowloader
 				String htmlcodeString = ccr.htmlSource;
 				ccr.get2();
 				//从正文页面的<TITLE>取标题
-				String lastTitle = this.tools.getStrByREX(htmlcodeString, "<\\s*TITLE\\s*>.+?<\\s*/\\s*TITLE\\s*>");
-				//<br> ---替换为空格
-				lastTitle = lastTitle.replace("<br>", "   ");
-				lastTitle = this.tools.Html2Text(lastTitle).trim();
+				String lastTitle = htmlcodeString == null ? null : this.tools.getStrByREX(htmlcodeString, "<\\s*TITLE\\s*>.+?<\\s*/\\s*TITLE\\s*>");
+				if (lastTitle != null && lastTitle.length() > 0) {
+					//<br> ---替换为空格
+					lastTitle = lastTitle.replace("<br>", "   ");
+					lastTitle = this.tools.Html2Text(lastTitle).trim();
+				}
 				//放入标题
-				ccr.news.setTitle(lastTitle);
+				if (lastTitle != null && lastTitle.length() > 0) {
+					ccr.news.setTitle(lastTitle);
+				}
 				
 				ccr.save();
 			}
