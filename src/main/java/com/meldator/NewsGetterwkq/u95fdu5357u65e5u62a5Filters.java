@@ -59,8 +59,8 @@ public class u95fdu5357u65e5u62a5Filters implements Filters{
 			int start=link.getTagBegin();
 			
 			int end=link.getPage().getText().indexOf("</a>", start);
-			title=this.Html2Text(link.getPage().getText().substring(start, end));
-			title=title.replace("<script>document.write(view(\"", "").replace("\"))</script>", "").trim();
+			title=link.getPage().getText().substring(start, end).replace("<script>document.write(view(\"", "").replace("\"))</script>", "");
+			title=this.Html2Text(title).trim();
 			News news=new News();
 			news.setTitle(title);
 			news.setWebSite(link.getLink().trim());
@@ -297,7 +297,7 @@ public class u95fdu5357u65e5u62a5Filters implements Filters{
 		if(nc.getSubtitleStart()!=null && nc.getSubtitleStop()!=null){
 		try {
 
-			title=title+"   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+			title=(title==null?"":title+"   ")+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
