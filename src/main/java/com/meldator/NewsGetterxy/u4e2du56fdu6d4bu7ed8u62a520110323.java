@@ -43,7 +43,7 @@ public class u4e2du56fdu6d4bu7ed8u62a520110323 extends InterfaceOfInfoDowloader{
 			String pageName = tools.Html2Text(pageName2).replace(" ", "")
 			                                            .replace("\r\n", "");		
 		      
-		    ArrayList<String> sl =new Tools().getByREX(html, "f3f3f3[^\\\\]+?#660000[^>]+>[^>]+></a>");
+		    ArrayList<String> sl =new Tools().getByREX(al.get(y), "f3f3f3[^\\\\]+?#660000[^>]+>[^>]+></a>");
 		    for(int z=0;z<sl.size();z++){
 		    	String sls=tools.getStrByREX(sl.get(z),"<a[^\\\\]+</a>");
 		        LinkTag lt =tools.getLinkTagFromLinkStr(sls, url);
