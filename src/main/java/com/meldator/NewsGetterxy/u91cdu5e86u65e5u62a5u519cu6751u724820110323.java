@@ -83,8 +83,8 @@ public class u91cdu5e86u65e5u62a5u519cu6751u724820110323 extends InterfaceOfInfo
 			}
 			//下载pdf
 			//href="/pdf/20101031bz02.pdf"
-			String pagepdf=new Tools().getStrByREX(html, "<\\s*a\\s*[^<>]+\\.pdf[^<>]*>.+?<\\s*/\\s*a\\s*>");
-			LinkTag pdflt=tools.getLinkTagFromLinkStr(pagepdf,theLinkStr);
+			String pagepdf=new Tools().getStrByREX(pageHtml, "<\\s*a\\s*[^<>]+\\.pdf[^<>]*>.+?<\\s*/\\s*a\\s*>");
+			LinkTag pdflt=tools.getLinkTagFromLinkStr(pagepdf,pageUrl);
 			String pdfurl=pdflt.getLink();
 			String pdffordel=fordel.replace("/imagepage/", "/bzpdf/") ;
 
