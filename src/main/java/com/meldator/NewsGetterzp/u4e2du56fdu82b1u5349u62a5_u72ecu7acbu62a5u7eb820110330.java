@@ -105,10 +105,11 @@ public class u4e2du56fdu82b1u5349u62a5_u72ecu7acbu62a5u7eb820110330 {
 					String date=tools.getStrByREX(newsList.get(i),"\\d{4}-\\d{1,2}-\\d{1,2}"); //2011-1-9
 					Date nowDate=null;
 					try {
-						nowDate=df.parse(date);
+						if(date!=null) nowDate=df.parse(date);
 					} catch (ParseException e) {
 						System.err.println("%%%%%%%% 非常严重的问题，格式化时间失败:"+date);
 					}
+					if(nowDate==null) continue;
 					if(!nowDate.before(startDate)){
 						over=false;
 						LinkTag lt=tools.getLinkTagFromLinkStr(tools.getStrByREX(newsList.get(i),"<a\\s*.+?</a\\s*>"), pageLink);
