@@ -39,7 +39,7 @@ public class u5170u5ddeu665au62a520110421 extends InterfaceOfInfoDowloader{
 			System.err.println("无法从该网址获取到任何东西:"+url+":"+e.getMessage());
 			return;
 		} 
-		ArrayList<String> als=tools.getByREX(html, "<a[^<>]*class=bmtext[^<>]*>.+?<a\\s*>");
+		ArrayList<String> als=tools.getByREX(html, "<a[^<>]*class=bmtext[^<>]*>.+?</a\\s*>");
 		
 		CatchContentRex ccr=new CatchContentRex(this);
 		ccr.textREX=dni.getNewspaperconfig().getStartText();
