@@ -128,7 +128,10 @@ public class u52b3u52a8u62a520110415 extends InterfaceOfInfoDowloader {
 				String htmlsString = ccr.htmlSource;
 				
 				ccr.get2();
-				ccr.news.setDate(tools.getStrByREX(htmlsString,"\\d{4}/\\d{1,2}/\\d{1,2}").replace("/", "."));
+				String riqi = tools.getStrByREX(htmlsString,"\\d{4}/\\d{1,2}/\\d{1,2}");
+				if(riqi != null){
+					ccr.news.setDate(riqi.replace("/", "."));
+				}
 				String zenwen = tools.getStrByREX(htmlsString,"<span id=\"lb_body\">.+?<td class=\"dxal_content\">");
 				String zuozhe = tools.getStrByREX(zenwen, "<\\s*p\\s*>[^>]{0,10}<\\s*/p\\s*><\\s*/span\\s*>");
 				if(zuozhe != null){
