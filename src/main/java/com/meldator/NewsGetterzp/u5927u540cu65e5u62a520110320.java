@@ -38,7 +38,12 @@ public class u5927u540cu65e5u62a520110320 extends InterfaceOfInfoDowloader {
 			System.err.println("无法从此网址获取到任何东西："+url);
 			return;
 		}
-		String nowDate = tools.getStrByREX(html, "\\d{4}年\\d+月\\d+日").replace("年", ".").replace("月", ".").replace("日", "");
+		String nowDate = tools.getStrByREX(html, "\\d{4}年\\d+月\\d+日");
+		if (nowDate == null) {
+			System.err.println("无法从此网址获取到日期："+url);
+			return;
+		}
+		nowDate = nowDate.replace("年", ".").replace("月", ".").replace("日", "");
 		
 		ArrayList<String> als = tools.getByREX(html, "<a\\s*[^<>]+pageLink[^<>]+>[^<>]+</a\\s*>");	
 		for (int i = 0; i < als.size(); i++) {
