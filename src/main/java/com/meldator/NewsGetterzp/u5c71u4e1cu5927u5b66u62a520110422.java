@@ -24,6 +24,7 @@ public class u5c71u4e1cu5927u5b66u62a520110422 extends InterfaceOfInfoDowloader 
 			html = tools.getContent(url);
 		} catch (IOException e) {
 			System.err.println("无法从此链接获取到任何东西：" + url);
+			return;
 		}
 		ArrayList<String> als = tools.getByREX(html, "<LISTITEM>.*?</LISTITEM>");
 		for (int i = 0; i < als.size(); i++)
@@ -36,7 +37,7 @@ public class u5c71u4e1cu5927u5b66u62a520110422 extends InterfaceOfInfoDowloader 
 				pageImg=tools.Html2Text(tools.getSrcFromImgtag("<img src="+pageImg+" />", url2));
 			String pagePdf=tools.Html2Text(tools.getStrByREX(page, "<PDF>.*?</PDF>"));
 				pagePdf=tools.getSrcFromImgtag("<img src="+pagePdf+" />", url2);
-			String pageLink=tools.getSrcFromImgtag(tools.Html2Text(tools.getStrByREX(page, "<CONTENTXML>.*?</CONTENTXML>")), url2);
+			String pageLink=tools.getSrcFromImgtag("<img src="+tools.Html2Text(tools.getStrByREX(page, "<CONTENTXML>.*?</CONTENTXML>"))+" />", url2);
 				System.out.println("#######################");
 				System.out.println(pageNum+":"+pageName+":"+pageImg+":"+pagePdf);
 			//取版面的新闻内容。
