@@ -60,6 +60,7 @@ public class u6587u827au62a5_u72ecu7acbu62a5u7eb820110323 {
 				d = df.parse(date);
 			} catch (ParseException e) {
 				System.err.println("格式化时间失败" + d);
+				continue;
 			}
 			if (d.before(startDate))
 				return;
@@ -71,6 +72,7 @@ public class u6587u827au62a5_u72ecu7acbu62a5u7eb820110323 {
 			} catch (IOException e) {
 				System.err.println("无法从这一天的链接获取到任何东西："
 						+ lt.getAttribute("value"));
+				continue;
 			}
 			ArrayList<String> pageList=tools.getByREX(pageHtml, "<div class=\"title2\">.+?</ul>");
 			for(int j=0;j<pageList.size();j++)
