@@ -75,6 +75,10 @@ public class u6e56u5357u90aeu7535u62a5_u72ecu7acbu62a5u7eb820110323 {
 				continue;
 			}
 			String trueLink = tools.getStrByREX(htmlNews, "<iframe[^<>]*>");//此处需要区分是iframe标签还是采用旧方法（就是frame）
+			if(trueLink==null){
+				System.out.println("此链接获取不到任何信息"+lt.getLink());
+				continue;
+			}
 			//iframe上的网址很快时间就会作废，只能实时使用，
 			//需要注意的地方是图片的网址和网页的网址不是同一个，图片网址在网页的上级目录的一个路径
 			trueLink = trueLink.replaceAll("(?i)iframe", "img");//替换名称
