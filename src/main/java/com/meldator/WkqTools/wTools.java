@@ -59,7 +59,7 @@ public class wTools {
 			return null;
 		}
 		int x = BASESTRING.indexOf(xx);
-		int y = BASESTRING.indexOf(yy, x);
+		int y = BASESTRING.indexOf(yy, x + xx.length());
 		if ("".equals(xx)) {
 			x = 0;
 		}
@@ -83,7 +83,7 @@ public class wTools {
 			return null;
 		}
 		int x = BASESTRING.indexOf(xx);
-		int y = BASESTRING.indexOf(yy, x);
+		int y = BASESTRING.indexOf(yy, x + xx.length());
 		if ("".equals(xx)) {
 			x = 0;
 		}
@@ -107,7 +107,7 @@ public class wTools {
 			return null;
 		}
 		int x = BASESTRING.indexOf(xx);
-		int y = BASESTRING.indexOf(yy, x);
+		int y = BASESTRING.indexOf(yy, x + xx.length());
 		if ("".equals(xx)) {
 			x = 0;
 		}
@@ -132,7 +132,7 @@ public class wTools {
 			return null;
 		}
 		int x = BASESTRING.indexOf(xx);
-		int y = BASESTRING.indexOf(yy, x);
+		int y = BASESTRING.indexOf(yy, x + xx.length());
 		if ("".equals(xx)) {
 			x = 0;
 		}
