@@ -47,7 +47,7 @@ public class dec2Config {
 	}
 	private String getUrlFrontOfPage(String startTime,String url){
 		
-		return url.replace(startTime,"{linkdate}").trim();
+		return startTime==null ? url.trim() : url.replace(startTime,"{linkdate}").trim();
 		
 	}
 	private String getLujingmoban(String newspapername){
