@@ -13,8 +13,8 @@ public class CreateSql {
 		for(Field f:fields)
 		{
 			String key=f.getName();
-			key="set"+key.substring(0,1).toUpperCase()+key.substring(1);		
-			Method method=News.class.getDeclaredMethod(key, f.getType());
+			key="get"+key.substring(0,1).toUpperCase()+key.substring(1);		
+			Method method=News.class.getDeclaredMethod(key);
 			method.setAccessible(true);
 			Object value=method.invoke(news);
 			if(value instanceof String)
