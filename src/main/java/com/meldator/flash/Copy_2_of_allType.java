@@ -347,7 +347,9 @@ public class Copy_2_of_allType extends InterfaceOfInfoDowloader {
 							+ "((\\.jpg)|(\\.gif)|(\\.png)|(\\.jpeg)|(\\.bmp))"
 							+ "\\s*((\")|('))");
 
-			lastImageUrl = lastImageUrl.replaceAll("((=)|(\")|(')|(\\s+))", "");
+			if (lastImageUrl != null) {
+				lastImageUrl = lastImageUrl.replaceAll("((=)|(\")|(')|(\\s+))", "");
+			}
 
 			int re = 0;
 			if (lastImageUrl != null) {
