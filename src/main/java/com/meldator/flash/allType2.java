@@ -206,7 +206,8 @@ public class allType2 extends InterfaceOfInfoDowloader {
 		PageImageFolder = PageImageFolder.replace("{date}", dni.getNewsDate())
 				.replace("{pageNum}/{webSite}",
 						hp.toPinyin(cNews.getNum().replace(":", "")
-								.replace("：", "")));
+								.replace("：", "").replace("/", "")
+								.replace("\\", "").replace("..", "")));
 		PageImageFolder = routerProcesser(PageImageFolder);
 		try {
 			tools.saveFile(baseUrl + cNews.getUrlima(), PageImageFolder,
