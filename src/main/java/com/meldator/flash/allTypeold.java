@@ -262,7 +262,9 @@ public class allTypeold extends InterfaceOfInfoDowloader {
 			}
 		}
 		ArrayList<cfgNews> cfgNewsList = new ArrayList<cfgNews>();
-		for (int j = 0; j < exchange_pageNum.size(); j++) {
+		int pageCount = Math.min(Math.min(exchange_pageNum.size(), exchange_newsPageName.size()),
+				Math.min(exchange_urlimg.size(), exchange_urlxml.size()));
+		for (int j = 0; j < pageCount; j++) {
 			cfgNews news = new cfgNews();
 			news.setNum(exchange_pageNum.get(j));
 			news.setTitle(exchange_newsPageName.get(j));
@@ -270,7 +272,7 @@ public class allTypeold extends InterfaceOfInfoDowloader {
 			news.setUrlxml(exchange_urlxml.get(j));
 			cfgNewsList.add(news);
 		}
-		for (int j = 0; j < exchange_pageNum.size(); j++) {
+		for (int j = 0; j < cfgNewsList.size(); j++) {
 			cfgNews cnews = cfgNewsList.get(j);
 			System.err.println("第" + j + "个    " + cnews.getNum() + "   " + cnews.getTitle() + "    "
 					+ (cnews.getUrlima()) + "    " + (cnews.getUrlxml()));
@@ -346,7 +348,8 @@ public class allTypeold extends InterfaceOfInfoDowloader {
 		lastNews.setUrlOflastImage("");
 		// 读取每一条新闻内容----开始
 		int xx = everySource.indexOf(filter.getTextTagX());
-		xx += filter.getTextTagX().length();
+		if (xx >= 0)
+			xx += filter.getTextTagX().length();
 		int yy = everySource.indexOf(filter.getTextTagY());
 		int alertNull = 0;
 		if (xx > 0 && yy > 0) {
