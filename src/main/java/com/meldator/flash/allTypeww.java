@@ -367,10 +367,10 @@ public class allTypeww extends InterfaceOfInfoDowloader {
 		int numOfImage = 0;
 		for (int i = 0; i < zhengwentupian.size(); i++) {
 			String lastImageUrl = tools.getStrByREX(zhengwentupian.get(i),
-					"=\\s*((\")|('))\\s*[^\"=<>]+((\\.jpg)|(\\.gif)|(\\.png)|(\\.jpeg)|(\\.bmp))\\s*((\")|('))")
-					.replaceAll("((=)|(\")|(')|(\\s+))", "");
+					"=\\s*((\")|('))\\s*[^\"=<>]+((\\.jpg)|(\\.gif)|(\\.png)|(\\.jpeg)|(\\.bmp))\\s*((\")|('))");
 
 			if (lastImageUrl != null) {
+				lastImageUrl = lastImageUrl.replaceAll("((=)|(\")|(')|(\\s+))", "");
 				int re = 0;
 				String imgName = pathSegment(tools.getImgName(lastImageUrl));
 				// 下载图片
