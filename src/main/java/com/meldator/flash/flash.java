@@ -204,6 +204,13 @@ public class flash extends InterfaceOfInfoDowloader {
 
 		}
 
+		if (exchange_newsPageName == null || exchange_urlxml == null) {
+			numOfXml = 0;
+		} else {
+			numOfXml = Math.min(numOfXml, Math.min(exchange_urlimg.size(),
+					Math.min(exchange_newsPageName.size(), exchange_urlxml.size())));
+		}
+
 		for (int j = 0; j < numOfXml; j++) {
 
 			cfgNews news = new cfgNews();
