@@ -195,6 +195,10 @@ public class flash_32 extends InterfaceOfInfoDowloader {
 			exchange_urlimg.add(f4m.group().replace("Image=\"", "").trim());
 		}
 
+		if (exchange_newsPageName == null || exchange_urlxml == null)
+			return;
+		numOfXml = Math.min(numOfXml, Math.min(exchange_newsPageName.size(),
+				Math.min(exchange_urlxml.size(), exchange_urlimg.size())));
 		for (int j = 0; j < numOfXml; j++) {
 			cfgNews news = new cfgNews();
 			news.setNum(exchange_pageNum.get(j));
