@@ -113,6 +113,8 @@ public class flash_info extends InterfaceOfInfoDowloader {
 			panduan = tool.getContent(BASEURL, "utf-8");
 		} catch (IOException e) {					
 			e.printStackTrace();
+			this.dni.setDownloadlog(this.dni.getDownloadlog()+"#"+BASEURL+" "+e.getMessage());
+			return;
 		}
 		if (panduan.contains("index.swf")) {
 			System.out.println("index.swf");
@@ -151,6 +153,10 @@ public class flash_info extends InterfaceOfInfoDowloader {
 		while (f4m.find()) {
 			exchange_urlimg.add(f4m.group().replace("Image=\"", "").trim());	
 		}
+		if (exchange_newsPageName == null || exchange_urlxml == null) {
+			return;
+		}
+		numOfXml = Math.min(numOfXml, Math.min(exchange_newsPageName.size(), Math.min(exchange_urlimg.size(), exchange_urlxml.size())));
 		for (int j = 0; j < numOfXml; j++) {
 			cfgNews news = new cfgNews();
 			news.setNum(exchange_pageNum.get(j));
