@@ -184,9 +184,11 @@ public class flashyzdsb extends InterfaceOfInfoDowloader {
 			pCFG = Pattern.compile(".{32}\\.cfg",Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 			mCFG = pCFG.matcher(strFlashData);
 		}
+		mCFG.reset();
 		if (!mCFG.find()) {
 			System.out.println("没找到 需求。");
 		}
+		mCFG.reset();
 		while (mCFG.find()) {
 			 ccfg = mCFG.group();
 		}
@@ -229,7 +231,7 @@ public class flashyzdsb extends InterfaceOfInfoDowloader {
 			// 版次
 			news.setNum(exchange_pageNum.get(j));
 			news.setTitle(exchange_newsPageName.get(j));
-			news.setUrlima(exchange_urlimg.get(j));
+			news.setUrlima(j < exchange_urlimg.size() ? exchange_urlimg.get(j) : "");
 			news.setUrlxml(exchange_urlxml.get(j));
 			cfgNewsList.add(news);
 		}
