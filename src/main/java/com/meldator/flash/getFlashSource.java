@@ -31,11 +31,15 @@ public class getFlashSource {
 				e1.printStackTrace();
 			}
 		}
+		if (falshData == null) {
+			return null;
+		}
 		try {
 			uncompressFalshData = new SWFDecompressor()
 					.uncompress(falshData);
 		} catch (DataFormatException e) {
 			e.printStackTrace();
+			return null;
 		}
 		strFlashData = new String(uncompressFalshData);
 		falshData = null;
