@@ -215,6 +215,10 @@ public class typeAA extends InterfaceOfInfoDowloader {
 			sourceOfWeb = tools.getContent(baseUrl, "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
+			String msg = "获取页面失败：" + baseUrl + " " + e.getMessage();
+			dni.setDownloadlog(dni.getDownloadlog() + "#" + msg);
+			System.err.println(msg);
+			return;
 		}
 		
 		// 看看采用那种格式
@@ -276,7 +280,9 @@ public class typeAA extends InterfaceOfInfoDowloader {
 		
 		//在上面读出来的基础上把它合成不同的拆解过的cfg每一节内容的单元。
 		ArrayList<cfgNews> cfgNewsList = new ArrayList<cfgNews>();
-		for(int j  = 0;j<exchange_pageNum.size();j++){
+		int count = Math.min(Math.min(exchange_pageNum.size(), exchange_newsPageName.size()),
+				Math.min(exchange_urlimg.size(), exchange_urlxml.size()));
+		for(int j  = 0;j<count;j++){
 			cfgNews news = new  cfgNews();
 			news.setNum(exchange_pageNum.get(j));
 			news.setTitle(exchange_newsPageName.get(j));
@@ -285,7 +291,7 @@ public class typeAA extends InterfaceOfInfoDowloader {
 			cfgNewsList.add(news);
 		}
 		
-		for(int j  = 0;j<exchange_pageNum.size();j++){
+		for(int j  = 0;j<cfgNewsList.size();j++){
 			cfgNews  cnews = cfgNewsList.get(j);
 			System.err.println("第"+j+"个    "+ cnews.getNum()+"   "+ cnews.getTitle()+"    "+cnews.getUrlima()+"    "+cnews.getUrlxml());
 				
