@@ -23,6 +23,7 @@ public class u4e2du5c71u5546u62a520110323 extends InterfaceOfInfoDowloader  {
 	private DownloadNodeImpl dni;
 	private DownloadInfoServices dis;
 	private DownloadNodeServices dns;
+	private boolean listFailed=false;
 	Tools tools=new Tools();
 	hanzi2pinyin hp=new hanzi2pinyin();
 	String ecoding="utf-8";
@@ -79,7 +80,9 @@ public class u4e2du5c71u5546u62a520110323 extends InterfaceOfInfoDowloader  {
 		Date dateEnd = new Date();
 		dni.setThreadStopTime(dateEnd.toLocaleString());
 		//设置下载成功
-		dni.setFlag("downloaded");
+		if(!listFailed){
+			dni.setFlag("downloaded");
+		}
 		//设置信息
 		dns.udpate(dni);
 	
@@ -97,6 +100,8 @@ public class u4e2du5c71u5546u62a520110323 extends InterfaceOfInfoDowloader  {
 			code=tools.getContent(baseUrl, de.getEcoding(baseUrl));
 		} catch (IOException e) {
 			System.err.println("下载list有问题 ，网址是： "+baseUrl);
+			listFailed=true;
+			dni.setDownloadlog(dni.getDownloadlog()+"#"+"下载list有问题 ，网址是： "+baseUrl);
 			return;
 		}	
 		
