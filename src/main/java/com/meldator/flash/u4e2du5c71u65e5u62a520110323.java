@@ -369,8 +369,8 @@ public class u4e2du5c71u65e5u62a520110323 extends InterfaceOfInfoDowloader {
 		News news = NEWS;
 		if (news.getNewsText().trim().equals("广告")
 				|| news.getNewsText().trim().equals("")
-				|| news.getNewsText().trim() == null
-				|| news.getTitle().trim() == null) {
+				|| news.getNewsText() == null
+				|| news.getTitle() == null) {
 			news = null;
 			return;
 		}
