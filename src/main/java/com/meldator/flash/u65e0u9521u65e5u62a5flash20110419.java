@@ -426,7 +426,7 @@ public class u65e0u9521u65e5u62a5flash20110419 extends InterfaceOfInfoDowloader 
 				if (lastNews.getPageImageLocal().length() > 5) {
 				lastNews.setPageImageLocal(lastNews.getPageImageLocal().substring(2)); 
 				}
-				lastNews.setNewsText(pit.getPic() + lastNews.getNewsText());
+				lastNews.setNewsText(lastNews.getNewsText() == null ? "" : pit.getPic() + lastNews.getNewsText());
 				lastNews.setWebSite(baseUrl);
 				saveNews(lastNews);
 				lastNews = null;
@@ -440,7 +440,7 @@ public class u65e0u9521u65e5u62a5flash20110419 extends InterfaceOfInfoDowloader 
 		if (news.getNewsText().trim().equals("广告")
 				|| news.getNewsText().trim().equals("")
 				|| news.getNewsText().trim() == null
-				|| news.getTitle().trim() == null) {
+				|| news.getTitle() == null) {
 
 			news = null;
 
