@@ -124,6 +124,8 @@ public class CatchFlashNews {
 		newst.setNewsText(Content);
 
 		Element imgElement = element.element("ImageList");
+		if (imgElement == null)
+			return true;
 
 		if (!version.equals("2.0")) {
 			if (!getNewsImage(newst, imgElement)) {
@@ -216,9 +218,9 @@ public class CatchFlashNews {
 		Iterator iterator = elementsList.iterator();
 		while (iterator.hasNext()) {
 			Element article = (Element) iterator.next();
-			String IntroTitle = element.elementText("IntroTitle");
-			String Title = element.elementText("Title");
-			String SubTitle = element.elementText("SubTitle");
+			String IntroTitle = article.elementText("IntroTitle");
+			String Title = article.elementText("Title");
+			String SubTitle = article.elementText("SubTitle");
 
 			String title = "";
 			if (IntroTitle != null && !IntroTitle.trim().equals("")) {

@@ -53,7 +53,8 @@ public class FlashTest extends CrawlTestBase {
 		server.put(d + "img/n1.jpg", "image/jpeg", new byte[] { 3 });
 		xml(d + "page1.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Root Version=\"2.0\"><ArticleList><Article><IntroTitle>引题</IntroTitle>"
 				+ "<Title>闪报新闻</Title><SubTitle>副题</SubTitle><Author>记者甲</Author><Content>第一段\n第二段</Content>"
-				+ "<ImageList><Image PathName=\"img/n1.jpg\">图注</Image></ImageList></Article></ArticleList></Root>");
+				+ "<ImageList><Image PathName=\"img/n1.jpg\">图注</Image></ImageList></Article><Article><Title>无图新闻</Title><Content>无图</Content>"
+				+ "</Article></ArticleList></Root>");
 		dateNodes(ws.config("闪报", "com.meldator.flash.allType", server.base() + "/flash/{linkdate}/index.htm", "2011-05/28", "2011-05/28"));
 		ws.crawl("闪报");
 		Map<String, String> row = onlyRow("闪报");
