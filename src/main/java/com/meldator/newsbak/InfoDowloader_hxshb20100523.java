@@ -139,7 +139,11 @@ public class InfoDowloader_hxshb20100523 extends InterfaceOfInfoDowloader
 						{
 							newChar ="0"+newChar;
 						}
-						imgUrl=imgUrl.replace("01", newChar);
+						int pageNumPos=imgUrl.lastIndexOf("01");
+						if (pageNumPos>=0)
+						{
+							imgUrl=imgUrl.substring(0,pageNumPos)+newChar+imgUrl.substring(pageNumPos+2);
+						}
 						routeOfPageImage=Folder.substring(2,Folder.length())+"/"+filters.getImgName(imgUrl);
 						//设置版面图片路径Folder+"/"+filters.getImgName(imgUrl)
 						news.setPageImageLocal(routeOfPageImage);	
