@@ -70,7 +70,7 @@ public class InfoDowloader_jfjrb20100825 extends InterfaceOfInfoDowloader {
 					.getNewspapername());// 报纸名称
 			news.setDate(this.dni.getNewsDate());// 报纸时间
 
-			for (int i = 0; i < nodeListsize; i++) {
+			for (int i = 0; i + 1 < nodeListsize; i++) {
 				org.htmlparser.Node tag = nodeList.elementAt(i);
 				LinkTag link = (LinkTag)tag;
 				if (!noRepeatUrl.contains(link.getLink())) {
@@ -279,7 +279,7 @@ public class InfoDowloader_jfjrb20100825 extends InterfaceOfInfoDowloader {
 			news.setNewsText(pit.getPic());
 			news.addNewsText(newsText);
 
-			if (newsText.trim().equals("") || newsText == null) {
+			if (newsText == null || newsText.trim().equals("")) {
 				String msg = "获取新闻正文未成功，新闻正文为空：" + news.getWebSite();
 				dni.setDownloadlog(dni.getDownloadlog() + "#" + msg);
 				System.out.println(msg);
