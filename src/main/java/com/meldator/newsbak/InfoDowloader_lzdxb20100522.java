@@ -65,7 +65,7 @@ public class InfoDowloader_lzdxb20100522 extends InterfaceOfInfoDowloader {
 					Node tag=nodeList.elementAt(i);
 					LinkTag link=(LinkTag)tag;
 					if(!noRepeatUrl.contains(link.getLink())){
-						pn=filters.isNodeLink(link,(LinkTag)nodeList.elementAt(i+1));
+						pn=filters.isNodeLink(link,(i+1<nodeListsize)?(LinkTag)nodeList.elementAt(i+1):null);
 						if(pn!=null){
 							news.setNewsPageName(pn.getPageName());
 							news.setPageNum(pn.getPageNum());
