@@ -67,7 +67,7 @@ public class InfoDowloader_pywb20100824 extends InterfaceOfInfoDowloader
                 LinkTag link =(LinkTag)tag;
                 if(!noRepeatUrl.contains(link.getLink()))
                 {                    
-                    pn=filters.isNodeLink(link,(LinkTag)nodeList.elementAt(i+1)); //处理每个PageNode
+                    pn=filters.isNodeLink(link,(i+1<nodeListsize)?(LinkTag)nodeList.elementAt(i+1):null); //处理每个PageNode
                     if(pn!=null)
                     {
                         news.setNewsPageName(pn.getPageName());
