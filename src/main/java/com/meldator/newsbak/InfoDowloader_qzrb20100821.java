@@ -57,7 +57,7 @@ public class InfoDowloader_qzrb20100821 extends InterfaceOfInfoDowloader{
 			News news = new News();
 			news.setNewspaperName(dni.getNewspaperconfig().getNewspapername());
 			news.setDate(dni.getNewsDate());
-			for (int i = 0; i < nodeListsize; i++) {
+			for (int i = 0; i + 1 < nodeListsize; i++) {
 				Node tag = nodeList.elementAt(i);
 				LinkTag link = (LinkTag) tag;
 				if (!noRepeatUrl.contains(link.getLink())){
