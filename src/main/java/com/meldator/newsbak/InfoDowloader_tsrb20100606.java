@@ -70,7 +70,7 @@ public class InfoDowloader_tsrb20100606   extends InterfaceOfInfoDowloader{
 				if(noRepeatUrl.contains(link.getLink())){
 					continue;
 				}				
-				pn=filters.isNodeLink(link, (LinkTag)nodeList.elementAt(i+1));
+				pn=filters.isNodeLink(link, (i+1<nodeListsize)?(LinkTag)nodeList.elementAt(i+1):null);
 				if(pn!=null){
 					news.setNewsPageName(pn.getPageName());
 					news.setPageNum(pn.getPageNum());
