@@ -60,7 +60,7 @@ public class InfoDowloader_xinminwb20101010 extends InterfaceOfInfoDowloader {
 			News news = new News();//根据pn获得新闻版面
 			news.setNewspaperName(dni.getNewspaperconfig().getNewspapername());
 			news.setDate(dni.getNewsDate());
-			for (int i = 0; i < nodeListsize; i++) {
+			for (int i = 0; i < nodeListsize - 1; i++) {
 				Node tag = nodeList.elementAt(i);
 				LinkTag link = (LinkTag)tag;
 				if (!noRepeatUrl.contains(link.getLink())) {
