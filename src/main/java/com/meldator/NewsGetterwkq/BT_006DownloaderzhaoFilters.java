@@ -356,7 +356,7 @@ public class BT_006DownloaderzhaoFilters  implements Filters{
 		 if((nc.getSubtitleStart()!=null&&nc.getSubtitleStop()!=null)){
 			  try {
 		
-			  title += "   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+			  title = (title == null ? "" : title + "   ")+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 						} catch (Exception e) {
 			
 							e.printStackTrace();
