@@ -397,7 +397,7 @@ public class zhaoFilters_pxrb20110107 implements Filters {
 
 		if(nc.getSubtitleStart()!=null && nc.getSubtitleStop()!=null){
 			try{
-				title =title+"   "+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
+				title =(title==null?"":title+"   ")+tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc.getSubtitleStop().trim());
 			}catch(Exception e){
 				e.printStackTrace();
 				System.err.println("获取副标题的部分有问题！请检查是否存在问题！！");
