@@ -342,7 +342,7 @@ public class zhaoFilters_xmsb20110107 implements Filters
 		{
 			try
 			{
-				title = title + "   "
+				title = (title == null ? "" : title + "   ")
 						+ tools.getMiddleStr(text, nc.getSubtitleStart().trim(), nc
 								.getSubtitleStop().trim());
 			}
