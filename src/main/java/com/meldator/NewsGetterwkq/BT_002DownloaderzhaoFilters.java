@@ -63,11 +63,10 @@ public class BT_002DownloaderzhaoFilters implements Filters {
 					String title = "";
 					int start = link.getTagBegin();
 					String text = link.getPage().getText();
-					Matcher m = Pattern.compile("</a>", Pattern.CASE_INSENSITIVE).matcher(text);
-					if (!m.find(start)) {
+					int end = text.toLowerCase().indexOf("</a>", start);
+					if (end < 0) {
 						return null;
 					}
-					int end = m.start();
 					title = Html2Text(text.substring(start,
 							end));
 					title = title.replace("<script>document.write(view(\"", "")

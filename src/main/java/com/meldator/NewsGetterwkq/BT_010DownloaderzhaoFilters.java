@@ -75,7 +75,7 @@ public class BT_010DownloaderzhaoFilters implements Filters
 		if (link.getText().contains("pageLink")) return null;
 		String title = "";
 		int start = link.getTagBegin();
-		int end = indexOfEndA(link.getPage().getText(), start);
+		int end = link.getPage().getText().toLowerCase().indexOf("</a>", start);
 		if (end < 0) return null;
 		title = Html2Text(link.getPage().getText().substring(start, end));
 		title = title.replace("<script>document.write(view(\"", "").replace("\"))</script>", "").trim();
@@ -104,7 +104,7 @@ public class BT_010DownloaderzhaoFilters implements Filters
 
 		String text = tag.getPage().getText();
 		int start = tag.getTagBegin();
-		int end = indexOfEndA(text, start);
+		int end = text.toLowerCase().indexOf("</a>", start);
 		if (end < 0) return null;
 		title = Html2Text(text.substring(start, end));
 		if (pdfurl != null)
@@ -449,15 +449,6 @@ public class BT_010DownloaderzhaoFilters implements Filters
 	{
 		if (str.toLowerCase().contains(".pdf")) return true;
 		return false;
-	}
-
-	private int indexOfEndA(String text, int from)
-	{
-		for (int i = Math.max(from, 0); i + 4 <= text.length(); i++)
-		{
-			if (text.regionMatches(true, i, "</a>", 0, 4)) return i;
-		}
-		return -1;
 	}
 
 	public String TextFilter(String text)
