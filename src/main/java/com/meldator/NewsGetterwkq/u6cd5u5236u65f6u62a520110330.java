@@ -102,15 +102,15 @@ public class u6cd5u5236u65f6u62a520110330 extends InterfaceOfInfoDowloader
 				String htmlcodeString = ccr.htmlSource;
 				ccr.get2();
 				//从正文页面的<TITLE>取标题
-				String lastTitle = htmlcodeString == null ? null : this.tools.getStrByREX(htmlcodeString, "<\\s*TITLE\\s*>.+?<\\s*/\\s*TITLE\\s*>");
-				if (lastTitle != null && lastTitle.length() > 0) {
+				String lastTitle = this.tools.getStrByREX(htmlcodeString, "<\\s*TITLE\\s*>.+?<\\s*/\\s*TITLE\\s*>");
+				if (lastTitle != null) {
 					//<br> ---替换为空格
 					lastTitle = lastTitle.replace("<br>", "   ");
 					lastTitle = this.tools.Html2Text(lastTitle).trim();
-				}
-				//放入标题
-				if (lastTitle != null && lastTitle.length() > 0) {
-					ccr.news.setTitle(lastTitle);
+					//放入标题
+					if (lastTitle.length() > 0) {
+						ccr.news.setTitle(lastTitle);
+					}
 				}
 				
 				ccr.save();

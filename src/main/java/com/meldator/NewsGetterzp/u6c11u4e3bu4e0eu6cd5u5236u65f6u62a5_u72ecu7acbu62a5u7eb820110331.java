@@ -78,7 +78,7 @@ public class u6c11u4e3bu4e0eu6cd5u5236u65f6u62a5_u72ecu7acbu62a5u7eb820110331 {
 					pageName = tools.Html2Text(pageName);
 					if (pageName != null)
 						pageName = pageName.replace("&nbsp;", "");
-					String pageNameLinshi = pageName == null ? null : tools.getStrByREX(pageName, "\\w+");
+					String pageNameLinshi = tools.getStrByREX(pageName, "\\w+");
 					if (pageNameLinshi != null)
 						pageName = "第" + pageName.replace(pageNameLinshi,pageNameLinshi+"版(") + ")";
 					ArrayList<String> newsList = tools.getByREX(banList.get(q), "<a[^<>]*list_link[^<>]*>.+?</a\\s*>");

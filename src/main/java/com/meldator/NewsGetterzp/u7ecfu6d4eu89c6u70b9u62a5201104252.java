@@ -37,9 +37,7 @@ public class u7ecfu6d4eu89c6u70b9u62a5201104252 extends InterfaceOfInfoDowloader
 			return;
 		}
 		String dateddd = tools.getStrByREX(html, "发刊日期.+?日");
-		if(dateddd != null){
-			dateddd = tools.getStrByREX(dateddd, "\\d{4}年\\d{2}月\\d{2}日");
-		}
+		dateddd = tools.getStrByREX(dateddd, "\\d{4}年\\d{2}月\\d{2}日");
 		if(dateddd == null){
 			System.err.println("无法获取发刊日期:" + url);
 			return;
