@@ -71,7 +71,7 @@ public class InfoDowloader_ycwb20100724 extends InterfaceOfInfoDowloader {
 				Node tag = nodeList.elementAt(i);
 				LinkTag link = (LinkTag) tag;
 				if (!noRepeatUrl.contains(link.getLink())) {
-					pn = filters.isNodeLink(link, (LinkTag)nodeList.elementAt(i+1));
+					pn = filters.isNodeLink(link, i + 1 < nodeListsize ? (LinkTag)nodeList.elementAt(i+1) : null);
 					if (pn != null) {
 						news.setNewsPageName(pn.getPageName());
 						news.setPageNum(pn.getPageNum());
@@ -252,7 +252,7 @@ public class InfoDowloader_ycwb20100724 extends InterfaceOfInfoDowloader {
 
 			news.setNewsImageNum(String.valueOf(imgSum));
 			news.setNewsText(newsText);
-			if (newsText.trim().equals("") || newsText == null) {
+			if (newsText == null || newsText.trim().equals("")) {
 				String msg = "获取新闻正文未成功，新闻正文为空：" + news.getWebSite();
 				dni.setDownloadlog(dni.getDownloadlog() + "#" + msg);
 				System.out.println(msg);
@@ -265,7 +265,8 @@ public class InfoDowloader_ycwb20100724 extends InterfaceOfInfoDowloader {
 			return;
 		}
 		// ================================存入新闻数据库===============================
-		if (news.getNewsText().trim().equals("广告")
+		if (news.getNewsText() == null
+				|| news.getNewsText().trim().equals("广告")
 				|| news.getNewsText().trim().equals("")
 				|| news.getNewsText().trim() == null) {
 			// 如果新闻正文为“广告”或为空则不保存入数据库
