@@ -67,8 +67,8 @@ public class InfoDowloader_yxrb20100819 extends InterfaceOfInfoDowloader {
 				link = (LinkTag) tag;
 
 				if (!noRepeatUrl.contains(link.getLink())) {
-					pn = filters.isNodeLink(link, (LinkTag) nodeList
-							.elementAt(i + 1));
+					pn = filters.isNodeLink(link, i + 1 < nodeListsize
+							? (LinkTag) nodeList.elementAt(i + 1) : null);
 					if (pn != null) {
 						news.setNewsPageName(pn.getPageName());
 						news.setPageNum(pn.getPageNum());
