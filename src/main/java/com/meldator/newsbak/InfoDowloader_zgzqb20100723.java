@@ -64,7 +64,7 @@ public class InfoDowloader_zgzqb20100723 extends InterfaceOfInfoDowloader {
             for (int i = 0; i < nodeListsize; i++) {
                 Node tag = nodeList.elementAt(i);
                 LinkTag link = (LinkTag) tag;
-                if (!noRepeatUrl.contains(link.getLink())) {
+                if (!noRepeatUrl.contains(link.getLink()) && i + 1 < nodeListsize) {
                     pn = this.filters.isNodeLink(link, (LinkTag) nodeList
                             .elementAt(i + 1));
                     if (pn != null) {
