@@ -203,7 +203,14 @@ public class zhaoFilters_pingliangribao20100521 implements Filters {
     @Override
     public String getNewsText(String page, List listOfImageNum) {
         int index = page.indexOf("<td class=\"hei-14p23pnn\" style=\"padding-bottom:4px;\">");
-        return page.substring(index);
+        if (index < 0) {
+            return "";
+        }
+        int end = page.indexOf("</td>", index);
+        if (end < 0) {
+            end = page.length();
+        }
+        return Html2Text(page.substring(index, end));
 
     }
 
