@@ -38,6 +38,8 @@ public class zhaoFilters_qzrb20100821 implements Filters
     	String ttext=link.getPage().getText();
     	int xxx=ttext.indexOf("class=default>"+n.getPageNum());
     	int yyy=ttext.indexOf("class=default>",xxx+1);
+    	if(yyy<0)
+    		yyy=ttext.length();
     	
     	int aaa=link.getTagBegin();
     	link.getTagEnd();
