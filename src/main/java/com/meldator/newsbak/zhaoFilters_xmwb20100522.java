@@ -46,7 +46,7 @@ public class zhaoFilters_xmwb20100522
         {
             String title = "";
             int start = link.getTagBegin();
-            int end = link.getPage().getText().indexOf("</a>", start);
+            int end = link.getPage().getText().toLowerCase().indexOf("</a>", start);
             title = Html2Text(link.getPage().getText().substring(start, end));
             News news = new News();
             news.setTitle(title);
