@@ -173,7 +173,8 @@ public class InfoDowloader_ycwb20101128 extends InterfaceOfInfoDowloader
 							news.setUrlOfPdf(urlOfPdf);
 
 							System.out.println("下载版面pdf：" + urlOfPdf + " 中......");
-							int pdfi = ucpdf.getSaveImage(urlOfPdf,
+							int pdfi = (hasParentSegment(news.getPageNum()) || hasParentSegment(filters
+									.getImgName(urlOfPdf))) ? -1 : ucpdf.getSaveImage(urlOfPdf,
 									pdfFolderString,
 									filters.getImgName(urlOfPdf));
 							if (pdfi < 0)
@@ -188,7 +189,8 @@ public class InfoDowloader_ycwb20101128 extends InterfaceOfInfoDowloader
 						}
 						System.out.println("下载版面图片：" + imgUrl + " 中......");
 
-						int i = uc.getSaveImage(imgUrl, Folder,
+						int i = (hasParentSegment(news.getPageNum()) || hasParentSegment(filters
+								.getImgName(imgUrl))) ? -1 : uc.getSaveImage(imgUrl, Folder,
 								filters.getImgName(imgUrl));
 						news.setPageImageNet(imgUrl);
 						if (i < 0)
@@ -300,7 +302,11 @@ public class InfoDowloader_ycwb20101128 extends InterfaceOfInfoDowloader
 
 					sameUrlofImage = sameUrlofImage + imgUrl;
 
-					int re = uc.getSaveImage(imgUrl, Folder,
+					int re = (hasParentSegment(news.getPageNum())
+							|| hasParentSegment(news.getWebSite().substring(
+									news.getWebSite().lastIndexOf("/") + 1))
+							|| hasParentSegment(filters.getImgName(imgUrl))) ? -1 : uc
+							.getSaveImage(imgUrl, Folder,
 							filters.getImgName(imgUrl));
 
 					if (re > 0)
@@ -374,6 +380,18 @@ public class InfoDowloader_ycwb20101128 extends InterfaceOfInfoDowloader
 	{
 		this.dni = dni;
 		this.setName(dni.getNewspapername() + ":" + dni.getNewsDate());
+	}
+
+	private boolean hasParentSegment(String part)
+	{
+		if (part == null)
+			return false;
+		for (String s : part.split("[/\\\\]"))
+		{
+			if (s.trim().equals(".."))
+				return true;
+		}
+		return false;
 	}
 
 	private String routerProcesser(String url)
