@@ -209,7 +209,7 @@ public class zhaoFilters_bdrb20101127 implements Filters {
 
 		String HtmlStream = page;
 
-		String flagx = nc.getStartText().trim();
+		String flagx = nc.getStartText() == null ? null : nc.getStartText().trim();
 		String l = "";
 		if (flagx != null) {
 			String[] flagxs = flagx.split("#");
@@ -219,7 +219,7 @@ public class zhaoFilters_bdrb20101127 implements Filters {
 				}
 			}
 		}
-		String flagy = nc.getStoptext().trim();
+		String flagy = nc.getStoptext() == null ? null : nc.getStoptext().trim();
 		String r = "";
 		if (flagy != null) {
 			String[] flagys = flagy.split("#");
@@ -229,7 +229,7 @@ public class zhaoFilters_bdrb20101127 implements Filters {
 				}
 			}
 		}
-		if (!HtmlStream.contains(l) || !HtmlStream.contains(r)) {
+		if (l.equals("") || !HtmlStream.contains(l) || !HtmlStream.contains(r)) {
 			System.err.println("##%$$%%:非常严重的信息！！！！！ 找不到关键字  请查看");
 			return "";
 		}
