@@ -250,7 +250,7 @@ public class zhaoFilters_ycwb20101128 implements Filters{
         	String newsText = link.trim().replace("'", "\"");
         	int i = newsText.indexOf("<div align=\"center\"></div>");
         	String ad = "<div align=\"center\"></div>";
-        	int k = newsText.indexOf(ad, i);
+        	int k = newsText.indexOf(ad, i + ad.length());
         	if(i>0&&k>0){
         	newsText = newsText.replace(newsText.substring(i, k+ad.length()), "");
         	}
