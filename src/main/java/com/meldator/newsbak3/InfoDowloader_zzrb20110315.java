@@ -56,7 +56,7 @@ public class InfoDowloader_zzrb20110315 extends InterfaceOfInfoDowloader {
 								this.getDni().getNewsDate().trim());
 				fordel = fordel.replace("{pageNum}/{webSite}", new hanzi2pinyin(
 						).toPinyin(pageName.replace("(", "").replace(")", ""))
-						.trim());
+						.trim().replaceAll("[/\\\\]|\\.\\.", "_"));
 				System.out.println("下载图片：" + pageImg);
 				tools.saveFile(pageImg, fordel, tools.getFileNameOfUrl(pageImg));
 				pageHtml = tools.getMiddleStr(pageHtml,
