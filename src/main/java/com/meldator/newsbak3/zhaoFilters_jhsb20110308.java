@@ -250,7 +250,7 @@ public class zhaoFilters_jhsb20110308 implements Filters {
     public String getNewsText2(String page, List listOfImageNum) {
         String HtmlStream = page;
         //解析版面文本内容
-        String flagx = nc.getStartText().trim();
+        String flagx = nc.getStartText() == null ? null : nc.getStartText().trim();
         String l = "";
         if (flagx != null) {
             String[] flagxs = flagx.split(":");
@@ -260,7 +260,7 @@ public class zhaoFilters_jhsb20110308 implements Filters {
                 }
             }
         }
-        String flagy = nc.getStoptext().trim();
+        String flagy = nc.getStoptext() == null ? null : nc.getStoptext().trim();
         String r = "";
         if (flagy != null) {
             String[] flagys = flagy.split(":");
@@ -270,7 +270,7 @@ public class zhaoFilters_jhsb20110308 implements Filters {
                 }
             }
         }
-        if (HtmlStream.contains(l)&&HtmlStream.contains(r)) {
+        if (!l.equals("") && HtmlStream.contains(l)&&HtmlStream.contains(r)) {
             int px = 0;
             int py = 0;
             px = HtmlStream.indexOf(l);
