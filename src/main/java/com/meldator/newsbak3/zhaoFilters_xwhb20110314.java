@@ -200,7 +200,7 @@ public class zhaoFilters_xwhb20110314 implements Filters {
 
 		String HtmlStream = page;
 		String l = "";
-		String flagx = nc.getStartText()
+		String flagx = nc.getStartText() == null ? null : nc.getStartText()
 				.trim();
 		if (flagx != null) {
 			String[] flagxs = flagx.split(":");
@@ -212,7 +212,7 @@ public class zhaoFilters_xwhb20110314 implements Filters {
 		}
 
 		String r = "";
-		String flagy = nc.getStoptext()
+		String flagy = nc.getStoptext() == null ? null : nc.getStoptext()
 				.trim();
 		if (flagy != null) {
 			String[] flagys = flagy.split(":");
@@ -223,7 +223,7 @@ public class zhaoFilters_xwhb20110314 implements Filters {
 			}
 		}
 
-		if (HtmlStream.contains(l) && HtmlStream.contains(r)) {
+		if (!l.equals("") && HtmlStream.contains(l) && HtmlStream.contains(r)) {
 			int px = 0;
 			int py = 0;
 			px = HtmlStream.indexOf(l);
