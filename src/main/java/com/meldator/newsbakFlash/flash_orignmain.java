@@ -209,17 +209,17 @@ public class flash_orignmain extends InterfaceOfInfoDowloader {
 		// --------------------------------------------------------------
 
 		// 找到 各版面的名称 Name="X0101XML"
-		Pattern f2p = Pattern.compile("Name=.*XML");
+		Pattern f2p = Pattern.compile("Name=.*?XML");
 		Matcher f2m = f2p.matcher(code);
 		// --------------------------------------------------------------
 
 		// 找到 各版面配置文件的 url
-		Pattern f3p = Pattern.compile("XML=\".*.xml");
+		Pattern f3p = Pattern.compile("XML=\".*?.xml");
 		Matcher f3m = f3p.matcher(code);
 		// --------------------------------------------------------------
 
 		// 找到 各版面的封面图片 url
-		Pattern f4p = Pattern.compile("Image=\".*.jpg");
+		Pattern f4p = Pattern.compile("Image=\".*?.jpg");
 		Matcher f4m = f4p.matcher(code);
 
 		while (f1m.find()) {

@@ -8,6 +8,7 @@ import com.meldator.CrawlTestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.Deflater;
 
@@ -88,6 +89,23 @@ public class FlashTest extends CrawlTestBase {
 		assertEquals("1", row.get("图片数量"));
 		assertEquals(2, ws.file("e:/jt/yibao/2011-05/28/01/1/0.jpg").length());
 		assertEquals(1, ws.file("e:/imagepage/yibao/2011-05/28/01/page.jpg").length());
+	}
+
+	@Test
+	public void orignMainReadsEveryPageOfAOneLineCfg() throws Exception {
+		String d = "/orign/20110528/";
+		server.put(d + "main.swf", "application/x-shockwave-flash", cws(CFG32));
+		server.page(d + CFG32, "<Pages><Page Number=\"01\" Name=\"要闻\" XML=\"p1.xml\" Image=\"p1.jpg\"/>"
+				+ "<Page Number=\"02\" Name=\"体育\" XML=\"p2.xml\" Image=\"p2.jpg\"/></Pages>");
+		for (int i = 1; i <= 2; i++) {
+			xml(d + "p" + i + ".xml", "<Root><IntroTitle></IntroTitle><Title>第" + i + "版新闻</Title><Content>正文</Content><SoundList/></Root>");
+		}
+		dateNodes(ws.config("原版flash", "com.meldator.newsbakFlash.flash_orignmain", server.base() + "/orign/{linkdate}/", "2011-05/28", "2011-05/28"));
+		ws.crawl("原版flash");
+		List<Map<String, String>> rows = ws.query("select * from 原版flash order by 篇名");
+		assertEquals(ws.output(), 2, rows.size());
+		assertEquals("第2版新闻", rows.get(1).get("篇名"));
+		assertEquals("第02版 (体育)", rows.get(1).get("版次"));
 	}
 
 	@Test
