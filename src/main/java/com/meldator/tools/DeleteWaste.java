@@ -15,7 +15,7 @@ public class DeleteWaste
         String laji2 = "";
         String result = "";
         Pattern f1p = Pattern.compile("<script.{1,}?</script>",
-                Pattern.CASE_INSENSITIVE);
+                Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         Matcher f1m = f1p.matcher(metadata.toLowerCase());
         laji = metadata;
         result = metadata;
@@ -96,7 +96,8 @@ public class DeleteWaste
                     i = 1;
                     continue;
                 }
-                lastCode = lastCode.replace(lastCode.substring(ix, iy + 1), "");
+                lastCode = lastCode.substring(0, ix) + lastCode.substring(iy + 1);
+                ii = ix - 1;
             }
         }
 

@@ -70,7 +70,7 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		server.put("/jjdb/data/20110301/images/p1.jpg", "image/jpeg", new byte[] { 1 });
 		server.put("/jjdb/data/20110301/1/pdf/db0101.pdf", "application/pdf", "%PDF".getBytes());
 		server.put("/jjdb/data/20110301/res/n1.jpg", "image/jpeg", new byte[] { 2, 2 });
-		server.page(d + "1/content_11.htm", "<!--content--><p>经济正文</p><img src=\"../../res/n1.jpg\" /><!--/content-->");
+		server.page(d + "1/content_11.htm", "<!--content--><p>经济正文</p><img src=\"../../res/n1.jpg\" /><img src=\"../../res/n1.jpg\" /><!--/content-->");
 		dateNodes(ws.config("经济导报", "com.meldator.NewsGetterwkq.BT_017Downloader", server.base() + "/jjdb/data/{linkdate}/html/1/partindex.html",
 				"2011-03/01", "2011-03/01", "startText", "<!--content-->", "stoptext", "<!--/content-->"));
 		ws.crawl("经济导报");
@@ -78,6 +78,7 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 		assertEquals("第01版 (要闻)", row.get("版次"));
 		assertEquals("第一条新闻", row.get("篇名"));
 		assertTrue(row.get("全文"), row.get("全文").contains("经济正文"));
+		assertTrue(row.get("全文"), row.get("全文").contains("<img src=\"/jt/"));
 		assertEquals("1", row.get("图片数量"));
 		assertEquals("/bzpdf/jingjidaobao/2011-03/01/01/db0101.pdf", row.get("本地pdf文档"));
 		assertNotNull(find("db0101.pdf"));
