@@ -11,7 +11,7 @@ public class ReplaceImg {
 	        if(db.query("select * from "+tablename+" where 全文 like '%src=\"http://%' or 全文 like" +
 	        		" '%<script%' or 全文  like '%../%'")){
 	            
-	            db.next();
+	            while(db.next()){
 	            int id=db.getInt("编号");
 	            DataBase db2=new DataBase();
 	            String tmp="";            
@@ -21,6 +21,7 @@ public class ReplaceImg {
 	            // 转义单引号，防止拼接到 SQL 中出错
 	            tmp=tmp.replace("'", "''");
 	            System.out.println(db2.execute("update 都市周报 set 全文='"+tmp+"' where 编号="+id));
+	            }
 	        }
 	        
 	    }
