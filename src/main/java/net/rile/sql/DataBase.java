@@ -45,6 +45,10 @@ public class DataBase {
 	public boolean query() {
 		closeStatement();
 		try {
+			if (con == null) {
+				System.err.println("查询失败：" + sql + ":数据库未连接");
+				return false;
+			}
 			stmt = con.createStatement();
 			rs = stmt.executeQuery(sql);
 			return true;
@@ -91,6 +95,10 @@ public class DataBase {
 	public boolean execute() {
 		closeStatement();
 		try {
+			if (con == null) {
+				System.err.println("执行失败：" + sql + ":数据库未连接");
+				return false;
+			}
 			stmt = con.createStatement();
 			stmt.execute(sql);
 			return true;
@@ -145,7 +153,9 @@ public class DataBase {
 	public void close() {
 		closeStatement();
 		try {
-			con.close();
+			if (con != null) {
+				con.close();
+			}
 		} catch (SQLException e) {
 			System.err.println("关闭连接失败：" + e.getMessage());
 		}
