@@ -194,7 +194,7 @@ public class BT_009DownloaderzhaoFilters implements Filters {
 	
 	public String getNewsText2(String page,List listOfImageNum) {
 		String HtmlStream = page;
-		String flagx = nc.getStartText().trim();
+		String flagx = nc.getStartText() == null ? null : nc.getStartText().trim();
 		String l = "";
 		if(flagx != null) {
 			String[] flagxs = flagx.split(":");
@@ -202,7 +202,7 @@ public class BT_009DownloaderzhaoFilters implements Filters {
 				if(HtmlStream.contains(flagxs[i])) l=flagxs[i].trim();
 			}	
 		}
-		String flagy = nc.getStoptext().trim();
+		String flagy = nc.getStoptext() == null ? null : nc.getStoptext().trim();
 		String r = "";
 		if(flagy != null) {
 			String[] flagys = flagy.split(":");
@@ -210,7 +210,7 @@ public class BT_009DownloaderzhaoFilters implements Filters {
 				if(HtmlStream.contains(flagys[i])) r=flagys[i].trim();
 			}	
 		}
-		if(HtmlStream.contains(l) && HtmlStream.contains(r)) {
+		if(!l.equals("") && HtmlStream.contains(l) && HtmlStream.contains(r)) {
 			int px = 0;
 			int py = 0;			
 			
