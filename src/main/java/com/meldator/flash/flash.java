@@ -197,7 +197,7 @@ public class flash extends InterfaceOfInfoDowloader {
 		// 获取URL
 		exchange_urlxml = findPageXML(code);
 
-		Pattern f4p = Pattern.compile("Image=\".*.jpg");
+		Pattern f4p = Pattern.compile("Image=\".*?.jpg");
 		Matcher f4m = f4p.matcher(code);
 		while (f4m.find()) {
 			exchange_urlimg.add(f4m.group().replace("Image=\"", "").trim());
@@ -260,7 +260,7 @@ public class flash extends InterfaceOfInfoDowloader {
 		/**
 		 * 获取 pageName 信息的 正则 pattern
 		 */
-		Pattern f2p = Pattern.compile("Name=.*XML");
+		Pattern f2p = Pattern.compile("Name=.*?XML");
 		ArrayList<String> pagename = new ArrayList<String>();
 		Matcher f2m = f2p.matcher(code);
 
@@ -275,7 +275,7 @@ public class flash extends InterfaceOfInfoDowloader {
 
 		} else {
 
-			f2p = Pattern.compile("Name=.*Xml");
+			f2p = Pattern.compile("Name=.*?Xml");
 			f2m = f2p.matcher(code);
 
 			while (f2m.find()) {
@@ -296,7 +296,7 @@ public class flash extends InterfaceOfInfoDowloader {
 	public ArrayList<String> findPageXML(String code) {
 
 		ArrayList<String> XMLName = new ArrayList<String>();
-		Pattern f3p = Pattern.compile("XML=\".*.xml");
+		Pattern f3p = Pattern.compile("XML=\".*?.xml");
 		Matcher f3m = f3p.matcher(code);
 
 		while (f3m.find()) {
@@ -308,7 +308,7 @@ public class flash extends InterfaceOfInfoDowloader {
 
 		} else {
 
-			f3p = Pattern.compile("Xml=\".*.xml");
+			f3p = Pattern.compile("Xml=\".*?.xml");
 			f3m = f3p.matcher(code);
 
 			while (f3m.find()) {

@@ -188,7 +188,7 @@ public class flash_32 extends InterfaceOfInfoDowloader {
 
 		exchange_urlxml = findPageXML(code);
 
-		Pattern f4p = Pattern.compile("Image=\".*.jpg");
+		Pattern f4p = Pattern.compile("Image=\".*?.jpg");
 		Matcher f4m = f4p.matcher(code);
 		while (f4m.find()) {
 			// get image address
@@ -231,7 +231,7 @@ public class flash_32 extends InterfaceOfInfoDowloader {
 	}
 
 	public ArrayList<String> findPageName(String code) {
-		Pattern f2p = Pattern.compile("Name=.*XML");
+		Pattern f2p = Pattern.compile("Name=.*?XML");
 		ArrayList<String> pagename = new ArrayList<String>();
 		Matcher f2m = f2p.matcher(code);
 		while (f2m.find()) {
@@ -241,7 +241,7 @@ public class flash_32 extends InterfaceOfInfoDowloader {
 		if (pagename.size() >= 1)
 			return pagename;
 
-		f2p = Pattern.compile("Name=.*Xml");
+		f2p = Pattern.compile("Name=.*?Xml");
 		f2m = f2p.matcher(code);
 		while (f2m.find()) {
 			pagename.add(f2m.group().replace("Name=\"", "")
@@ -256,7 +256,7 @@ public class flash_32 extends InterfaceOfInfoDowloader {
 
 	public ArrayList<String> findPageXML(String code) {
 		ArrayList<String> XMLName = new ArrayList<String>();
-		Pattern f3p = Pattern.compile("XML=\".*.xml");
+		Pattern f3p = Pattern.compile("XML=\".*?.xml");
 		Matcher f3m = f3p.matcher(code);
 		while (f3m.find()) {
 			XMLName.add(f3m.group().replace("XML=\"", "").trim());
@@ -265,7 +265,7 @@ public class flash_32 extends InterfaceOfInfoDowloader {
 			return XMLName;
 		}
 
-			f3p = Pattern.compile("Xml=\".*.xml");
+			f3p = Pattern.compile("Xml=\".*?.xml");
 			f3m = f3p.matcher(code);
 			while (f3m.find()) {
 				XMLName.add(f3m.group().replace("Xml=\"", "").trim());

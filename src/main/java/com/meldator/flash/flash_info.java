@@ -148,7 +148,7 @@ public class flash_info extends InterfaceOfInfoDowloader {
 		}
 		exchange_newsPageName =this.findPageName(code);
 		exchange_urlxml =this.findPageXML(code);	
-		Pattern f4p = Pattern.compile("Image=\".*.jpg");
+		Pattern f4p = Pattern.compile("Image=\".*?.jpg");
 		Matcher f4m = f4p.matcher(code);
 		while (f4m.find()) {
 			exchange_urlimg.add(f4m.group().replace("Image=\"", "").trim());	
@@ -183,7 +183,7 @@ public class flash_info extends InterfaceOfInfoDowloader {
 		return "";
 	}
 	public ArrayList<String> findPageName(String code){
-		Pattern f2p = Pattern.compile("Name=.*XML");
+		Pattern f2p = Pattern.compile("Name=.*?XML");
 		ArrayList<String> pagename = new ArrayList<String>();
 		Matcher f2m = f2p.matcher(code);
 		while (f2m.find()) {			
@@ -192,7 +192,7 @@ public class flash_info extends InterfaceOfInfoDowloader {
 		if(pagename.size()>=1)return pagename;
 		
 		
-		f2p = Pattern.compile("Name=.*Xml");
+		f2p = Pattern.compile("Name=.*?Xml");
 		f2m = f2p.matcher(code);
 		while (f2m.find()) {			
 			pagename.add(f2m.group().replace("Name=\"", "").replace("Xml", "").replace("\"", "").trim());
@@ -206,13 +206,13 @@ public class flash_info extends InterfaceOfInfoDowloader {
 	
 	public ArrayList<String> findPageXML(String code){
 		ArrayList<String> XMLName = new ArrayList<String>();
-		Pattern f3p = Pattern.compile("XML=\".*.xml");
+		Pattern f3p = Pattern.compile("XML=\".*?.xml");
 		Matcher f3m = f3p.matcher(code);
 		while (f3m.find()) {
 			XMLName.add(f3m.group().replace("XML=\"", "").trim());	
 		}
 		if(XMLName.size()>=1)return XMLName;
-		f3p = Pattern.compile("Xml=\".*.xml");
+		f3p = Pattern.compile("Xml=\".*?.xml");
 		f3m = f3p.matcher(code);
 		while (f3m.find()) {
 			XMLName.add(f3m.group().replace("Xml=\"", "").trim());	

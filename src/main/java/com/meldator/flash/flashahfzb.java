@@ -198,17 +198,17 @@ public class flashahfzb extends InterfaceOfInfoDowloader {
             exchange_pageNum.add(f1m.group().replace("Number=", "").replace("\"", "").trim());
             numOfXml++;
         }
-        java.util.regex.Pattern f2p = java.util.regex.Pattern.compile("Name=.*XML");
+        java.util.regex.Pattern f2p = java.util.regex.Pattern.compile("Name=.*?XML");
         java.util.regex.Matcher f2m = f2p.matcher(code);
         while (f2m.find()) {
             exchange_newsPageName.add(f2m.group().replace("Name=\"", "").replace("XML", "").replace("\"", "").trim());
         }
-        java.util.regex.Pattern f3p = java.util.regex.Pattern.compile("XML=\".*.xml");
+        java.util.regex.Pattern f3p = java.util.regex.Pattern.compile("XML=\".*?.xml");
         java.util.regex.Matcher f3m = f3p.matcher(code);
         while (f3m.find()) {
             exchange_urlxml.add(f3m.group().replace("XML=\"", "").trim());
         }
-        java.util.regex.Pattern f4p = java.util.regex.Pattern.compile("Image=\".*.jpg");
+        java.util.regex.Pattern f4p = java.util.regex.Pattern.compile("Image=\".*?.jpg");
         java.util.regex.Matcher f4m = f4p.matcher(code);
         while (f4m.find()) {
             exchange_urlimg.add(f4m.group().replace("Image=\"", "").trim());

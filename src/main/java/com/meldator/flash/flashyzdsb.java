@@ -208,19 +208,19 @@ public class flashyzdsb extends InterfaceOfInfoDowloader {
 					"\"", "").trim());
 			numOfXml++;
 		}
-		Pattern f2p = Pattern.compile("Name=.*XML");
+		Pattern f2p = Pattern.compile("Name=.*?XML");
 		Matcher f2m = f2p.matcher(code);
 		while (f2m.find()) {
 			exchange_newsPageName.add(f2m.group().replace("Name=\"", "")
 					.replace("XML", "").replace("\"", "").trim());
 		}
-		Pattern f3p = Pattern.compile("XML=\".*.xml"); // 加上trim()， 如果是文件结束的标记
+		Pattern f3p = Pattern.compile("XML=\".*?.xml"); // 加上trim()， 如果是文件结束的标记
 														// 回车换行会被拿出
 		Matcher f3m = f3p.matcher(code);
 		while (f3m.find()) {
 			exchange_urlxml.add(f3m.group().replace("XML=\"", "").trim());
 		}
-		Pattern f4p = Pattern.compile("Image=\".*.jpg"); // 有可能存在大图，也有可能不存在大图，比如当日没有出报
+		Pattern f4p = Pattern.compile("Image=\".*?.jpg"); // 有可能存在大图，也有可能不存在大图，比如当日没有出报
 		Matcher f4m = f4p.matcher(code);
 		while (f4m.find()) {
 			// 如果存在 大图 网址的话

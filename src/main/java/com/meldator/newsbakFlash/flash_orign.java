@@ -140,19 +140,19 @@ public class flash_orign extends InterfaceOfInfoDowloader {
 			System.out.println(f1m.group().replace("Number=", "").replace("\"","").trim());
 			numOfXml++;
 		}
-		Pattern f2p = Pattern.compile("Name=.*XML");
+		Pattern f2p = Pattern.compile("Name=.*?XML");
 		Matcher f2m = f2p.matcher(code);
 		while(f2m.find()){
 			exchange_newsPageName.add(f2m.group().replace("Name=\"", "").replace("XML", "").replace("\"", "").trim());
 			System.out.println(f2m.group().replace("Name=\"", "").replace("XML", "").replace("\"", "").trim());
 		}
-		Pattern f3p = Pattern.compile("XML=\".*.xml");
+		Pattern f3p = Pattern.compile("XML=\".*?.xml");
 		Matcher f3m = f3p.matcher(code);
 		while(f3m.find()){
 			exchange_urlxml.add(f3m.group().replace("XML=\"", "").trim());
 			System.out.println(f3m.group().replace("XML=\"", "").trim());
 		}
-		Pattern f4p = Pattern.compile("Image=\".*.jpg");
+		Pattern f4p = Pattern.compile("Image=\".*?.jpg");
 		Matcher f4m = f4p.matcher(code);
 		while(f4m.find()){
 			exchange_urlimg.add(f4m.group().replace("Image=\"", "").trim());
