@@ -28,11 +28,11 @@ import org.htmlparser.util.ParserException;
 
 public class minnanribao extends InterfaceOfInfoDowloader{
 	private String ecoding="utf-8";
-	private minnanribaoFFFFF filters;
+	private minnanribaoFilters filters;
 	private Tools tools=new Tools();
 	public minnanribao()
 	{
-		filters=new minnanribaoFFFFF();
+		filters=new minnanribaoFilters();
 	}
 
 	public void run(){

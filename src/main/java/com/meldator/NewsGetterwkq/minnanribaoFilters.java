@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.htmlparser.tags.ImageTag;
 import org.htmlparser.tags.LinkTag;
 
-public class minnanribaoFFFFF implements Filters{
+public class minnanribaoFilters implements Filters{
 	private NewnewspaperConfig nc;
 	private Tools tools=new Tools(); 
 	/**
