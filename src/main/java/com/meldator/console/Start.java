@@ -11,7 +11,7 @@ import com.meldator.GuiTools.CreadeNodeByID;
 public class Start {
 	public static void main(String[] args) throws InterruptedException {
 		if (args.length == 0) {
-			// Console counts the threads of the group of the thread that created it: keep this one alive
+			// Console统计创建它的线程所在线程组的线程数：本线程要一直存活
 			Console console = new Console(System.getProperty("classstore", "classstore"));
 			console.start();
 			console.join();
