@@ -161,5 +161,10 @@ public class u5404u754cu5bfcu62a520110718_u7ec4u88c5u5730u5740 extends Interface
 			}
 
 		}
+
+		Date dateEnd = new Date();
+		dni.setThreadStopTime(dateEnd.toLocaleString());
+		dni.setFlag("downloaded");
+		dns.udpate(dni);
 	}
 }

@@ -114,6 +114,11 @@ public class u57ceu5e02u7ecfu6d4eu5bfcu62a520110426 extends InterfaceOfInfoDowlo
 				ccr.save();//数据保存
 			}
 		}
+
+		Date dateEnd = new Date();
+		this.dni.setThreadStopTime(dateEnd.toLocaleString());
+		this.dni.setFlag("downloaded");
+		dns.udpate(this.dni);
 	}
 
 	private static String pathSegment(String name) {

@@ -129,5 +129,9 @@ public class u5927u540cu665au62a520110426 extends InterfaceOfInfoDowloader
 						
 		}
 
+		Date dateEnd = new Date();
+		this.dni.setThreadStopTime(dateEnd.toLocaleString());
+		this.dni.setFlag("downloaded");
+		this.dns.udpate(dni);
 	}
 }

@@ -131,5 +131,10 @@ public class u6d59u5927u5b81u6ce2u7406u5de5u62a520110501 extends
 				ccr.save();
 			}
 		}
+
+		Date dateEnd = new Date();
+		dni.setThreadStopTime(dateEnd.toLocaleString());
+		dni.setFlag("downloaded");
+		dns.udpate(dni);
 	}
 }

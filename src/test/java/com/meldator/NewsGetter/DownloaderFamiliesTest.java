@@ -183,6 +183,20 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 	}
 
 	@Test
+	public void regexRunEndsDownloaded() throws Exception {
+		String d = "/nbdx/2011-03/01/";
+		server.page(d + "index.htm", "<a href=\"page1.htm\" target=\"_self\">第01版</a> <a href=\"p1.pdf\">要闻</a>");
+		server.page(d + "page1.htm", "<td style=\"font-size:12px\">第01版</td><!-------文章显示标题开始------><a href=\"content_1.htm\">理工新闻</a>"
+				+ "<!-------文章显示标题结束------>");
+		server.page(d + "content_1.htm", "<table><tr><td class=\"NewsContentFont\"><p>理工正文</p></div></td></tr></table>");
+		dateNodes(ws.config("浙大宁波理工报", "com.meldator.NewsGetterhsg.u6d59u5927u5b81u6ce2u7406u5de5u62a520110501", server.base()
+				+ "/nbdx/{linkdate}/index.htm", "2011-03/01", "2011-03/01"));
+		ws.crawl("浙大宁波理工报");
+		assertTrue(onlyRow("浙大宁波理工报").get("全文").contains("理工正文"));
+		assertNotNull(ws.query("select threadStopTime from downloadnode").get(0).get("threadStopTime"));
+	}
+
+	@Test
 	public void htmlparserLinksWithRegexContent() throws Exception {
 		serveFounderArticles("/parser/2011-03/01/");
 		server.page("/parser/2011-03/01/node_1.htm", "<a href=\"node_1.htm\">第01版：要闻</a><img src=\"p1.jpg\" id=\"imgPage\">"
