@@ -42,7 +42,7 @@ public class u8d35u5ddeu5546u62a520110329 extends InterfaceOfInfoDowloader {
             return;
         }
         ArrayList<String> al = tools
-                .getByREX(html, "pageLink[^<>]+>[^<>]+</a>");
+                .getByREX(html, "<span[^<>]+default\\s*>[^<>]+[^>]+>[^>]+pageLink[^<>]+>[^<>]+</a>");
         for (int y = 0; y < al.size(); y++) {
             String pageName1 = tools.getStrByREX(al.get(y), "<span[^<>]+default\\s*>[^<>]+[^>]+>[^>]+>[^<>]+</a>");
             String pageName2 = pageName1.replace("：", "(").replace("</a>", ")");

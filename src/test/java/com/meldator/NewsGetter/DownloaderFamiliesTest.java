@@ -183,6 +183,24 @@ public class DownloaderFamiliesTest extends CrawlTestBase {
 	}
 
 	@Test
+	public void regexPageLinksInTheirSpans() throws Exception {
+		String d = "/gzsb/2011-03/01/";
+		server.page(d + "node_2.htm", "<table><tr><td><span class=default> <img src=dot.gif>第A01版：<a href=node_2.htm class=\"pageLink\">要闻</a>"
+				+ "</span></td></tr></table><img src=\"p1.jpg\" usemap=\"#PagePicMap\"><a href=\"p1.pdf\">p1.pdf</a><a href=content_1.htm><div>贵州新闻</div></a>");
+		server.put(d + "p1.jpg", "image/jpeg", new byte[] { 1 });
+		server.put(d + "p1.pdf", "application/pdf", "%PDF".getBytes());
+		server.page(d + "content_1.htm", "<table><tbody><tr><td></td></tr></tbody></table> </td><founder-content><p>贵州正文</p></founder-content>");
+		dateNodes(ws.config("贵州商报", "com.meldator.NewsGetterhsg.u8d35u5ddeu5546u62a520110329", server.base() + "/gzsb/{linkdate}/node_2.htm",
+				"2011-03/01", "2011-03/01"));
+		ws.crawl("贵州商报");
+		Map<String, String> row = onlyRow("贵州商报");
+		assertEquals("第A01版(要闻)", row.get("版次"));
+		assertEquals("贵州新闻", row.get("篇名"));
+		assertTrue(row.get("全文"), row.get("全文").contains("贵州正文"));
+		assertEquals("e:/bzpdf/guizhoushangbao/2011-03/01/diA01banyaowen/p1.pdf", find("p1.pdf"));
+	}
+
+	@Test
 	public void regexRunEndsDownloaded() throws Exception {
 		String d = "/nbdx/2011-03/01/";
 		server.page(d + "index.htm", "<a href=\"page1.htm\" target=\"_self\">第01版</a> <a href=\"p1.pdf\">要闻</a>");
